@@ -1,0 +1,13 @@
+package com.dradebex.androidui
+
+import android.content.Context
+import kotlin.jvm.functions.Function0
+
+private class ActionPoseGyroCalibration(
+    private val appContext: Context
+) : Function0<Boolean> {
+    /**
+     * Only the "gyro" sensor is requested; the service's result is returned unchanged.
+     */
+    override fun invoke(): Boolean = UsbCaptureService.requestSensorCalibration(appContext, "gyro")
+}

@@ -1,0 +1,18 @@
+package com.dradebex.androidui
+
+import androidx.compose.runtime.MutableState
+
+private class BlueTapFollowUpdate(
+    val follow: Boolean,
+    val target: Int,
+    val configuration: MutableState<TapConfiguration>,
+) : (TapNodeConfiguration) -> TapNodeConfiguration {
+    /**
+     * Turning follow off copies in parametersFor(target); turning it on keeps the stored
+     * parameters.
+     */
+    override fun invoke(current: TapNodeConfiguration): TapNodeConfiguration = current.copy(
+        follow = follow,
+        parameters = if (follow) current.parameters else readConfiguration(configuration).parametersFor(target),
+    )
+}

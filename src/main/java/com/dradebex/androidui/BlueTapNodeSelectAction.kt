@@ -1,0 +1,18 @@
+package com.dradebex.androidui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+
+private class BlueTapNodeSelectAction(
+    val focusManager: FocusManager,
+    val id: Int,
+    val selectedNode: MutableState<Int?>,
+) : () -> Unit {
+    /**
+     * Focus is cleared before switching so no field stays focused across nodes.
+     */
+    override fun invoke() {
+        focusManager.clearFocus()
+        writeSelectedNode(selectedNode, id)
+    }
+}

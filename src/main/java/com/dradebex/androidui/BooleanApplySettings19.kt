@@ -1,0 +1,11 @@
+package com.dradebex.androidui
+
+/**
+ * Ignores the Boolean argument and applies whatever settingsStore currently holds.
+ */
+internal fun BooleanApplySettings19(
+    settingsStore: UiSettingsStore,
+    onAction: (String) -> Unit,
+): (Boolean) -> Unit = {
+    applySettings(settingsStore = settingsStore, onAction = onAction)
+}

@@ -1,0 +1,10 @@
+package com.dradebex.androidui
+
+private class CompensationGroupReset(
+    private val onReset: () -> Unit,
+) : (String) -> Unit {
+    /**
+     * The selected key is ignored, so every selection triggers the same reset.
+     */
+    override fun invoke(_selectedKey: String) = onReset.invoke()
+}

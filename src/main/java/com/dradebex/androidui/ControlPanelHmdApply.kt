@@ -1,0 +1,12 @@
+package com.dradebex.androidui
+
+import android.content.Context
+
+private class ControlPanelHmdApply(
+    private val contextForHmdReset: Context,
+) : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+        // The toggled value is unused; settings are re-applied from the context alone.
+        MainActivity.applyHmdSettings(contextForHmdReset)
+    }
+}

@@ -1,0 +1,10 @@
+package com.dradebex.androidui
+
+private class ControlPanelOpenAction(
+    private val onOpenTap: () -> Unit,
+) : () -> Unit {
+    /**
+     * Adapts onOpenTap to a plain action, calling it once per invocation.
+     */
+    override fun invoke() = onOpenTap.invoke()
+}

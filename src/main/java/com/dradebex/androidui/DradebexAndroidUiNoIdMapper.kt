@@ -1,0 +1,8 @@
+package com.dradebex.androidui
+
+/**
+ * Every string, empty or not, maps to -1L.
+ */
+internal object DradebexAndroidUiNoIdMapper : (String) -> Long {
+    override fun invoke(it: String): Long = -1L
+}

@@ -1,0 +1,17 @@
+package com.dradebex.androidui
+
+import android.content.Context
+import kotlin.jvm.functions.Function1
+
+private class HmdCalibrationWarningCallback(
+    private val context: Context,
+    private val complete: Function1<CalibrationRequestResult, Unit>
+) : Function1<CalibrationRequestResult, Unit> {
+    override fun invoke(result: CalibrationRequestResult) {
+        // Only cancellation posts a notice, and it is set before complete runs.
+        if (result == CalibrationRequestResult.CANCELLED) {
+            UsbCaptureService.setCalibrationNotice(AppLanguage.string(context, R.string.hmd_cancelled))
+        }
+        complete(result)
+    }
+}

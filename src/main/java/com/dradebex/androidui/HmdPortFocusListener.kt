@@ -1,0 +1,13 @@
+package com.dradebex.androidui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusState
+
+private class HmdPortFocusListener(
+    private val portFocusedState: MutableState<Boolean>
+) : (FocusState) -> Unit {
+    override fun invoke(it: FocusState) {
+        // Focus is mirrored into state so the decoration can restyle the field.
+        portFocusedState.value = it.isFocused
+    }
+}

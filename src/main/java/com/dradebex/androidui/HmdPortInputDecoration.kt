@@ -1,0 +1,21 @@
+package com.dradebex.androidui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.dradebex.androidui.ui.blue.BlueInputDecoration
+
+private class HmdPortInputDecoration(
+    private val portFocusedState: MutableState<Boolean>,
+    private val invalidPortState: MutableState<Boolean>
+) : @Composable (@Composable () -> Unit) -> Unit {
+    @Composable
+    override fun invoke(inner: @Composable () -> Unit) {
+        // Both states are read during composition, so a focus change or failed apply recomposes
+        // the decoration.
+        BlueInputDecoration(
+            portFocusedState.value,
+            inner,
+            invalidPortState.value
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.dradebex.androidui
+
+/**
+ * Lets MainActivity.hmdSnapshot be passed where a function returning HmdState is expected.
+ */
+private object HmdSnapshotProvider : () -> HmdState {
+    override fun invoke(): HmdState = MainActivity.hmdSnapshot()
+}

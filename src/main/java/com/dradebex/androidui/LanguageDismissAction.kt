@@ -1,0 +1,12 @@
+package com.dradebex.androidui
+
+import androidx.compose.runtime.MutableState
+
+private class LanguageDismissAction(
+    private val expandedState: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // Closes the menu and leaves the current language unchanged.
+        expandedState.value = false
+    }
+}

@@ -1,0 +1,8 @@
+package com.dradebex.androidui
+
+private object LogPanelItemIdSelector : (KeyLogEntry) -> Any? {
+    /**
+     * Keying by id keeps each row's state attached to its entry as the list shifts.
+     */
+    override fun invoke(it: KeyLogEntry): Any? = it.id
+}

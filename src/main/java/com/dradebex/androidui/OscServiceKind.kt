@@ -1,0 +1,6 @@
+package com.dradebex.androidui
+
+enum class OscServiceKind {
+  QUERY,
+  UDP,
+}

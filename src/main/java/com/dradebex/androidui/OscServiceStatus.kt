@@ -1,0 +1,9 @@
+package com.dradebex.androidui
+
+enum class OscServiceStatus {
+  RESOLVING,
+  QUERYING,
+  QUERY_READY,
+  ADVERTISED,
+  FAILED,
+}

@@ -1,0 +1,9 @@
+package com.dradebex.androidui
+
+private class OutputOriginResetAction(private val onAction: (String) -> Unit) : (String) -> Unit {
+    override fun invoke(message: String) {
+        // Resets first, so the reported message always follows a completed reset call.
+        MainActivity.resetOutputOrigin()
+        onAction("输出原点已重置 · $message")
+    }
+}

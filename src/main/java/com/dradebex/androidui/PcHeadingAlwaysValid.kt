@@ -1,0 +1,10 @@
+package com.dradebex.androidui
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Always-true guard, so validity never blocks PC heading calibration.
+ */
+private object PcHeadingAlwaysValid : Function0<Boolean> {
+    override fun invoke(): Boolean = true
+}

@@ -1,0 +1,15 @@
+package com.dradebex.androidui
+
+import android.content.Context
+import kotlin.jvm.functions.Function0
+
+private class PcHeadingCalibrationAction(
+    private val valid: Function0<Boolean>,
+    private val appContext: Context
+) : Function0<Boolean> {
+    /**
+     * Short-circuits: when invalid, the service is never called and false is returned.
+     */
+    override fun invoke(): Boolean =
+        valid() && UsbCaptureService.requestPcHeadingCalibration(appContext)
+}

@@ -1,0 +1,9 @@
+package com.dradebex.androidui
+
+/**
+ * Holds the current choice, null when none, with the callback that changes it.
+ */
+private data class RedirectSliderSelection(
+    val selected: String?,
+    val select: (String) -> Unit
+)

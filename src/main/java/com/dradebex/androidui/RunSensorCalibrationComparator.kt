@@ -1,0 +1,13 @@
+package com.dradebex.androidui
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders sensor identities by ascending nodeId; equal nodeIds compare as equal.
+ */
+class RunSensorCalibrationComparator : Comparator<SensorIdentity> {
+    override fun compare(
+        o1: SensorIdentity,
+        o2: SensorIdentity,
+    ): Int = compareValues(o1.nodeId, o2.nodeId)
+}

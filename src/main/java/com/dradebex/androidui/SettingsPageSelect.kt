@@ -1,0 +1,12 @@
+package com.dradebex.androidui
+
+import androidx.compose.runtime.MutableState
+
+private class SettingsPageSelect(
+    private val settingsPageState: MutableState<SettingsPage>
+) : (SettingsPage) -> Unit {
+    override fun invoke(page: SettingsPage) {
+        // Selecting the current page again just writes the same value.
+        settingsPageState.value = page
+    }
+}

@@ -1,0 +1,8 @@
+package com.dradebex.androidui
+
+/**
+ * A shared stateless callback for rows that need a handler but do nothing.
+ */
+private object SkeletonParameterRowNoOp : () -> Unit {
+    override fun invoke(): Unit {}
+}

@@ -1,0 +1,16 @@
+package com.dradebex.androidui
+
+import android.util.Log
+
+import kotlin.collections.listOf
+
+internal class UsbCaptureServiceDispatchTapEventsRunner4(
+                private val service: UsbCaptureService,
+            ) : Function2<TapRule, Exception, Unit> {
+                override fun invoke(rule: TapRule, err: Exception) {
+                    // On failure, logs the rule id with the exception, then reports the action as
+                    // not accepted.
+                    Log.w("DradebexCaptureService", "Tap rule ${rule.id} failed", err)
+                    service.reportTapAction(listOf(rule.nodeId), rule.action, false)
+                }
+            }

@@ -1,0 +1,13 @@
+package com.dradebex.androidui.ui.blue
+
+/**
+ * The node id is fixed when this is built, so later selection changes do not retarget it.
+ */
+private class NodeInlineShutdownAction(
+    private val onShutdownRequested: (Int) -> Unit,
+    private val selected: Int,
+) : () -> Unit {
+    override fun invoke() {
+        onShutdownRequested(selected)
+    }
+}
