@@ -16,6 +16,7 @@ public class AndroidPrep {
         Path aars = Path.of(args[0]), testAars = Path.of(args[1]), target = Path.of(args[2]).toAbsolutePath(), project = Path.of(args[3]).toAbsolutePath();
         Path classes = target.resolve("classes"), testClasses = target.resolve("test-classes");
         Path work = target.resolve("android");
+        Files.createDirectories(target.resolve("tmp"));
         deleteTree(work);
         Files.createDirectories(work);
         List<String> packages = new ArrayList<>();

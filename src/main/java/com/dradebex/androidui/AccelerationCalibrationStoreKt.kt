@@ -2,7 +2,7 @@
 
 package com.dradebex.androidui
 
-fun calibrationIdentities(
+internal fun calibrationIdentities(
     snapshots: FloatArray?,
     includedNodeIds: Set<Int>? = null,
 ): List<SensorIdentity>? {

@@ -44,7 +44,7 @@ internal fun ActionCalibrationContent(
     availableHeight: Dp,
     status: String,
     statusColor: Color,
-    progress: ActionCalibrationProgress,
+    progress: ActionCalibrationProgress?,
     countdown: Int?,
     hadHmdHeight: MutableState<Boolean>,
     liveHmd: MutableState<HmdState>
@@ -177,35 +177,38 @@ internal fun ActionCalibrationContent(
 
 @Composable
 private fun HmdCalibrationOverlayConfirmLabel(colors: BluePalette) {
+    val text = blueLocalizedText("确认")
     Text(
-        blueLocalizedText("确认"),
-        color = colors.primary,
-        fontSize = BlueUiDimensions.action,
+        text,
+        color = colors.accent,
+        fontSize = BlueUiDimensions.actionText(text),
         fontWeight = FontWeight.SemiBold
     )
 }
 
 @Composable
 private fun HmdCalibrationOverlayDismissLabel(colors: BluePalette) {
+    val text = blueLocalizedText("关闭")
     Text(
-        blueLocalizedText("关闭"),
+        text,
         color = colors.muted,
-        fontSize = BlueUiDimensions.action,
+        fontSize = BlueUiDimensions.actionText(text),
         fontWeight = FontWeight.SemiBold
     )
 }
 
 @Composable
 private fun HmdCalibrationOverlayOutlinedLabel(phase: ActionCalibrationPhase) {
+    val text = blueLocalizedText(
+        when (phase) {
+            ActionCalibrationPhase.QUEUED -> "取消待录制"
+            ActionCalibrationPhase.RUNNING -> "停止录制"
+            else -> "退出"
+        }
+    )
     Text(
-        blueLocalizedText(
-            when (phase) {
-                ActionCalibrationPhase.QUEUED -> "取消待录制"
-                ActionCalibrationPhase.RUNNING -> "停止录制"
-                else -> "退出"
-            }
-        ),
-        fontSize = BlueUiDimensions.action,
+        text,
+        fontSize = BlueUiDimensions.actionText(text),
         fontWeight = FontWeight.SemiBold
     )
 }

@@ -23,10 +23,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -44,8 +42,7 @@ import kotlinx.coroutines.delay
 import kotlin.math.roundToInt
 
 /**
- * The default snapshot wraps the native call in runCatching, so a failure reads as a headset that
- * is not alive with eye height 0.
+ * The default snapshot reads the headset OSC receiver through MainActivity.hmdSnapshot.
  */
 @Composable
 fun ActionCalibrationOverlay(
@@ -55,25 +52,22 @@ fun ActionCalibrationOverlay(
     progress: ActionCalibrationProgress?,
     onStopAction: () -> Unit,
     onDismiss: () -> Unit,
-    hmdSnapshot: () -> HmdState = {
-        val nativeState = runCatching { HmdNative.getHmdState() }.getOrNull()
-        HmdState(nativeState?.alive == true, nativeState?.eyeHeight ?: 0f)
-    },
+    hmdSnapshot: () -> HmdState = HmdSnapshotProvider,
 ) {
     val colors = BlueUi.colors
-    var liveHmd by remember { mutableStateOf(hmdSnapshot()) }
+    val liveHmd = remember { mutableStateOf(hmdSnapshot()) }
     // Latches to true once any valid headset height has been seen, and is never cleared while this
     // overlay stays composed.
-    var hadHmdHeight by remember { mutableStateOf(false) }
+    val hadHmdHeight = remember { mutableStateOf(false) }
     // Poll the headset state until the height calibration has completed.
     LaunchedEffect(heightState.completed) {
         // Polling stops once height calibration completes. It restarts only if completed flips
         // back to false, and liveHmd keeps its last polled value in between.
         if (heightState.completed) return@LaunchedEffect
         while (true) {
-            liveHmd = hmdSnapshot()
-            if (liveHmd.alive && HmdHeightScale.estimatedHeight(liveHmd.eyeHeight) != null) {
-                hadHmdHeight = true
+            liveHmd.value = hmdSnapshot()
+            if (liveHmd.value.alive && HmdHeightScale.estimatedHeight(liveHmd.value.eyeHeight) != null) {
+                hadHmdHeight.value = true
             }
             // Polls four times per second.
             delay(250)
@@ -125,20 +119,20 @@ fun ActionCalibrationOverlay(
             border = BorderStroke(1.dp, colors.border),
             shadowElevation = 8.dp,
         ) {
-            ActionCalibrationOverlayContent(
-                compactHeight = compactHeight,
-                phase = actionPhase,
+            ActionCalibrationContent(
+                compact = compactHeight,
+                actionPhase = actionPhase,
                 colors = colors,
                 onStopAction = onStopAction,
-                displayHeightMeters = displayHeightMeters,
+                estimatedHeight = displayHeightMeters,
                 onDismiss = onDismiss,
                 heightState = heightState,
-                displayImage = displayImage,
+                image = displayImage,
                 availableHeight = maxHeight,
-                visibleStatus = status,
-                visibleStatusColor = visibleStatusColor,
+                status = status,
+                statusColor = visibleStatusColor,
                 progress = progress,
-                remainingSeconds = remainingSeconds,
+                countdown = remainingSeconds,
                 hadHmdHeight = hadHmdHeight,
                 liveHmd = liveHmd,
             )
@@ -147,7 +141,7 @@ fun ActionCalibrationOverlay(
 }
 
 @Composable
-private fun CalibrationPoseImage(
+internal fun CalibrationPoseImage(
     image: Int,
     height: Dp,
     modifier: Modifier = Modifier,
@@ -171,7 +165,7 @@ private fun CalibrationPoseImage(
 }
 
 @Composable
-private fun CalibrationStatusCard(
+internal fun CalibrationStatusCard(
     status: String,
     statusColor: Color,
     actionPhase: ActionCalibrationPhase?,
@@ -236,7 +230,7 @@ private fun CalibrationStatusCard(
 }
 
 @Composable
-private fun CalibrationHeightRow(label: String, value: String) {
+internal fun CalibrationHeightRow(label: String, value: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth(),

@@ -1,6 +1,6 @@
 package com.dradebex.androidui
 
-object ActionCalibrationPlan {
+internal object ActionCalibrationPlan {
     /**
      * A-Pose always comes first as the reference; T-Pose gets no code without arms; B-Pose is
      * optional.

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 
 @SuppressLint("ComposableNaming")
 @Composable
-private fun RowScope.ActionPhaseLabel(phase: ActionCalibrationPhase) {
+internal fun RowScope.ActionPhaseLabel(phase: ActionCalibrationPhase) {
     // STOPPING and COMMITTING have their own text; every other phase, including QUEUED and
     // RUNNING, shows emergency stop.
     Text(

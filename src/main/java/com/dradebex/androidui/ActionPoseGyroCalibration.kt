@@ -1,9 +1,8 @@
 package com.dradebex.androidui
 
 import android.content.Context
-import kotlin.jvm.functions.Function0
 
-private class ActionPoseGyroCalibration(
+internal class ActionPoseGyroCalibration(
     private val appContext: Context
 ) : Function0<Boolean> {
     /**

@@ -3,7 +3,7 @@ package com.dradebex.androidui
 /**
  * deadlineElapsedMs defaults to null, meaning no deadline is set.
  */
-internal data class AntiMagRestartState(
+data class AntiMagRestartState(
     val revision: Long,
     val deadlineElapsedMs: Long? = null,
 )

@@ -3,7 +3,7 @@ package com.dradebex.androidui
 /**
  * Forwards each new value unchanged, with no filtering or stored state.
  */
-private class AntiMagneticChangeHandler(
+internal class AntiMagneticChangeHandler(
     private val onAntiMagneticChanged: (Boolean) -> Unit,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

@@ -22,7 +22,7 @@ object AppNotices {
     val events = mutableEvents.asSharedFlow()
     private val antiMagRevision = AtomicLong()
     private val mutableAntiMagRestart = MutableStateFlow<AntiMagRestartState?>(null)
-    val antiMagRestart = mutableAntiMagRestart.asStateFlow()
+    internal val antiMagRestart = mutableAntiMagRestart.asStateFlow()
 
     /**
      * Supersedes every earlier revision and clears any pending wait, even one that already has a

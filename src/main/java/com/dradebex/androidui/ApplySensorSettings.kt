@@ -2,7 +2,7 @@ package com.dradebex.androidui
 
 import android.view.SurfaceView
 
-private class ApplySensorSettings(
+internal class ApplySensorSettings(
     private val settingsStore: UiSettingsStore,
     private val renderSurface: SurfaceView
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.dradebex.androidui
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 
-private class BlueTapClearSelectionAction(
+internal class BlueTapClearSelectionAction(
     val focusManager: FocusManager,
     val selectedNode: MutableState<Int?>,
 ) : () -> Unit {

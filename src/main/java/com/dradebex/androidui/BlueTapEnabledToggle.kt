@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import java.util.SortedSet
 
-private class BlueTapEnabledToggle(
+internal class BlueTapEnabledToggle(
     val target: Int,
     val online: SortedSet<Int>,
     val configuration: MutableState<TapConfiguration>,

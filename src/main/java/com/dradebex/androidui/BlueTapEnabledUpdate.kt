@@ -3,6 +3,6 @@ package com.dradebex.androidui
 /**
  * Changes only the enabled flag; follow and parameters carry over.
  */
-private class BlueTapEnabledUpdate(val enabled: Boolean) : (TapNodeConfiguration) -> TapNodeConfiguration {
+internal class BlueTapEnabledUpdate(val enabled: Boolean) : (TapNodeConfiguration) -> TapNodeConfiguration {
     override fun invoke(it: TapNodeConfiguration): TapNodeConfiguration = it.copy(enabled = enabled)
 }

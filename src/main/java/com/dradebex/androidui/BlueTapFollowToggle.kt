@@ -3,7 +3,7 @@ package com.dradebex.androidui
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 
-private class BlueTapFollowToggle(
+internal class BlueTapFollowToggle(
     val focusManager: FocusManager,
     val target: Int,
     val configuration: MutableState<TapConfiguration>,

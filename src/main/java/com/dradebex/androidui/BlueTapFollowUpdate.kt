@@ -2,7 +2,7 @@ package com.dradebex.androidui
 
 import androidx.compose.runtime.MutableState
 
-private class BlueTapFollowUpdate(
+internal class BlueTapFollowUpdate(
     val follow: Boolean,
     val target: Int,
     val configuration: MutableState<TapConfiguration>,
@@ -12,7 +12,7 @@ private class BlueTapFollowUpdate(
      * parameters.
      */
     override fun invoke(current: TapNodeConfiguration): TapNodeConfiguration = current.copy(
-        follow = follow,
+        followGlobal = follow,
         parameters = if (follow) current.parameters else readConfiguration(configuration).parametersFor(target),
     )
 }

@@ -12,7 +12,7 @@ import com.dradebex.androidui.ui.blue.bluePanelValueTextSize
  * Shown in the accent color only while no node is selected, marking the global parameters as the
  * current target.
  */
-private class BlueTapGlobalParamsLabel(
+internal class BlueTapGlobalParamsLabel(
     val selectedNode: MutableState<Int?>,
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -2,7 +2,7 @@ package com.dradebex.androidui
 
 import androidx.compose.runtime.MutableState
 
-private class BlueTapHomeVisibilityToggle(
+internal class BlueTapHomeVisibilityToggle(
     val settings: UiSettingsStore,
     val showHome: MutableState<Boolean>,
 ) : (Boolean) -> Unit {

@@ -3,7 +3,7 @@ package com.dradebex.androidui
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 
-private class BlueTapNodeSelectAction(
+internal class BlueTapNodeSelectAction(
     val focusManager: FocusManager,
     val id: Int,
     val selectedNode: MutableState<Int?>,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.focus.FocusManager
 import java.util.SortedSet
 
-private class BlueTapNodeTilesContent(
+internal class BlueTapNodeTilesContent(
     val online: SortedSet<Int>,
     val pulseSequences: SnapshotStateMap<Int, Int>,
     val configuration: MutableState<TapConfiguration>,

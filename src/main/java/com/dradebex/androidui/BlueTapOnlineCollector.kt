@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import java.util.SortedSet
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BlueTapOnlineCollector(
+internal class BlueTapOnlineCollector(
     val currentOnline: State<SortedSet<Int>>,
     val pulseSequences: SnapshotStateMap<Int, Int>,
 ) : FlowCollector<List<Int>> {

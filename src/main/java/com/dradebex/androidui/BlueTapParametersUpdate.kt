@@ -2,7 +2,7 @@ package com.dradebex.androidui
 
 import androidx.compose.runtime.MutableState
 
-private class BlueTapParametersUpdate(
+internal class BlueTapParametersUpdate(
     val target: Int,
     val configuration: MutableState<TapConfiguration>,
     val store: TapAssignmentStore,

@@ -3,7 +3,7 @@ package com.dradebex.androidui
 /**
  * Stops following and restores default TapParameters; the enabled flag is kept.
  */
-private data object BlueTapResetParametersUpdate : (TapNodeConfiguration) -> TapNodeConfiguration {
+internal data object BlueTapResetParametersUpdate : (TapNodeConfiguration) -> TapNodeConfiguration {
     override fun invoke(it: TapNodeConfiguration): TapNodeConfiguration =
-        it.copy(follow = false, parameters = TapParameters())
+        it.copy(followGlobal = false, parameters = TapParameters())
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.DisposableEffectScope
 /**
  * Enables nothing on entry; it only arranges the reset on dispose.
  */
-private data object BlueTapTestOnlyEffect : (DisposableEffectScope) -> DisposableEffectResult {
+internal data object BlueTapTestOnlyEffect : (DisposableEffectScope) -> DisposableEffectResult {
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult = BlueTapTestOnlyReset()
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Turns tap-test-only mode off whenever the owning effect is disposed.
  */
-private class BlueTapTestOnlyReset : DisposableEffectResult {
+internal class BlueTapTestOnlyReset : DisposableEffectResult {
     override fun dispose() = UsbCaptureService.setTapTestOnly(false)
 }

@@ -2,7 +2,7 @@ package com.dradebex.androidui
 
 import java.util.Locale
 
-private data object BlueTapTwoDigitFormatter : (Int) -> CharSequence {
+internal data object BlueTapTwoDigitFormatter : (Int) -> CharSequence {
     /**
      * Locale.US keeps ASCII digits: 7 gives "07", 123 stays "123".
      */

@@ -29,18 +29,18 @@ internal class BoxWithConstraintsContent(private val wideLayout: Boolean,
     private val externalSkeletonDiagram: Boolean,
     private val skeletonDiagramTransform: SkeletonDiagramTransform,
     private val renderSurface: SurfaceView,
-    private val message: OperationNotice,
+    private val message: OperationNotice?,
     private val dashboardPageState: MutableState<BlueDashboardPage>,
     private val toggleNodes: () -> Unit,
     private val activePanelState: MutableState<Panel?>,
-    private val tapReturnPanelState: MutableState<Panel>,
+    private val tapReturnPanelState: MutableState<Panel?>,
     private val onAntiMagneticChanged: (Boolean) -> Unit,
     private val showShutdownConfirmationState: MutableState<Boolean>,
-    private val selectedNodeState: MutableState<Int>,
-    private val actionCalibrationPhaseState: MutableState<ActionCalibrationPhase>,
-    private val actionCalibrationProgressState: MutableState<ActionCalibrationProgress>,
+    private val selectedNodeState: MutableState<Int?>,
+    private val actionCalibrationPhaseState: MutableState<ActionCalibrationPhase?>,
+    private val actionCalibrationProgressState: MutableState<ActionCalibrationProgress?>,
     private val calibrationDialogVisibleState: MutableState<Boolean>,
-    private val skeletonDiagramDisplayState: MutableState<SkeletonDiagramDisplay>,
+    private val skeletonDiagramDisplayState: MutableState<SkeletonDiagramDisplay?>,
     private val previewEnabledState: MutableState<Boolean>,
     private val settingsStore: UiSettingsStore,
     private val oscEnabledState: MutableState<Boolean>,
@@ -86,28 +86,28 @@ internal class BoxWithConstraintsContent(private val wideLayout: Boolean,
             skeletonDiagramTransform = skeletonDiagramTransform,
             skeletonSurface = renderSurface,
             previewEnabled = previewEnabledState.value,
-            onPreviewChanged = PreviewToggleLambda(settingsStore, renderSurface, previewEnabledState),
+            onPreviewChanged = PreviewToggleHandler(settingsStore, renderSurface, previewEnabledState),
             oscEnabled = oscEnabledState.value,
             message = message,
             dashboardPage = dashboardPageState.value,
-            onDashboardPageChanged = remember(dashboardPageState) { DashboardPageSetter(dashboardPageState) },
+            onDashboardPageChanged = remember(dashboardPageState) { DashboardPageSelected(dashboardPageState) },
             onToggleNodes = toggleNodes,
             panelsVisible = activePanelState.value == null && dashboardPageState.value == BlueDashboardPage.CONTROLS,
             nodesPageVisible = activePanelState.value == null && dashboardPageState.value == BlueDashboardPage.NODES,
-            onRecordingCalibration = remember(activePanelState) { ActivePanelClearer(activePanelState) },
-            onSettingsOpen = remember(activePanelState) { ActivePanelClearer(activePanelState) },
-            onReceiverOpen = remember(tapReturnPanelState, activePanelState) { TapReturnPanelHandler(tapReturnPanelState, activePanelState) },
+            onHomeControl = remember(activePanelState) { PanelControlSelected(activePanelState) },
+            onHomeOutput = remember(activePanelState) { PanelOutputSelected(activePanelState) },
+            onHomeTap = remember(tapReturnPanelState, activePanelState) { PanelTapSelected(tapReturnPanelState, activePanelState) },
             onAntiMagneticChanged = onAntiMagneticChanged,
-            onTapMagneticChanged = AntiMagneticIgnored,
-            onShutdown = ShutdownCommandLambda(settingsStore, oscEnabledState, lastOutputLogSignatureState, operationNotices),
-            onShutdownConfirmationChanged = remember(showShutdownConfirmationState) { ShutdownConfirmationSetter(showShutdownConfirmationState) },
+            onPoseFilterChanged = PoseFilterToggle,
+            onOscChanged = OscToggleHandler(settingsStore, oscEnabledState, lastOutputLogSignatureState, operationNotices),
+            onShutdownAll = remember(showShutdownConfirmationState) { ShutdownConfirmationShow(showShutdownConfirmationState) },
             selectedNode = selectedNodeState.value,
             selectedCubePoseValid = selectedCubePoseValidState.value,
             nodes = liveNodesState.value,
-            onSelectedNodeChanged = remember(selectedNodeState) { SelectedNodeSetter(selectedNodeState) },
-            onNodeOffsetMmChanged = ItemSelectedLambda(renderSurface, operationNotices),
-            onCalibrationAction = SettingsActionLambda(settingsStore, oscEnabledState, lastOutputLogSignatureState, operationNotices),
-            onCalibrationIntent = CalibrationActionLambda(
+            onSelectedNodeChanged = remember(selectedNodeState) { NodeSelected(selectedNodeState) },
+            onShutdownRequested = ShutdownRequestHandler(renderSurface, operationNotices),
+            onOutputConfigurationChanged = OutputConfigurationApply(settingsStore, oscEnabledState, lastOutputLogSignatureState, operationNotices),
+            onAction = HeadingActionHandler(
                 headingSyncPending = headingSyncPendingState,
                 oscEnabled = oscEnabledState,
                 renderSurface = renderSurface,
@@ -141,36 +141,36 @@ internal class BoxWithConstraintsContent(private val wideLayout: Boolean,
                 wideLayout = wideLayout,
                 externalSkeletonDiagram = externalSkeletonDiagram,
                 skeletonDiagramTransform = skeletonDiagramTransform,
-                onSkeletonDisplayCycle = remember(skeletonDiagramDisplayState) { SkeletonDisplayCycler(skeletonDiagramDisplayState) },
-                onFixedLandscapeChanged = remember(fixedLandscapeState) { FixedLandscapeSetter(fixedLandscapeState) },
+                onSkeletonDiagramDisplay = remember(skeletonDiagramDisplayState) { SkeletonDiagramHandler(skeletonDiagramDisplayState) },
+                onFixedLandscapeChanged = remember(fixedLandscapeState) { FixedLandscapeToggle(fixedLandscapeState) },
                 panel = panel,
                 oscEnabled = oscEnabledState.value,
                 websocketListening = websocketListeningState.value,
-                onReceiverPortAndRole = ReceiverCommandLambda(settingsStore, oscEnabledState, lastOutputLogSignatureState, operationNotices),
-                onReceiverViewReset = ViewResetLambda(settingsStore, renderSurface),
+                onOutputConfigurationChanged = OutputConfigurationApply(settingsStore, oscEnabledState, lastOutputLogSignatureState, operationNotices),
+                onSensorSettingsChanged = ApplySensorSettings(settingsStore, renderSurface),
                 onAntiMagneticChanged = onAntiMagneticChanged,
                 nodes = liveNodesState.value,
                 receiverConnected = receiverConnectedState.value,
                 settingsPage = settingsPageState.value,
-                onSettingsPageChanged = remember(settingsPageState) { SettingsPageSetter(settingsPageState) },
+                onSettingsPageChanged = remember(settingsPageState) { SettingsPageSelect(settingsPageState) },
                 onClose = remember(activePanelState, panel, tapReturnPanelState) {
                     // panel is part of the key, so switching panels builds a new dismiss callback
                     // that holds the current panel.
-                    PanelDismissLambda(panel, tapReturnPanelState, activePanelState)
+                    ReturnFromTap(panel, tapReturnPanelState, activePanelState)
                 },
-                onReturnToReceiver = remember(tapReturnPanelState, activePanelState) {
+                onOpenTap = remember(tapReturnPanelState, activePanelState) {
                     // This is keyed only on the two state holders, so the same instance survives
                     // panel changes.
-                    PanelReturnLambda(tapReturnPanelState, activePanelState)
+                    OpenTap(tapReturnPanelState, activePanelState)
                 },
-                onIntentOrSettingValue = CalibrationDialogTextLambda(renderSurface, uiScope, calibrationHeightUiState, calibrationDialogVisibleState, calibrationKindState, calibrationStatusTrackingState, calibrationDialogTextState, operationNotices, oscEnabledState, headingSyncPendingState, settingsStore),
-                onPreview = CalibrationConfirmLambda(renderSurface, operationNotices),
-                onAction = CalibrationCancelLambda(renderSurface),
-                onOfflineLoad = remember(onOfflineLoadRequested) { OfflineLoadLambda(onOfflineLoadRequested) },
+                onAction = HandleAction(renderSurface, uiScope, calibrationHeightUiState, calibrationDialogVisibleState, calibrationKindState, calibrationStatusTrackingState, calibrationDialogTextState, operationNotices, oscEnabledState, headingSyncPendingState, settingsStore),
+                onFirmwareUpdate = FirmwareUpdateRequest(renderSurface, operationNotices),
+                onFirmwareCancel = FirmwareCancelAction(renderSurface),
+                onOfflineLoad = remember(onOfflineLoadRequested) { OfflineLoadAction(onOfflineLoadRequested) },
                 onOfflineBundledLoad = remember(onBundledOfflineLoadRequested, offlineMessageState) {
                     // This is rebuilt only if the loader function or the message state holder
                     // changes.
-                    OfflineBundledLoadLambda(onBundledOfflineLoadRequested, offlineMessageState)
+                    BundledOfflineLoadHandler(onBundledOfflineLoadRequested, offlineMessageState)
                 },
                 offlinePlaying = offlinePlayingState.value,
                 offlineLooping = offlineLoopingState.value,
@@ -180,10 +180,10 @@ internal class BoxWithConstraintsContent(private val wideLayout: Boolean,
                 recordingFrameCount = recordingFrameCountState.value,
                 recordingPath = recordingPathState.value,
                 offlineMessage = offlineMessageState.value,
-                onRecordingToggle = CaptureFrameLambda(renderSurface, recordingState, operationNotices, recordingPathState, recordingFrameCountState),
-                onOfflinePlayingChanged = CapturePlayLambda(renderSurface, offlinePlayingState),
-                onOfflineLoopingChanged = CaptureLoopLambda(settingsStore, offlineLoopingState),
-                onOfflineStop = CaptureStopLambda(operationNotices),
+                onRecordingToggle = RecordingToggle(renderSurface, recordingState, operationNotices, recordingPathState, recordingFrameCountState),
+                onOfflinePlayingChanged = OfflinePlaybackToggle(renderSurface, offlinePlayingState),
+                onOfflineLoopingChanged = OfflineLoopingToggle(settingsStore, offlineLoopingState),
+                onClearOffline = ClearOfflineData(operationNotices),
             )
         }
         // Calibration dialogs are drawn after the capture overlay and therefore sit above it.
@@ -194,18 +194,18 @@ internal class BoxWithConstraintsContent(private val wideLayout: Boolean,
                 // A blank dialog text is replaced with a fixed placeholder, so the overlay never
                 // shows empty text.
                 ActionCalibrationOverlay(
-                    text                = calibrationDialogTextState.value.ifBlank { "校准准备中…" },
-                    height              = calibrationHeightUiState.value,
-                    phase               = actionCalibrationPhaseState.value,
+                    status              = calibrationDialogTextState.value.ifBlank { "校准准备中…" },
+                    heightState         = calibrationHeightUiState.value,
+                    actionPhase         = actionCalibrationPhaseState.value,
                     progress            = actionCalibrationProgressState.value,
-                    onFinish            = remember(actionCalibrationPhaseState, actionCalibrationProgressState) {
+                    onStopAction        = remember(actionCalibrationPhaseState, actionCalibrationProgressState) {
                         // This is keyed on both state holders that it updates.
-                        ActionCalibrationFinisher(actionCalibrationPhaseState, actionCalibrationProgressState)
+                        StopActionCalibration(actionCalibrationPhaseState, actionCalibrationProgressState)
                     },
                     onDismiss           = remember(calibrationDialogVisibleState) {
                         // This is keyed only on the visibility state, which is the one thing it
                         // changes.
-                        ActionCalibrationDismisser(calibrationDialogVisibleState)
+                        CalibrationDialogDismiss(calibrationDialogVisibleState)
                     },
                 )
             } else {
@@ -216,8 +216,8 @@ internal class BoxWithConstraintsContent(private val wideLayout: Boolean,
                     text = calibrationDialogTextState.value.ifBlank { "校准准备中…" },
                     height = calibrationHeightUiState.value,
                     phase = actionCalibrationPhaseState.value,
-                    onFinish = NoOpCalibrationAction,
-                    onDismiss = remember(calibrationDialogVisibleState) { CalibrationDismisser(calibrationDialogVisibleState) },
+                    onFinish = DradebexAndroidUiEmptyAction,
+                    onDismiss = remember(calibrationDialogVisibleState) { CalibrationDialogDismiss(calibrationDialogVisibleState) },
                 )
             }
         }
@@ -225,14 +225,17 @@ internal class BoxWithConstraintsContent(private val wideLayout: Boolean,
         // stacks above them.
         headingPresentationState.value?.let { presentation ->
             HeadingCalibrationOverlay(
-                presentation = presentation,
+                state = presentation,
                 onDismiss = remember(presentation, headingPresentationState) {
                     // presentation is part of the key, so each new presentation gets its own
                     // dismisser.
-                    HeadingCalibrationDismisser(presentation, headingPresentationState)
+                    HeadingCalibrationDismiss(presentation, headingPresentationState)
                 },
             )
         }
+        // The prompts a calibration request may raise before it runs open as dialogs.
+        SensorCalibrationPromptDialog(calibrationKindState, calibrationDialogVisibleState, calibrationStatusTrackingState, calibrationDialogTextState)
+        HmdCalibrationPromptDialog()
         // The notice is placed last so it draws over every overlay, centred along the bottom edge.
         BlueInlineNotice(
             modifier = with(scope) { Modifier.align(Alignment.BottomCenter) },

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Removes the clock row's lifecycle observer from its owner when disposed.
  */
-private class BridgeLocalClockRowDisposable(
+internal class BridgeLocalClockRowDisposable(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -9,7 +9,7 @@ import androidx.lifecycle.LifecycleOwner
  * Lifecycle observer that updates `activeState` on every lifecycle event. Uses the
  * lifecycle's own current state rather than inferring it from the event.
  */
-private class BridgeLocalClockRowObserver(
+internal class BridgeLocalClockRowObserver(
     private val owner: LifecycleOwner,
     private val activeState: MutableState<Boolean>,
 ) : LifecycleEventObserver {

@@ -25,7 +25,7 @@ object BridgeLog {
     }
 
     @Synchronized
-    fun add(@StringRes message: Int, args: Array<String>, warning: Boolean = false) {
+    fun add(@StringRes message: Int, vararg args: String, warning: Boolean = false) {
         if (!enabled) return
         val now = System.currentTimeMillis()
         // Arrays compare by identity, so args are matched as lists.

@@ -1,7 +1,7 @@
 package com.dradebex.androidui
 
 /** Maps a list index to the content type of the item at that index. */
-private class BridgeLogPanelContentTypeAt(
+internal class BridgeLogPanelContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -13,7 +13,7 @@ import java.util.Date
 /**
  * Renders one bridge log row and applies warning colouring.
  */
-private class BridgeLogPanelItem(
+internal class BridgeLogPanelItem(
     private val items: List<BridgeLogEntry>,
     private val formatter: SimpleDateFormat,
 ) {

@@ -1,12 +1,12 @@
 package com.dradebex.androidui
 
 /** Bridges the typed key lambda through LazyListScope's untyped slot. */
-private class BridgeLogPanelKeyAt(
-    private val key: (Any?) -> Any?,
+internal class BridgeLogPanelKeyAt(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Index must lie within items, or this throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

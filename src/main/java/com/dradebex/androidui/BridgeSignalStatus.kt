@@ -7,7 +7,12 @@ import kotlinx.coroutines.flow.StateFlow
  * Per-host connection state for the signal servers, published as a StateFlow.
  */
 internal object BridgeSignalStatus {
-    val hosts = listOf("broker-cn.emqx.io", "broker.emqx.io", "broker.hivemq.com")
+    val DEFAULT_HOSTS = listOf("broker-cn.emqx.io", "broker.emqx.io", "broker.hivemq.com")
+
+    /** The signal brokers of the current session, host or host:port; set by reset. */
+    @Volatile
+    var hosts = DEFAULT_HOSTS
+        private set
 
     private val _servers = MutableStateFlow(
         hosts.map { host -> SignalServerStatus(host) },
@@ -18,9 +23,10 @@ internal object BridgeSignalStatus {
     private var generation = 0L
 
     @Synchronized
-    fun reset() {
+    fun reset(hosts: List<String> = this.hosts) {
         // Bumping the generation first makes late updates from the previous session get dropped.
         generation++
+        this.hosts = hosts
         _servers.value = hosts.map { host ->
             SignalServerStatus(host)
         }

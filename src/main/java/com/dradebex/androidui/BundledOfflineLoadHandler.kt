@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class BundledOfflineLoadHandler(
     private val onBundledOfflineLoadRequested: (String) -> Long,
-    private val offlineMessage: MutableState<String?>,
+    private val offlineMessage: MutableState<String>,
 ) : (String) -> Long {
     override fun invoke(assetName: String): Long {
         val result = onBundledOfflineLoadRequested(assetName)

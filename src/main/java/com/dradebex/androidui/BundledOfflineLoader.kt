@@ -1,9 +1,8 @@
 package com.dradebex.androidui
 
 import android.widget.Toast
-import kotlin.jvm.functions.Function1
 
-private class BundledOfflineLoader(
+internal class BundledOfflineLoader(
     private val activity: MainActivity
 ) : Function1<String, Long> {
     override fun invoke(assetName: String): Long {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that hides the calibration dialog by clearing its shared visibility flag.
  */
-private class CalibrationDialogDismiss(
+internal class CalibrationDialogDismiss(
     private val calibrationDialogVisible: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Creates the magnet-calibration reference video for the overlay.
  */
-private object CalibrationProgressOverlayVideoFactory : (Context) -> MagnetCalibrationVideo {
+internal object CalibrationProgressOverlayVideoFactory : (Context) -> MagnetCalibrationVideo {
     /**
      * Each call builds a fresh video from the given context.
      */

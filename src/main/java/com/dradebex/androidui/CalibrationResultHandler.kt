@@ -3,7 +3,7 @@ package com.dradebex.androidui
 import com.dradebex.androidui.ui.blue.OperationNoticeQueue
 import kotlin.jvm.internal.Ref
 
-private class CalibrationResultHandler(
+internal class CalibrationResultHandler(
     private val restoring: Ref.BooleanRef,
     private val immediateResult: Ref.ObjectRef<CalibrationRequestResult?>,
     private val operationNotices: OperationNoticeQueue,

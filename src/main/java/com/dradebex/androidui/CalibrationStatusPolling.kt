@@ -9,8 +9,8 @@ internal suspend fun calibrationStatusPolling(
     headingPresentation: MutableState<HeadingCalibrationPresentation?>,
     actionCalibrationProgress: MutableState<ActionCalibrationProgress?>,
     calibrationStatusTracking: MutableState<Boolean>,
-    calibrationKind: MutableState<String?>,
-    calibrationDialogText: MutableState<String?>
+    calibrationKind: MutableState<String>,
+    calibrationDialogText: MutableState<String>
 ) {
     // Mirror the service's calibration state every 33 ms while a calibration is still running
     while (actionCalibrationPhase.value != null || headingPresentation.value?.finished == false) {

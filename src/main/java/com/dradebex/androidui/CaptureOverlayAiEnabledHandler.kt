@@ -3,7 +3,7 @@ package com.dradebex.androidui
 /**
  * Forwards AI on/off toggles while preserving the current model selection.
  */
-private class CaptureOverlayAiEnabledHandler(private val settingsStore: UiSettingsStore) : (Boolean) -> Unit {
+internal class CaptureOverlayAiEnabledHandler(private val settingsStore: UiSettingsStore) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         // The stored model version is clamped to 0..1; a missing key sends 0.
         MainActivity.applyAiOptions(

@@ -3,7 +3,7 @@ package com.dradebex.androidui
 /**
  * Forwards the no-VR cache toggle to the activity bridge.
  */
-private object CaptureOverlayNoVrCacheHandler : (Boolean) -> Unit {
+internal object CaptureOverlayNoVrCacheHandler : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         // Holds no state; the flag goes straight to the activity.
         MainActivity.setNoVrCache(enabled)

@@ -3,7 +3,7 @@ package com.dradebex.androidui
 /**
  * Forwards the pose-filter toggle to the activity bridge.
  */
-private object CaptureOverlayPoseFilterHandler : (Boolean) -> Unit {
+internal object CaptureOverlayPoseFilterHandler : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         // Holds no state; every toggle reaches the activity unchanged.
         MainActivity.applyPoseFilter(enabled)

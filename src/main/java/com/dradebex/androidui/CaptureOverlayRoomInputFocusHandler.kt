@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Tracks room-input focus changes for tap-to-dismiss-keyboard.
  */
-private class CaptureOverlayRoomInputFocusHandler(
+internal class CaptureOverlayRoomInputFocusHandler(
     private val roomInputFocused: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(focused: Boolean) {

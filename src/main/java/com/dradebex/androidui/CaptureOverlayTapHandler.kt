@@ -12,7 +12,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
  * Dismisses the keyboard when a tap lands outside the focused room input,
  * otherwise leaves the tap event for normal descendants.
  */
-private class CaptureOverlayTapHandler(
+internal class CaptureOverlayTapHandler(
     private val focusManager: FocusManager,
     private val overlayCoordinates: MutableState<LayoutCoordinates?>,
     private val roomInputFocused: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.dradebex.androidui
 
 import com.dradebex.androidui.ui.blue.OperationNoticeQueue
 
-private class ClearOfflineData(
+internal class ClearOfflineData(
     private val operationNotices: OperationNoticeQueue
 ) : () -> Unit {
     override fun invoke() {

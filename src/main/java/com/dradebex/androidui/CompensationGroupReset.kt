@@ -1,6 +1,6 @@
 package com.dradebex.androidui
 
-private class CompensationGroupReset(
+internal class CompensationGroupReset(
     private val onReset: () -> Unit,
 ) : (String) -> Unit {
     /**

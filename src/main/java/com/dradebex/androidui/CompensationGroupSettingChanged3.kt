@@ -3,7 +3,7 @@ package com.dradebex.androidui
 /**
  * Ignores the new float value and discards the Boolean from onSettingsChanged.
  */
-private class CompensationGroupSettingChanged3(
+internal class CompensationGroupSettingChanged3(
     private val onSettingsChanged: () -> Boolean,
 ) : (Float) -> Unit {
     override fun invoke(_newValue: Float) {

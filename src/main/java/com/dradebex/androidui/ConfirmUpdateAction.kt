@@ -2,7 +2,7 @@ package com.dradebex.androidui
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmUpdateAction(
+internal class ConfirmUpdateAction(
     private val onUpdate: () -> Unit,
     private val showConfirmation: MutableState<Boolean>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.dradebex.androidui
 
 import android.content.Context
 
-private class ControlPanelHmdApply(
+internal class ControlPanelHmdApply(
     private val contextForHmdReset: Context,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

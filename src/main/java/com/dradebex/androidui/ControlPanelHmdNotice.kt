@@ -2,7 +2,7 @@ package com.dradebex.androidui
 
 import android.content.Context
 
-private class ControlPanelHmdNotice(
+internal class ControlPanelHmdNotice(
     private val contextForHmdReset: Context,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

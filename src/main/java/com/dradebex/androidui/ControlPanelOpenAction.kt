@@ -1,6 +1,6 @@
 package com.dradebex.androidui
 
-private class ControlPanelOpenAction(
+internal class ControlPanelOpenAction(
     private val onOpenTap: () -> Unit,
 ) : () -> Unit {
     /**

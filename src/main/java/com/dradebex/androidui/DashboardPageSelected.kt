@@ -6,7 +6,7 @@ import com.dradebex.androidui.ui.blue.BlueDashboardPage
 /**
  * Callback that sets the shared dashboard page to whichever page was chosen.
  */
-private class DashboardPageSelected(
+internal class DashboardPageSelected(
     private val dashboardPage: MutableState<BlueDashboardPage>,
 ) : (BlueDashboardPage) -> Unit {
     override fun invoke(it: BlueDashboardPage) {

@@ -2,7 +2,7 @@ package com.dradebex.androidui
 
 import com.dradebex.androidui.ui.blue.BlueDashboardPage
 
-private class DashboardPageToggle(
+internal class DashboardPageToggle(
     private val onPage: (BlueDashboardPage) -> Unit,
     private val page: BlueDashboardPage,
 ) : () -> Unit {

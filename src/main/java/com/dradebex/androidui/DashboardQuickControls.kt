@@ -2,16 +2,21 @@ package com.dradebex.androidui
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 import com.dradebex.androidui.ui.blue.BlueDashboardPage
 import com.dradebex.androidui.ui.blue.BlueHomeCards
+import com.dradebex.androidui.ui.blue.BlueQuickControls
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * Hosts BlueHomeCards inside QuickControlPanel and passes most callbacks through unchanged.
  */
 @Composable
-fun DashboardQuickControls(
+internal fun DashboardQuickControls(
     compact: Boolean,
     onAction: (String) -> Unit,
     onShutdownAll: () -> Unit,
@@ -48,4 +53,31 @@ fun DashboardQuickControls(
             onTap = onHomeTap,
         )
     }
+}
+
+/**
+ * The quick controls card with the home cards below it. Resetting the output origin reports the
+ * time of the reset, so repeated resets each show a notice.
+ */
+@Composable
+internal fun QuickControlPanel(
+    modifier: Modifier,
+    compact: Boolean,
+    onAction: (String) -> Unit,
+    onShutdownAll: () -> Unit,
+    onNodes: () -> Unit,
+    content: @Composable () -> Unit,
+) {
+    val onResetOrigin = remember(onAction) {
+        { OutputOriginResetAction(onAction).invoke(SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())) }
+    }
+    BlueQuickControls(
+        modifier = modifier,
+        compactPortrait = compact,
+        onAction = onAction,
+        onResetOrigin = onResetOrigin,
+        onShutdownAll = onShutdownAll,
+        onOpenTrackerList = onNodes,
+        extraCards = content,
+    )
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import com.dradebex.androidui.ui.blue.BlueDashboardPage
 
 @Composable
-private fun DashboardSceneSettingsPanel(
+internal fun DashboardSceneSettingsPanel(
     previewEnabled: Boolean,
     onPreviewChanged: (Boolean) -> Unit,
     onOutputConfigurationChanged: () -> Unit,
@@ -17,9 +17,9 @@ private fun DashboardSceneSettingsPanel(
     // page.
     SceneSettingsPanel(
         modifier = Modifier.fillMaxSize(),
-        sceneEnabled = previewEnabled,
-        onSceneEnabledChanged = onPreviewChanged,
+        previewEnabled = previewEnabled,
+        onPreviewChanged = onPreviewChanged,
         onOutputConfigurationChanged = onOutputConfigurationChanged,
-        onBack = { onPage(BlueDashboardPage.CONTROLS) },
+        onClose = { onPage(BlueDashboardPage.CONTROLS) },
     )
 }

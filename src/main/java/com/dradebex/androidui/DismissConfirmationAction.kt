@@ -2,7 +2,7 @@ package com.dradebex.androidui
 
 import androidx.compose.runtime.MutableState
 
-private class DismissConfirmationAction(
+internal class DismissConfirmationAction(
     private val showConfirmation: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -36,10 +36,10 @@ internal class DradebexAndroidUiBoxContent(
     private val receiverConnected: MutableState<Boolean>,
     private val bridgeState: State<BridgeState>,
     private val skeletonDiagramTransform: SkeletonDiagramTransform,
-    private val message: OperationNotice,
+    private val message: OperationNotice?,
     private val onAntiMagneticChanged: (Boolean) -> Unit,
     private val showShutdownConfirmation: MutableState<Boolean>,
-    private val selectedNode: MutableState<Int>,
+    private val selectedNode: MutableState<Int?>,
     private val actionCalibrationProgress: MutableState<ActionCalibrationProgress?>,
     private val skeletonDiagramDisplay: MutableState<SkeletonDiagramDisplay?>,
     private val previewEnabled: MutableState<Boolean>,
@@ -55,7 +55,7 @@ internal class DradebexAndroidUiBoxContent(
     private val fixedLandscape: MutableState<Boolean>,
     private val settingsPage: MutableState<SettingsPage>,
     private val onOfflineLoadRequested: () -> Unit,
-    private val onBundledOfflineLoadRequested: (String) -> Long?,
+    private val onBundledOfflineLoadRequested: (String) -> Long,
     private val offlineMessage: MutableState<String>,
     private val websocketListening: MutableState<Boolean>,
     private val offlinePlaying: MutableState<Boolean>,
@@ -65,7 +65,7 @@ internal class DradebexAndroidUiBoxContent(
     private val recording: MutableState<Boolean>,
     private val recordingFrameCount: MutableState<Long>,
     private val recordingPath: MutableState<String>,
-    private val headingPresentation: MutableState<HeadingCalibrationPresentation>,
+    private val headingPresentation: MutableState<HeadingCalibrationPresentation?>,
 ) {
     @Composable
     operator fun invoke(scope: BoxWithConstraintsScope) {
@@ -154,8 +154,9 @@ internal class DradebexAndroidUiBoxContent(
             val onOpenSettings: () -> Unit = remember(activePanel) {
                 { activePanel.value = Panel.SETTINGS }
             }
-            val onOpenReceiver: () -> Unit = remember(activePanel) {
-                { activePanel.value = Panel.RECEIVER }
+            // The bar's third button is help.
+            val onOpenHelp: () -> Unit = remember(activePanel) {
+                { activePanel.value = Panel.HELP }
             }
             TopBar(
                 blueWideWindow,
@@ -166,7 +167,7 @@ internal class DradebexAndroidUiBoxContent(
                 p2pEnabled,
                 toggleNodes,
                 onOpenSettings,
-                onOpenReceiver,
+                onOpenHelp,
             )
 
             // weight(1f) gives this box the height left between the top bar and the bottom tabs,
@@ -174,7 +175,7 @@ internal class DradebexAndroidUiBoxContent(
             BoxWithConstraints(modifier = Modifier.weight(1f).fillMaxWidth()) {
                 // Passing this scope lets the panel content size itself to the remaining area
                 // rather than the whole window.
-                DradebexAndroidUiPanelContent(
+                BoxWithConstraintsContent(
                     blueWideWindow,
                     useExternalSkeletonDiagram,
                     skeletonDiagramTransform,

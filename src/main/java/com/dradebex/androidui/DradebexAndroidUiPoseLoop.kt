@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 internal suspend fun DradebexAndroidUiPoseLoop(
     selectedCubePoseValid: MutableState<Boolean>,
     previewEnabled: MutableState<Boolean>,
-    selectedNode: MutableState<Int>
+    selectedNode: MutableState<Int?>
 ) {
     // Clear first so no stale pose shows before the first poll.
     selectedCubePoseValid.value = false

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 // Polls the capture core every 250 ms and mirrors its state into the UI state holders.
-private suspend fun pollDradebexSensorState(
+internal suspend fun pollDradebexSensorState(
     settingsStore: UiSettingsStore,
     renderSurface: SurfaceView,
     offlineFrameCount: MutableState<Long>,
@@ -24,7 +24,7 @@ private suspend fun pollDradebexSensorState(
     calibrationStatusTracking: MutableState<Boolean>,
     calibrationKind: MutableState<String>,
     lastDoubleTapCalibration: MutableState<Long>,
-    calibrationHeightUi: MutableState<HmdCalibrationHeight?>,
+    calibrationHeightUi: MutableState<HmdCalibrationHeight>,
     calibrationDialogText: MutableState<String>,
     liveNodes: MutableState<List<SensorNodeUi>>,
     selectedNode: MutableState<Int?>,

@@ -3,7 +3,7 @@ package com.dradebex.androidui
 import android.view.SurfaceView
 import com.dradebex.androidui.ui.blue.OperationNoticeQueue
 
-private class FirmwareUpdateRequest(
+internal class FirmwareUpdateRequest(
     private val renderSurface: SurfaceView,
     private val operationNotices: OperationNoticeQueue
 ) : (Boolean, Int) -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 // Slider values are not used here; any change just notifies that sensor settings changed.
 @Composable
-private fun HardwareSliderRows(onSensorSettingsChanged: () -> Unit) {
+internal fun HardwareSliderRows(onSensorSettingsChanged: () -> Unit) {
     // Both rows share one callback, so a listener cannot tell which setting moved.
     RedirectSliderRow(
         "抗磁强度", "12", "sensor.magnetic_reject",

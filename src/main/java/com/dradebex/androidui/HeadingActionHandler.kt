@@ -44,7 +44,7 @@ internal class HeadingActionHandler(
                 oscEnabled = oscEnabled,
                 headingSyncPending = headingSyncPending,
                 settingsStore = settingsStore,
-                headingActionLabel = if (oscEnabled.value) "航向同步" else action,
+                action = if (oscEnabled.value) "航向同步" else action,
             )
             // Stops heading correction from falling through and running handleAction a second
             // time.
@@ -63,7 +63,7 @@ internal class HeadingActionHandler(
             oscEnabled = oscEnabled,
             headingSyncPending = headingSyncPending,
             settingsStore = settingsStore,
-            headingActionLabel = action,
+            action = action,
         )
     }
 }

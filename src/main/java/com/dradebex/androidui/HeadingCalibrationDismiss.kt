@@ -2,7 +2,7 @@ package com.dradebex.androidui
 
 import androidx.compose.runtime.MutableState
 
-private class HeadingCalibrationDismiss(
+internal class HeadingCalibrationDismiss(
     private val heading: HeadingCalibrationPresentation,
     private val headingPresentation: MutableState<HeadingCalibrationPresentation?>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.dradebex.androidui
 import android.content.Context
 import kotlin.jvm.functions.Function1
 
-private class HmdCalibrationWarningCallback(
+internal class HmdCalibrationWarningCallback(
     private val context: Context,
     private val complete: Function1<CalibrationRequestResult, Unit>
 ) : Function1<CalibrationRequestResult, Unit> {

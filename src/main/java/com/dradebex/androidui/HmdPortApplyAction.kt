@@ -3,7 +3,7 @@ package com.dradebex.androidui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class HmdPortApplyAction(
+internal class HmdPortApplyAction(
     private val settings: UiSettingsStore,
     private val context: Context,
     private val portState: MutableState<String>,

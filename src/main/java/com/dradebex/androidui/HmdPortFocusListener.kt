@@ -3,7 +3,7 @@ package com.dradebex.androidui
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-private class HmdPortFocusListener(
+internal class HmdPortFocusListener(
     private val portFocusedState: MutableState<Boolean>
 ) : (FocusState) -> Unit {
     override fun invoke(it: FocusState) {

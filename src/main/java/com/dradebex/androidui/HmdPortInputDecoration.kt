@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.dradebex.androidui.ui.blue.BlueInputDecoration
 
-private class HmdPortInputDecoration(
+internal class HmdPortInputDecoration(
     private val portFocusedState: MutableState<Boolean>,
     private val invalidPortState: MutableState<Boolean>
 ) : @Composable (@Composable () -> Unit) -> Unit {

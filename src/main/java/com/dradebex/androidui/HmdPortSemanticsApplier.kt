@@ -5,7 +5,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.error
 
-private class HmdPortSemanticsApplier(
+internal class HmdPortSemanticsApplier(
     private val portLabel: String,
     private val portError: String,
     private val invalidPortState: MutableState<Boolean>

@@ -2,7 +2,7 @@ package com.dradebex.androidui
 
 import androidx.compose.runtime.MutableState
 
-private class HmdPortTextFilter(
+internal class HmdPortTextFilter(
     private val portState: MutableState<String>,
     private val invalidPortState: MutableState<Boolean>
 ) : (String) -> Unit {

@@ -18,7 +18,7 @@ fun HmdRecenterVisualState.withDetection(
             HmdRecenterRecord(wallTimeMillis, sequence, generation, event, it, position, heading)
         }
     } else {
-        record?.copy(event = event)
+        record?.copy(result = event)
     }
     val nextPhase = when (event) {
         HmdRecenterEvent.CANDIDATE -> HmdRecenterPhase.CANDIDATE

@@ -3,7 +3,7 @@ package com.dradebex.androidui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class HmdRecenterSettingListener(
+internal class HmdRecenterSettingListener(
     private val context: Context,
     private val recenterEnabledState: MutableState<Boolean>
 ) : (Boolean) -> Unit {

@@ -2,7 +2,7 @@ package com.dradebex.androidui
 
 import android.content.Context
 
-private class HmdRecenterToggleListener(
+internal class HmdRecenterToggleListener(
     private val context: Context,
     private val settings: UiSettingsStore
 ) : (Boolean) -> Unit {

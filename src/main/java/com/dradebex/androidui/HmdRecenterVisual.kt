@@ -110,7 +110,7 @@ private fun readHmdChart(buffer: HmdHistoryBuffer): HmdChart? {
         return HmdChartPoint(
             time = timestamp,
             seq = buffer.sequence(index),
-            distance = hypot(x, z),
+            distance = hypot(x.toDouble(), z.toDouble()),
             yaw = Math.toDegrees(atan2(forwardX, forwardZ)),
         )
     }

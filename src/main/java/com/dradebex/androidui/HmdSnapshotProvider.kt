@@ -3,6 +3,6 @@ package com.dradebex.androidui
 /**
  * Lets MainActivity.hmdSnapshot be passed where a function returning HmdState is expected.
  */
-private object HmdSnapshotProvider : () -> HmdState {
+internal object HmdSnapshotProvider : () -> HmdState {
     override fun invoke(): HmdState = MainActivity.hmdSnapshot()
 }

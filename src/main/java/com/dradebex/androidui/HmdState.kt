@@ -24,7 +24,7 @@ class HmdState(private val values: DoubleArray?) {
     val error: Int get() = number(6).toInt()
     val fps: Double get() = number(8)
     val eyeHeight: Double get() = number(10)
-    val rawRotation: DoubleArray get() = DoubleArray(4) { number(12 + it) }.apply { if (values == null) set(0, 1.0) }
+    val rawRotation: DoubleArray get() = DoubleArray(4) { number(12 + it) }.apply { if (values == null) set(3, 1.0) }
 
     internal fun oscPoseForDisplay(): HmdOscDisplayPose? {
         val raw = values ?: return null

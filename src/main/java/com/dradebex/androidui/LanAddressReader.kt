@@ -3,7 +3,7 @@ package com.dradebex.androidui
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 
-private class LanAddressReader(private val context: Context) : suspend (CoroutineScope) -> List<String> {
+internal class LanAddressReader(private val context: Context) : suspend (CoroutineScope) -> List<String> {
     /**
      * The scope argument is ignored; the read runs in the caller's coroutine.
      */

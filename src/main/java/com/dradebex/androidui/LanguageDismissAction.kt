@@ -2,7 +2,7 @@ package com.dradebex.androidui
 
 import androidx.compose.runtime.MutableState
 
-private class LanguageDismissAction(
+internal class LanguageDismissAction(
     private val expandedState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

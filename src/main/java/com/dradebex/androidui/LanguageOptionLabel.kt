@@ -4,15 +4,19 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import com.dradebex.androidui.ui.blue.BlueUi
 
-private class LanguageOptionLabel(
+/** Colour of the mark beside the selected language. */
+private val green = Color(0xFF34D399)
+
+internal class LanguageOptionLabel(
     private val option: AppLanguageOption,
     private val selection: AppLanguageSelection
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) = with(scope) {
         Text(
             text = option.name,
             modifier = Modifier.weight(1f),

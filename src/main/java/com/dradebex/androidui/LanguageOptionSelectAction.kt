@@ -2,7 +2,7 @@ package com.dradebex.androidui
 
 import androidx.compose.runtime.MutableState
 
-private class LanguageOptionSelectAction(
+internal class LanguageOptionSelectAction(
     private val selection: AppLanguageSelection,
     private val option: AppLanguageOption,
     private val expandedState: MutableState<Boolean>

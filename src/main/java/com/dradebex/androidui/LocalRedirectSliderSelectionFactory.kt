@@ -1,5 +1,7 @@
 package com.dradebex.androidui
 
+import androidx.compose.runtime.compositionLocalOf
+
 private object LocalRedirectSliderSelectionFactory :
     () -> RedirectSliderSelection {
     /**
@@ -10,3 +12,9 @@ private object LocalRedirectSliderSelectionFactory :
         LocalRedirectSliderIgnoreChange
     )
 }
+
+/**
+ * The slider whose fine adjustment is active; RedirectSliderRow highlights the row whose key is
+ * selected.
+ */
+internal val LocalRedirectSliderSelection = compositionLocalOf(defaultFactory = LocalRedirectSliderSelectionFactory)

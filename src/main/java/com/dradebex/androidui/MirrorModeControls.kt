@@ -69,7 +69,7 @@ fun MirrorOutputSwitch(onChanged: () -> Unit) {
                 sync.putBoolean("output.pc.mirror", it)
                 onChanged()
             },
-            contentDescription = label,
+            label = label,
         )
     }
     BlueFormDivider()

@@ -8,7 +8,7 @@ import com.dradebex.androidui.ui.blue.BlueDashboardPage
 import com.dradebex.androidui.ui.blue.BlueNodeList
 
 @Composable
-private fun NodeListContent(
+internal fun NodeListContent(
     liveNodes: List<SensorNodeUi>,
     selectedNode: Int?,
     nodeListActive: Boolean,
@@ -21,10 +21,10 @@ private fun NodeListContent(
     BlueNodeList(
         modifier = Modifier.fillMaxSize(),
         nodes = liveNodes,
-        selectedNode = selectedNode,
-        isActive = nodeListActive,
-        onSelectedNode = onSelectedNode,
-        onRequestShutdown = onShutdownRequested,
-        onBack = { onPage(BlueDashboardPage.CONTROLS) },
+        selected = selectedNode,
+        active = nodeListActive,
+        onSelected = onSelectedNode,
+        onShutdownRequested = onShutdownRequested,
+        onClose = { onPage(BlueDashboardPage.CONTROLS) },
     )
 }

@@ -2,8 +2,8 @@ package com.dradebex.androidui
 
 import androidx.compose.runtime.MutableState
 
-private class NodeSelected(
-    private val selectedNode: MutableState<Int>,
+internal class NodeSelected(
+    private val selectedNode: MutableState<Int?>,
 ) : (Int) -> Unit {
     /**
      * Stores the chosen node index as given; no range check happens here.

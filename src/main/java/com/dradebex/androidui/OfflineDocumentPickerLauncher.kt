@@ -1,8 +1,6 @@
 package com.dradebex.androidui
 
-import kotlin.jvm.functions.Function0
-
-private class OfflineDocumentPickerLauncher(
+internal class OfflineDocumentPickerLauncher(
     private val activity: MainActivity
 ) : Function0<Unit> {
     override fun invoke() {

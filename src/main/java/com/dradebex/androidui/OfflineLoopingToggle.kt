@@ -2,7 +2,7 @@ package com.dradebex.androidui
 
 import androidx.compose.runtime.MutableState
 
-private class OfflineLoopingToggle(
+internal class OfflineLoopingToggle(
     private val settingsStore: UiSettingsStore,
     private val offlineLoopingState: MutableState<Boolean>
 ) : (Boolean) -> Unit {

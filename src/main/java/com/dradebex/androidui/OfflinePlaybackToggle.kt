@@ -3,7 +3,7 @@ package com.dradebex.androidui
 import android.view.SurfaceView
 import androidx.compose.runtime.MutableState
 
-private class OfflinePlaybackToggle(
+internal class OfflinePlaybackToggle(
     private val renderSurface: SurfaceView,
     private val offlinePlayingState: MutableState<Boolean>
 ) : (Boolean) -> Unit {

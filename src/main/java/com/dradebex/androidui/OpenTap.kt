@@ -2,8 +2,8 @@ package com.dradebex.androidui
 
 import androidx.compose.runtime.MutableState
 
-private class OpenTap(
-    private val tapReturnPanelState: MutableState<Panel>,
+internal class OpenTap(
+    private val tapReturnPanelState: MutableState<Panel?>,
     private val activePanelState: MutableState<Panel?>
 ) : () -> Unit {
     override fun invoke() {

@@ -25,6 +25,6 @@ internal class OscEnabledDisposableEffect(
             }
         }
         settingsStore.registerListener(listener)
-        return OscEnabledOnDispose(settingsStore, listener)
+        return SettingsListenerDisposable(settingsStore, listener)
     }
 }

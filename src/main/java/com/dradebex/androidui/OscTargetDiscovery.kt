@@ -152,7 +152,7 @@ internal class OscTargetDiscovery(
             publish(); return
         }
         if (current.kind == OscServiceKind.UDP) {
-            val issue = OscTargetPolicy.issue(discoveryHost, "UDP", discoveryHost, localAddresses, identityVerified = false)
+            val issue = OscTargetPolicy.issue(discoveryHost, "UDP", discoveryHost, localAddresses, localIdentityVerified = false)
             results[key] = current.copy(status = OscServiceStatus.ADVERTISED, discoveryHost = discoveryHost,
                 discoveryPort = discoveryPort, host = discoveryHost, port = discoveryPort,
                 transport = "UDP", issue = issue)

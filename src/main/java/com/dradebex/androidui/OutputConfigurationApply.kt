@@ -6,7 +6,7 @@ import com.dradebex.androidui.ui.blue.OperationNoticeQueue
 /**
  * Captures the four shared states so a no-argument callback can run applyOutputConfiguration.
  */
-private class OutputConfigurationApply(
+internal class OutputConfigurationApply(
     private val settingsStore: UiSettingsStore,
     private val oscEnabled: MutableState<Boolean>,
     private val lastOutputLogSignature: MutableState<String>,

@@ -1,6 +1,6 @@
 package com.dradebex.androidui
 
-private class OutputOriginResetAction(private val onAction: (String) -> Unit) : (String) -> Unit {
+internal class OutputOriginResetAction(private val onAction: (String) -> Unit) : (String) -> Unit {
     override fun invoke(message: String) {
         // Resets first, so the reported message always follows a completed reset call.
         MainActivity.resetOutputOrigin()

@@ -33,7 +33,8 @@ internal class P2pBridgeSignaling(
     private val connected: () -> Boolean,
     private val lanNetwork: Network?,
     private val onLog: (Int, String) -> Unit,
-    private val onPeer: (P2pBridgePeer) -> Unit
+    private val onPeer: (P2pBridgePeer) -> Unit,
+    private val lanBroadcast: InetAddress = InetAddress.getByName("255.255.255.255"),
 ) {
     private val running = AtomicBoolean(false)
     @Volatile private var worker: Thread? = null
@@ -62,7 +63,7 @@ internal class P2pBridgeSignaling(
                         // -1 once its echo has been timed, so latency is reported at most once per
                         // connection.
                         val probeStart = AtomicLong(0L)
-                        client = MqttClient("tcp://$broker:1883", clientId, MemoryPersistence())
+                        client = MqttClient(if (':' in broker) "tcp://$broker" else "tcp://$broker:1883", clientId, MemoryPersistence())
                         client.setCallback(object : MqttCallback {
                             override fun messageArrived(topic: String?, message: MqttMessage?) {
                                 // Retained, foreign-topic and oversized messages (over 4096 bytes)
@@ -180,7 +181,6 @@ internal class P2pBridgeSignaling(
                 // The 500 ms timeout wakes the loop to send beacons on schedule and to notice
                 // stop.
                 socket.soTimeout = 500
-                val broadcast = InetAddress.getByName("255.255.255.255")
                 val buffer = ByteArray(4096)
                 val packet = DatagramPacket(buffer, buffer.size)
                 // Backdated by one interval so the first beacon goes out at once.
@@ -192,7 +192,7 @@ internal class P2pBridgeSignaling(
                             "$LOCAL_PREFIX${beacon()}".toByteArray(Charsets.UTF_8)
                         try {
                             socket.send(
-                                DatagramPacket(payload, payload.size, broadcast, LOCAL_PORT)
+                                DatagramPacket(payload, payload.size, lanBroadcast, LOCAL_PORT)
                             )
                         } catch (_: IOException) {
                         }

@@ -92,16 +92,16 @@ internal class PanelBodyContent(
             Box(modifier = scrollModifier) {
                 when (panel) {
                     Panel.CONTROL -> {
-                        // The language and pose-effect handlers are new objects built from
-                        // settingsStore on every recomposition, because they are not remembered.
+                        // The AI handlers are new objects built from settingsStore on every
+                        // recomposition, because they are not remembered.
                         ControlPanel(
                             onTapSettings = onOpenTap,
                             onMountingSettingsChanged = onSensorSettingsChanged,
                             onAntiMagneticChanged = onAntiMagneticChanged,
-                            onSystemDialogRequested = PanelBodyContent2,
-                            onDemoRequested = PanelBodyContent3,
-                            onLanguageChanged = PanelBodyContent4(settingsStore),
-                            onPoseEffectChanged = PanelBodyContent5(settingsStore)
+                            onSystemDialogRequested = CaptureOverlayPoseFilterHandler,
+                            onDemoRequested = CaptureOverlayNoVrCacheHandler,
+                            onLanguageChanged = CaptureOverlayAiEnabledHandler(settingsStore),
+                            onPoseEffectChanged = CaptureOverlayAiVersionHandler(settingsStore)
                         )
                     }
                     Panel.OUTPUT -> {
@@ -157,7 +157,7 @@ internal class PanelBodyContent(
                         // Unlike the tap page, the settings panel receives liveNodes whether or
                         // not the receiver is connected.
                         SettingsPanel(
-                            onOscEnabledChanged = onFixedLandscapeChanged,
+                            onFixedLandscapeChanged = onFixedLandscapeChanged,
                             onRoomInputFocused = onRoomInputFocused,
                             onRoomInputBoundsChanged = onRoomInputBoundsChanged,
                             settingsPage = settingsPage,
@@ -171,7 +171,7 @@ internal class PanelBodyContent(
                         )
                     }
                     Panel.HELP -> {
-                        HelpPanel()
+                        HelpPanel(onAction = onAction)
                     }
                     else -> {
                     }

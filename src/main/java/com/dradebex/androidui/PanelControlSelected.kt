@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the control panel unconditionally; unlike PanelToggle, selecting it again never closes it.
  */
-private class PanelControlSelected(
+internal class PanelControlSelected(
     private val activePanel: MutableState<Panel?>,
 ) : () -> Unit {
     override fun invoke() {

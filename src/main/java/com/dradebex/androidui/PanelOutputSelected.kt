@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the output panel unconditionally, replacing whichever panel is currently active.
  */
-private class PanelOutputSelected(
+internal class PanelOutputSelected(
     private val activePanel: MutableState<Panel?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.dradebex.androidui
 
 import androidx.compose.runtime.MutableState
 
-private class PanelTapSelected(
+internal class PanelTapSelected(
     private val tapReturnPanel: MutableState<Panel?>,
     private val activePanel: MutableState<Panel?>,
 ) : () -> Unit {

@@ -5,6 +5,6 @@ import kotlin.jvm.functions.Function0
 /**
  * Always-true guard, so validity never blocks PC heading calibration.
  */
-private object PcHeadingAlwaysValid : Function0<Boolean> {
+internal object PcHeadingAlwaysValid : Function0<Boolean> {
     override fun invoke(): Boolean = true
 }

@@ -3,7 +3,7 @@ package com.dradebex.androidui
 import android.content.Context
 import kotlin.jvm.functions.Function0
 
-private class PcHeadingCalibrationAction(
+internal class PcHeadingCalibrationAction(
     private val valid: Function0<Boolean>,
     private val appContext: Context
 ) : Function0<Boolean> {

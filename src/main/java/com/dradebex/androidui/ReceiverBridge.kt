@@ -13,16 +13,19 @@ import kotlin.concurrent.thread
 /**
  * Listens for UDP frames on port and broadcasts a hello while no peer is connected. It then
  * accepts datagrams only from the first accepted sender's address and drops that sender after 3 s
- * without a headered frame.
+ * without a headered frame. While receiving it reports the data rate (MB/s) and the total (MB) each
+ * second.
  */
-class ReceiverBridge(
+internal class ReceiverBridge(
     private val port: Int,
     private val commandPort: Int,
     private val onData: (ByteArray) -> Unit,
     private val onStatus: (BridgeStatus, String) -> Unit,
     private val clock: () -> Long = { SystemClock.elapsedRealtime() },
     private val discoveryAddress: InetAddress = InetAddress.getByName("255.255.255.255"),
-    private val discoveryPort: Int = 19802
+    private val discoveryPort: Int = 19802,
+    private val onBitrate: (Double) -> Unit = {},
+    private val onStats: (Double) -> Unit = {},
 ) : ReceiverBridgeTransport {
     private val running = AtomicBoolean(false)
     @Volatile private var socket: DatagramSocket? = null
@@ -50,7 +53,19 @@ class ReceiverBridge(
                 var nextHelloAt = 0L
                 var discoveredPeer: InetSocketAddress? = null
                 val hello = "DRADEBEX_PULL_HELLO|Dradebex Android|0.0.0.0|$port".toByteArray()
+                var rateStart = clock()
+                var rateBytes = 0L
+                var totalBytes = 0L
                 while (running.get()) {
+                    val rateElapsed = clock() - rateStart
+                    if (rateElapsed >= 1_000L) {
+                        if (connected) {
+                            onBitrate(rateBytes / 1e6 / (rateElapsed / 1_000.0))
+                            onStats(totalBytes / 1e6)
+                        }
+                        rateStart += rateElapsed
+                        rateBytes = 0L
+                    }
                     // Only frames with a header refresh lastPacketAt, so headerless traffic alone
                     // still times out after 3 s.
                     if (connected && clock() - lastPacketAt >= 3_000L) {
@@ -90,6 +105,8 @@ class ReceiverBridge(
                     // headered one.
                     if (expectedPeer == null) activePeer = packet.address
                     onData(frame.bytes)
+                    rateBytes += frame.bytes.size
+                    totalBytes += frame.bytes.size
                     if (frame.hasHeader) {
                         lastPacketAt = clock()
                         if (!connected) {

@@ -3,7 +3,7 @@ package com.dradebex.androidui
 /**
  * Holds the current choice, null when none, with the callback that changes it.
  */
-private data class RedirectSliderSelection(
+internal data class RedirectSliderSelection(
     val selected: String?,
     val select: (String) -> Unit
 )

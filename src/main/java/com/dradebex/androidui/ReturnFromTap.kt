@@ -2,9 +2,9 @@ package com.dradebex.androidui
 
 import androidx.compose.runtime.MutableState
 
-private class ReturnFromTap(
+internal class ReturnFromTap(
     private val panel: Panel,
-    private val tapReturnPanelState: MutableState<Panel>,
+    private val tapReturnPanelState: MutableState<Panel?>,
     private val activePanelState: MutableState<Panel?>
 ) : () -> Unit {
     override fun invoke() {

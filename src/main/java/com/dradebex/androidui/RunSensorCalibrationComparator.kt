@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Orders sensor identities by ascending nodeId; equal nodeIds compare as equal.
  */
-class RunSensorCalibrationComparator : Comparator<SensorIdentity> {
+internal class RunSensorCalibrationComparator : Comparator<SensorIdentity> {
     override fun compare(
         o1: SensorIdentity,
         o2: SensorIdentity,

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -21,13 +22,16 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.dradebex.androidui.ui.blue.BlueFieldLabel
+import com.dradebex.androidui.ui.blue.BlueFormDivider
 import com.dradebex.androidui.ui.blue.BlueGroup
+import com.dradebex.androidui.ui.blue.BlueStateSwitch
 import com.dradebex.androidui.ui.blue.BlueUi
 import com.dradebex.androidui.ui.blue.BlueUiDimensions
 
 // Scrollable settings column that fills the remaining height of the panel.
 @Composable
-private fun SceneSettingsColumnContent(
+internal fun SceneSettingsColumnContent(
     scope: ColumnScope,
     avatarValues: SnapshotStateList<Float>,
     previewEnabled: Boolean,
@@ -81,7 +85,7 @@ private fun SceneSettingsColumnContent(
             // on other devices it is absent from the column entirely.
             if (AndroidDeviceProfile.isHeadset()) {
                 BlueGroup(title = stringResource(R.string.blue_scene_vr_indicators)) {
-                    VrIndicatorsGroupContent(
+                    SceneVrSettingsContent(
                         vrHead = vrHead,
                         store = store,
                         context = context,
@@ -98,8 +102,18 @@ private fun SceneSettingsColumnContent(
                     context = context,
                 ),
             )
-            // The reset action receives every state this column edits, plus values, which no group
-            // in this column displays.
+            // The lamp values use the same rows; each change is stored and applied to the 3D lamp.
+            AvatarMaterialSettingsGroup(
+                values,
+                { index, value ->
+                    values[index] = value
+                    store.putFloat(SceneLightSettings.specs[index].storageKey, value)
+                    MainActivity.apply3DLightSettings(context)
+                },
+                R.string.scene_lamp,
+                SceneLightSettings.specs.map { spec -> Triple(spec.storageKey, spec.label, spec.range) },
+            )
+            // The reset action receives every state this column edits.
             OutlinedButton(
                 onClick = ActionClick(
                     previewEnabled = previewEnabled,
@@ -123,4 +137,40 @@ private fun SceneSettingsColumnContent(
             }
         }
     }
+}
+
+// The preview group's title action: the 3D preview switch, labelled with the group title.
+@Composable
+internal fun PreviewGroupContent(previewEnabled: Boolean, onPreviewChanged: (Boolean) -> Unit, title: String) {
+    BlueStateSwitch(checked = previewEnabled, onCheckedChange = onPreviewChanged, label = title)
+}
+
+// Camera follow switch, stored and applied to the 3D camera, then the left/right mirror switch.
+@Composable
+internal fun CameraGroupContent(
+    onOutputConfigurationChanged: () -> Unit,
+    followCamera: MutableState<Boolean>,
+    store: UiSettingsStore,
+    context: Context,
+) {
+    val label = stringResource(R.string.blue_scene_camera_follow)
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(vertical = BlueUiDimensions.rowVerticalPadding),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        BlueFieldLabel(text = label, modifier = Modifier.weight(1f).padding(end = 8.dp))
+        BlueStateSwitch(
+            checked = followCamera.value,
+            onCheckedChange = { checked ->
+                followCamera.value = checked
+                store.putBoolean("render.camera.follow_hips", checked)
+                MainActivity.apply3DCameraFollow(context)
+            },
+            label = label,
+        )
+    }
+    BlueFormDivider()
+    MirrorOutputSwitch(onOutputConfigurationChanged)
 }

@@ -52,7 +52,7 @@ internal fun SceneVrSettingsContent(
                 store.putBoolean("render.vr.head", checked)
                 MainActivity.apply3DVrIndicators(context)
             },
-            contentDescription = vrHeadLabel,
+            label = vrHeadLabel,
         )
     }
     BlueFormDivider()
@@ -69,15 +69,15 @@ internal fun SceneVrSettingsContent(
                 .weight(1f)
                 .padding(end = 8.dp),
         )
-        // Only state and store change here; unlike the head switch, apply3DVrIndicators is not
-        // called.
+        // Same order as the head switch: state, store under "render.vr.controllers", then apply.
         BlueStateSwitch(
             checked = vrControllers.value,
             onCheckedChange = { checked ->
                 vrControllers.value = checked
                 store.putBoolean("render.vr.controllers", checked)
+                MainActivity.apply3DVrIndicators(context)
             },
-            contentDescription = vrControllersLabel,
+            label = vrControllersLabel,
         )
     }
     Text(

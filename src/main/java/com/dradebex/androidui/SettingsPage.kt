@@ -1,9 +1,9 @@
 package com.dradebex.androidui
 
 /**
- * Private to this file, so no other file can use these pages.
+ * The sub-pages of the settings panel.
  */
-private enum class SettingsPage {
+internal enum class SettingsPage {
     HARDWARE,
     SYSTEM,
     BRIDGE,

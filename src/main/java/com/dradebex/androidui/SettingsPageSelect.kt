@@ -2,7 +2,7 @@ package com.dradebex.androidui
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsPageSelect(
+internal class SettingsPageSelect(
     private val settingsPageState: MutableState<SettingsPage>
 ) : (SettingsPage) -> Unit {
     override fun invoke(page: SettingsPage) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only opens the confirmation; ConfirmUpdateAction or DismissConfirmationAction closes it.
  */
-private class ShowConfirmationAction(
+internal class ShowConfirmationAction(
     private val showConfirmation: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

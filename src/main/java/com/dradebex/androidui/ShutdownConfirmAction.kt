@@ -30,8 +30,8 @@ internal class ShutdownConfirmAction(
             // throws.
             showShutdownConfirmation.value = false
             handleAction(
-                surface = renderSurface,
-                scope = uiScope,
+                renderSurface = renderSurface,
+                uiScope = uiScope,
                 calibrationHeightUi = calibrationHeightUi,
                 calibrationDialogVisible = calibrationDialogVisible,
                 calibrationKind = calibrationKind,

@@ -2,7 +2,7 @@ package com.dradebex.androidui
 
 import androidx.compose.runtime.MutableState
 
-private class ShutdownConfirmationShow(
+internal class ShutdownConfirmationShow(
     private val showShutdownConfirmation: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -47,7 +47,7 @@ import com.dradebex.androidui.ui.blue.BlueUiDimensions
 import com.dradebex.androidui.ui.blue.LocalBlueTheme
 
 @Composable
-fun SkeletonDiagram(
+internal fun SkeletonDiagram(
     index: Int,
     value: Float,
     scaledHeight: Double,

@@ -17,9 +17,9 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.progress
 import androidx.compose.ui.semantics.progressBarRangeInfo
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.setProgress
 import androidx.compose.ui.unit.dp
 import com.dradebex.androidui.ui.blue.BlueUi
 import kotlin.math.abs
@@ -42,7 +42,7 @@ internal fun adaptiveFineStepDistance(
 }
 
 @Composable
-fun SkeletonFineSlider(
+internal fun SkeletonFineSlider(
     spec: SkeletonParameterSpec,
     value: Float,
     selected: Boolean,
@@ -95,7 +95,7 @@ fun RelativeFineSlider(
         .semantics(mergeDescendants = false) {
             contentDescription = label
             progressBarRangeInfo = ProgressBarRangeInfo(value, range)
-            progress { target ->
+            setProgress { target ->
                 val snapped = latestSnap.value(target)
                 latestOnSelect.value()
                 // Accessibility adjustments always select the slider, but report a change only

@@ -27,6 +27,7 @@ internal class SkeletonParameterList(
     fun invoke(): Unit {
         // Changing resetGeneration recreates every row and drops its remembered callbacks and
         // state, so the rows show the values after a reset.
+        val settingsStore = LocalUiSettingsStore.current
         key(resetGeneration.value) {
         indices.forEach { index ->
             val spec = SkeletonParameters.all[index]
@@ -36,7 +37,7 @@ internal class SkeletonParameterList(
             val selected = selectedNodeHeight.value == null && selectedParameter.value == spec.index
             val onSelect =
                 remember(selectedParameter, spec, selectedNodeHeight, selectedHeightField) {
-                    SkeletonParameterSelectAction(spec, selectedParameter, selectedNodeHeight, selectedHeightField)
+                    SelectParameterAction(spec, selectedParameter, selectedNodeHeight, selectedHeightField)
                 }
                 // This is null when the spec has no original node height, so the row gets no
                 // label.
@@ -50,11 +51,11 @@ internal class SkeletonParameterList(
                 val heightSelected = selectedNodeHeight.value == spec.index
                 val onNodeHeightSelect =
                     remember(selectedNodeHeight, spec, selectedHeightField) {
-                        SkeletonNodeHeightAction(spec, selectedNodeHeight, selectedHeightField)
+                        SelectNodeHeightAction(spec, selectedNodeHeight, selectedHeightField)
                     }
                 val onValueChange =
-                    remember(skeletonValues, spec, onAction) {
-                        SkeletonValueChangeAction(skeletonValues, spec, onAction)
+                    remember(skeletonValues, spec, onAction, settingsStore) {
+                        ParameterValueChangeAction(skeletonValues, spec, onAction, settingsStore)
                     }
                 SkeletonParameterRow(spec, value, selected, onSelect, originalHeight, heightSelected, onNodeHeightSelect, onValueChange)
             }

@@ -3,6 +3,6 @@ package com.dradebex.androidui
 /**
  * A shared stateless callback for rows that need a handler but do nothing.
  */
-private object SkeletonParameterRowNoOp : () -> Unit {
+internal object SkeletonParameterRowNoOp : () -> Unit {
     override fun invoke(): Unit {}
 }

@@ -24,4 +24,32 @@ internal object SkeletonParameters {
         SkeletonParameterSpec(13, "VR头显纵深 (cm)", 13.0f, 1.0f, 30.0f, 0.1f, 1),
         SkeletonParameterSpec(14, "VR头显侧偏移 (cm)", 0.0f, -1.0f, 1.0f, 0.01f, 2),
     )
+
+    /**
+     * Entry 0, the height scale; the scaled body height is the original height times this value.
+     */
+    val TotalHeight: SkeletonParameterSpec = all[0]
+
+    /**
+     * Every skeleton edit stores its slot under this key, and load reads the same keys back.
+     */
+    fun storageKey(index: Int): String = UiSettingsStore.sliderKey("skeleton_$index")
+
+    fun load(store: UiSettingsStore): List<Float> =
+        all.map { spec -> spec.clamp(store.getFloat(storageKey(spec.index), spec.defaultValue)) }
+
+    /**
+     * Height in metres of the top of each vertical segment, stacked from the ankle up; the top of
+     * the head-and-neck segment (index 1) is the eye height.
+     */
+    fun nodeHeights(values: List<Float>): Map<Int, Pair<String, Double>> {
+        var heightMetres = 0.0
+        return listOf(
+            8 to "脚踝高度", 7 to "膝盖高度", 6 to "尾骨高度", 4 to "胯部高度",
+            3 to "鸠尾高度", 2 to "肩膀高度", 1 to "眼睛高度",
+        ).associate { (index, label) ->
+            heightMetres += values[index] / 100.0
+            index to (label to heightMetres)
+        }
+    }
 }

@@ -19,7 +19,7 @@ internal class StartBridgeBitrateUpdate(
                 ?: throw UninitializedPropertyAccessException("lateinit property bridge has not been initialized")
             if (service.receiverBridge === current) {
                 UsbCaptureService.mutableBridgeState.value =
-                    UsbCaptureService.mutableBridgeState.value.copy(progress = bitrateMBps)
+                    UsbCaptureService.mutableBridgeState.value.copy(bitrateMBps = bitrateMBps)
             }
         }
     }

@@ -20,6 +20,6 @@ internal class StartBridgeLogCallback(
         // Compares by identity, so messages from a replaced bridge are dropped.
         if (service.receiverBridge !== current) return
         val isError = msgId == R.string.bridge_log_signal_error || msgId == R.string.bridge_log_lan_error
-        BridgeLog.add(msgId, detail, error = isError)
+        BridgeLog.add(msgId, detail, warning = isError)
     }
 }

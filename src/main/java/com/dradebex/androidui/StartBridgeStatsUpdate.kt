@@ -18,11 +18,9 @@ internal class StartBridgeStatsUpdate(
             val current = bridge.element
                 ?: throw UninitializedPropertyAccessException("lateinit property bridge has not been initialized")
             if (service.receiverBridge === current) {
-                // This writes the same progress field as the rate update, so whichever post runs
-                // last is shown.
                 UsbCaptureService.mutableBridgeState.value =
                     UsbCaptureService.mutableBridgeState.value.copy(
-                        progress = sentMb,
+                        sentMb = sentMb,
                     )
             }
         }

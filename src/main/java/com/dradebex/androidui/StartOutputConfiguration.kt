@@ -9,7 +9,7 @@ import com.dradebex.androidui.ui.blue.OperationNoticeQueue
 internal suspend fun startOutputConfiguration(
     settingsStore: UiSettingsStore,
     oscEnabled: MutableState<Boolean>,
-    lastOutputLogSignature: MutableState<String?>,
+    lastOutputLogSignature: MutableState<String>,
     operationNotices: OperationNoticeQueue,
 ) {
     applyOutputConfiguration(settingsStore, oscEnabled, lastOutputLogSignature, operationNotices)

@@ -2,8 +2,8 @@ package com.dradebex.androidui
 
 import androidx.compose.runtime.MutableState
 
-private class StopActionCalibration(
-    private val actionCalibrationPhaseState: MutableState<ActionCalibrationPhase>,
+internal class StopActionCalibration(
+    private val actionCalibrationPhaseState: MutableState<ActionCalibrationPhase?>,
     private val actionCalibrationProgressState: MutableState<ActionCalibrationProgress?>
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.dradebex.androidui
 
 import android.view.SurfaceHolder
 
-private class TrackerPreviewSurfaceCallback : SurfaceHolder.Callback {
+internal class TrackerPreviewSurfaceCallback : SurfaceHolder.Callback {
     override fun surfaceCreated(holder: SurfaceHolder) {
         MainActivity.trackerPreviewSurfaceAvailable = holder.surface.isValid
         // Zeroing the timestamp makes the next tracker status count as never sent.

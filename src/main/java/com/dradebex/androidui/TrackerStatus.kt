@@ -45,3 +45,31 @@ fun trackerAliveMask(
 fun previewTrackerMask(mask: Int, mirror: Boolean): Int =
     if (!mirror || mask < 0) mask
     else (((mask and 0x2A2A) shl 1) or (mask and 0x7E7E.inv()) or ((mask and 0x5454) ushr 1))
+
+// 读取一个 tracker 的 50 个 float；离线（偏移 0 不大于 0.5）时为 null。
+// 偏移: 0 电池电压, 1 信号质量, 2..5 四元数 w,x,y,z, 6..8 加速度, 9..11 陀螺仪, 12/13 主机与接收器 RSSI,
+// 14 磁场强度, 15 磁场比例, 16..18 磁场 x,y,z, 19 寄存器检查, 20 硬件检查, 21 固件版本, 22 融合模式, 24..39 芯片 ID
+internal fun readSensorNode(slot: Int, snapshots: FloatArray?): SensorNodeUi? {
+    if (snapshots == null || slot !in 0 until 15 || snapshots.size < (slot + 1) * 50) return null
+    val o = slot * 50
+    if (!(snapshots[o] > 0.5f)) return null
+    return SensorNodeUi(
+        id = slot,
+        name = "节点 $slot",
+        batteryVoltage = snapshots[o],
+        quality = snapshots[o + 1],
+        rssiHost = snapshots[o + 12],
+        rssiReceiver = snapshots[o + 13],
+        magneticNorm = snapshots[o + 14],
+        magneticScale = snapshots[o + 15],
+        quaternionWxyz = snapshots.copyOfRange(o + 2, o + 6),
+        acceleration = snapshots.copyOfRange(o + 6, o + 9),
+        gyroscope = snapshots.copyOfRange(o + 9, o + 12),
+        registerChecked = snapshots[o + 19] > 0.5f,
+        hardwareChecked = snapshots[o + 20].toInt(),
+        magneticX = snapshots[o + 16],
+        magneticY = snapshots[o + 17],
+        magneticZ = snapshots[o + 18],
+        firmwareVersion = snapshots[o + 21].toInt(),
+    )
+}

@@ -1,6 +1,6 @@
 package com.dradebex.androidui
 
-private object TrackerVersionLabel : (Map.Entry<Int, Int>) -> CharSequence {
+internal object TrackerVersionLabel : (Map.Entry<Int, Int>) -> CharSequence {
     override fun invoke(entry: Map.Entry<Int, Int>): CharSequence {
         val (version, count) = entry
         // Key 3 with value 5 yields "v_3×5".

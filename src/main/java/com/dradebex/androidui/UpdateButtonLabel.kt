@@ -7,7 +7,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.UpdateButtonLabel(isRunning: Boolean, isThisTarget: Boolean) {
+internal fun RowScope.UpdateButtonLabel(isRunning: Boolean, isThisTarget: Boolean) {
     Text(
         text = blueLocalizedText(if (isRunning && isThisTarget) "升级中…" else "更新固件"),
         fontSize = 11.sp,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.dradebex.androidui.ui.blue.BlueUiDimensions
 
 @Composable
-private fun RowScope.VersionLabel(version: Int) {
+internal fun RowScope.VersionLabel(version: Int) {
     // Version 3 renders as "v_3" in tab-sized text.
     Text(text = "v_$version", fontSize = BlueUiDimensions.tabText)
 }

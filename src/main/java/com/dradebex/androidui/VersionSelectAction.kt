@@ -3,7 +3,7 @@ package com.dradebex.androidui
 /**
  * Fixes one version so each item gets a no-argument click handler.
  */
-private class VersionSelectAction(
+internal class VersionSelectAction(
     private val onVersionSelected: (Int) -> Unit,
     private val version: Int,
 ) : () -> Unit {

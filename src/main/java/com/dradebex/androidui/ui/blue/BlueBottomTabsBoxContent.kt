@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 
 // Wide layouts show every tab in one row; narrow ones scroll the tabs between arrow buttons.
 @Composable
-internal fun BoxWithConstraintsScope.BlueBottomTabsBoxContent(
+internal fun BoxWithConstraintsScope.BlueBottomTabsContent(
     compact: Boolean,
     items: List<BlueNavItem>,
     selected: Int,

@@ -232,7 +232,7 @@ fun BlueSkinSettings() {
         CompactDialog(
             onDismissRequest = { expanded = false },
             title = { Text(text = stringResource(R.string.blue_skin)) },
-            content = {
+            text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Dialog buttons follow the declaration order of BlueSkin. The active skin is
                     // highlighted as primary.
@@ -255,5 +255,19 @@ fun BlueSkinSettings() {
                 }
             },
         )
+    }
+}
+
+/**
+ * Label on the left taking the free width, value text on the right.
+ */
+@Composable
+fun BlueFormRow(label: String, value: String) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = BlueUiDimensions.rowVerticalPadding),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        BlueFieldLabel(label, Modifier.weight(1f))
+        Text(value, color = BlueUi.colors.muted, fontSize = bluePanelValueTextSize(), maxLines = 1)
     }
 }

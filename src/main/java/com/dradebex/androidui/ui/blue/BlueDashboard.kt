@@ -17,6 +17,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.VolumeOff
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -75,12 +79,12 @@ fun BlueTopBar(
                 receiverBridged = receiverBridged,
                 bridgeWaiting = bridgeWaiting,
                 bridgeP2p = bridgeP2p,
-                colors = colors,
+                palette = colors,
                 onNodes = onNodes,
                 onHelp = onHelp,
                 onSettings = onSettings,
-                helpDesc = helpDesc,
-                settingsDesc = settingsDesc,
+                help = helpDesc,
+                settings = settingsDesc,
             )
         }
     }
@@ -228,7 +232,7 @@ fun BlueQuickControls(
                         val headingReset = stringResource(R.string.blue_heading_reset)
                         // The lambda is remembered per onAction so the button does not receive a
                         // new click handler on every recomposition.
-                        val resetHeading = remember(onAction) { { onAction("headingReset") } }
+                        val resetHeading = remember(onAction) { { onAction("航向回正") } }
                         BlueHomeActionButton(
                             text = headingReset, modifier = Modifier.weight(1f),
                             onClick = resetHeading,
@@ -242,7 +246,7 @@ fun BlueQuickControls(
                     BlueHomeActionButton(
                         text = stringResource(R.string.blue_heading_reset),
                         modifier = Modifier.fillMaxWidth(),
-                        onClick = remember(onAction) { { onAction("headingReset") } },
+                        onClick = remember(onAction) { { onAction("航向回正") } },
                     )
                     BlueHomeActionButton(
                         text = stringResource(R.string.blue_origin_reset),
@@ -334,14 +338,14 @@ private fun HomeAppVolume() {
             // always an integer percent from 0 to 100. The value is persisted before local state
             // is updated.
             RelativeFineSlider(
-                id = "audio.app_volume",
+                key = "audio.app_volume",
                 range = 0f..100f,
                 step = 1f,
-                transform = { it.roundToInt().toFloat() },
+                snap = { it.roundToInt().toFloat() },
                 value = volume.toFloat(),
-                drag = drag,
+                selected = drag,
                 label = label,
-                onReset = remember(drag) { { drag = !drag } },
+                onSelect = remember(drag) { { drag = !drag } },
                 onChange = { next: Float ->
                     val rounded = next.roundToInt()
                     AppAudioVolume.set(context, rounded)
@@ -356,6 +360,19 @@ private fun HomeAppVolume() {
             )
         }
     }
+}
+
+/**
+ * Speaker icon of the volume card: crossed out while muted. label names the button's action.
+ */
+@Composable
+internal fun appVolumeMuteIcon(label: String, volume: Int) {
+    Icon(
+        imageVector = if (volume == 0) Icons.AutoMirrored.Filled.VolumeOff else Icons.AutoMirrored.Filled.VolumeUp,
+        contentDescription = label,
+        tint = BlueUi.colors.muted,
+        modifier = Modifier.size(BlueUiDimensions.icon),
+    )
 }
 
 // ── Bottom tab navigation ─────────────────────────────────────
@@ -400,10 +417,10 @@ fun BlueBottomTabs(
                     compact = compact,
                     items = items,
                     selected = selected,
-                    colors = colors,
+                    c = colors,
                     onSelected = onSelected,
-                    tabRailState = tabRailState,
-                    tabScope = tabScope,
+                    scroll = tabRailState,
+                    scope = tabScope,
                 )
             }
         }

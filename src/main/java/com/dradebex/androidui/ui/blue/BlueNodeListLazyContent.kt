@@ -20,13 +20,13 @@ import com.dradebex.androidui.stableMagneticDisplay
 private class BlueNodeListLazyContent(
     private val visibleIds: List<Int>,
     private val byId: Map<Int, SensorNodeUi>,
-    private val magneticLevels: List<MagneticLevel>,
+    private val magneticLevels: List<MagneticLevel?>,
     private val selected: Int?,
     private val expandedId: MutableState<Int?>,
     private val revealId: MutableState<Int?>,
-    private val revealSerial: MutableState<Int?>,
+    private val revealSerial: MutableState<Int>,
     private val onSelected: (Int) -> Unit,
-    private val magneticReadings: MutableState<IntArray>,
+    private val magneticReadings: MutableState<IntArray?>,
     private val onShutdownRequested: (Int) -> Unit,
 ) : (LazyListScope) -> Unit {
 
@@ -66,10 +66,10 @@ private class BlueNodeListLazyContent(
                 }
                 NodeListRow(
                     id = id,
-                    sensorUi = ui,
-                    displayedMagnetic = moff,
-                    magnetic = mag,
-                    isSelected = isSel,
+                    node = ui,
+                    magnetic = moff,
+                    magneticLevel = mag,
+                    selected = isSel,
                     onClick = onRowClick,
                 )
                 // expandedId holds a single id, so at most one row is open. The fade-out (120 ms)
@@ -89,3 +89,19 @@ private class BlueNodeListLazyContent(
         }
     }
 }
+
+internal fun LazyListScope.blueNodeListItems(
+    visibleIds: List<Int>,
+    nodesById: Map<Int, SensorNodeUi>,
+    magneticStates: List<MagneticLevel?>,
+    selected: Int?,
+    expandedId: MutableState<Int?>,
+    revealId: MutableState<Int?>,
+    revealSerial: MutableState<Int>,
+    onSelected: (Int) -> Unit,
+    magneticReadings: MutableState<IntArray?>,
+    onShutdownRequested: (Int) -> Unit,
+) = BlueNodeListLazyContent(
+    visibleIds, nodesById, magneticStates, selected, expandedId, revealId, revealSerial, onSelected,
+    magneticReadings, onShutdownRequested,
+)(this)

@@ -31,7 +31,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dradebex.androidui.BuildConfig
 import com.dradebex.androidui.R
+
+/**
+ * Tracker slots the receiver serves, node ids 0 to 14; the node button shows "online/slots".
+ */
+internal const val DeviceSlotCount = 15
 
 @Composable
 internal fun BoxWithConstraintsScope.BlueTopBarContent(
@@ -80,7 +86,7 @@ internal fun BoxWithConstraintsScope.BlueTopBarContent(
                 // "vpreview_0.2", since it does not start with "v" or "V". The weight without fill
                 // lets this label shrink and ellipsize before the brand name is squeezed.
                 Text(
-                    "dradebex_android_preview_0.2".removePrefix("dradebex_android_").let { value ->
+                    BuildConfig.VERSION_NAME.removePrefix("dradebex_android_").let { value ->
                         if (value.startsWith("v", ignoreCase = true)) value else "v$value"
                     },
                     color = palette.muted.copy(alpha = 0.65f),

@@ -3,7 +3,7 @@ package com.dradebex.androidui.ui.blue
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-private class ChevronDrawer(
+internal class ChevronDrawer(
     private val palette: BluePalette,
     private val expanded: Boolean,
 ) : (DrawScope) -> Unit {

@@ -26,3 +26,11 @@ private class ExpandToggle(
         }
     }
 }
+
+internal fun blueNodeListRowClick(
+    id: Int,
+    onSelected: (Int) -> Unit,
+    expandedId: MutableState<Int?>,
+    revealId: MutableState<Int?>,
+    revealSerial: MutableState<Int>,
+): () -> Unit = ExpandToggle(id, onSelected, expandedId, revealId, revealSerial)

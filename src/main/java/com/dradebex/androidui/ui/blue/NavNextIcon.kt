@@ -25,3 +25,19 @@ internal fun NavNextIcon(
         tint = if (scroll.canScrollForward) c.muted else c.border,
     )
 }
+
+@Composable
+internal fun BlueArrowIcon(
+    scroll: LazyListState,
+    c: BluePalette,
+) {
+    // Mirror of NavNextIcon: dims once the list is back at its start.
+    Icon(
+        painter = painterResource(
+            R.drawable.ic_blue_arrow_left,
+        ),
+        contentDescription = stringResource(R.string.blue_nav_previous),
+        modifier = Modifier.size(BlueUiDimensions.icon),
+        tint = if (scroll.canScrollBackward) c.muted else c.border,
+    )
+}

@@ -13,14 +13,14 @@ import com.dradebex.androidui.SensorNodeUi
  * a 6dp bottom gap.
  */
 @Composable
-private fun AnimatedVisibilityScope.NodeDetailContent(
+internal fun AnimatedVisibilityScope.blueNodeListDetail(
     id: Int,
-    node: SensorNodeUi,
+    sensorUi: SensorNodeUi?,
     onShutdownRequested: (Int) -> Unit,
 ) {
     NodeInlineDetail(
-        id = id,
-        node = node,
+        selected = id,
+        node = sensorUi,
         onShutdownRequested = onShutdownRequested,
         modifier = Modifier
             .fillMaxWidth()

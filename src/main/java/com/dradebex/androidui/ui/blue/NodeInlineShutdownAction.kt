@@ -3,7 +3,7 @@ package com.dradebex.androidui.ui.blue
 /**
  * The node id is fixed when this is built, so later selection changes do not retarget it.
  */
-private class NodeInlineShutdownAction(
+internal class NodeInlineShutdownAction(
     private val onShutdownRequested: (Int) -> Unit,
     private val selected: Int,
 ) : () -> Unit {

@@ -54,6 +54,8 @@ internal class OperationNoticeQueue {
         }
     }
 
+    fun showMessage(text: String, level: KeyLogLevel = KeyLogLevel.INFO) = post(text, level)
+
     /**
      * Ids of notices no longer on screen are ignored, so only the shown notice can be expired.
      */

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new collapsed state, so callers must remember it.
  */
-private data object OscExpandedState : () -> MutableState<Boolean> {
+internal data object OscExpandedState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new empty host draft; calls share nothing.
  */
-private data object OscHostDraftState : () -> MutableState<String> {
+internal data object OscHostDraftState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * The port draft is kept as text, starts empty, and is new on every call.
  */
-private data object OscPortDraftState : () -> MutableState<String> {
+internal data object OscPortDraftState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -54,25 +54,9 @@ internal fun OscTargetDiscoveryDialog(
     val generation = remember { mutableStateOf(0) }
     val firstResultVisible = remember { mutableStateOf(false) }
     val listState = rememberScrollState()
-    // Each scan closes the previous discovery so only one runs at a time, and clears the results,
-    // flags and network snapshot first so nothing from the earlier scan stays on screen.
-    fun startScan() {
-        discovery.value?.close()
-        results.value = emptyList()
-        firstResultVisible.value = false
-        // Bumping the generation restarts both effects keyed on it, so every scan scrolls back to
-        // the top and re-arms the first-result scroll.
-        generation.value += 1
-        failed.value = false
-        scanning.value = true
-        network.value = oscNetworkStatus(context)
-        // Each callback replaces the whole result list and both flags, so they always reflect the
-        // latest report from this discovery.
-        discovery.value = OscTargetDiscovery(context) { next, nextScanning, nextFailed ->
-            results.value = next
-            scanning.value = nextScanning
-            failed.value = nextFailed
-        }.also { it.start() }
+    // Each scan closes the previous discovery so only one runs at a time; see startScan.
+    val startScan = remember {
+        StartScanAction(context, discovery, results, firstResultVisible, generation, failed, scanning, network)
     }
     LaunchedEffect(Unit) { startScan() }
     // Closes the running discovery when the dialog leaves composition, so no scan outlives it.
@@ -109,9 +93,9 @@ internal fun OscTargetDiscoveryDialog(
     selected.value?.let { result ->
         val current = results.value.any { it == result }
         CompactDialog(
-            onDismiss = { selected.value = null },
-            title = { Text(stringResource(R.string.osc_discovery_apply_title)) },
-            body = {
+            onDismissRequest = { selected.value = null },
+            title = OscTargetDiscoveryDialogLambda1,
+            text = {
                 Text(stringResource(R.string.osc_discovery_confirm, result.host ?: "", result.port ?: 0))
                 if (!current) {
                     // Shown when the selected row is no longer in the latest results, for example
@@ -127,20 +111,21 @@ internal fun OscTargetDiscoveryDialog(
                         val port = result.port
                         if (host != null && port != null) onApply(host, port)
                     },
-                    enabled = current
-                ) { Text(stringResource(R.string.osc_discovery_apply)) }
+                    enabled = current,
+                    content = OscTargetDiscoveryDialogLambda2,
+                )
             },
             dismissButton = {
-                TextButton(onClick = { selected.value = null }) { Text(stringResource(R.string.osc_discovery_cancel)) }
+                TextButton(onClick = { selected.value = null }, content = OscTargetDiscoveryDialogLambda3)
             }
         )
         // Returning here keeps the two dialogs from being shown together.
         return
     }
     CompactDialog(
-        onDismiss = onDismiss,
-        title = { Text(stringResource(R.string.osc_discovery_title)) },
-        body = {
+        onDismissRequest = onDismiss,
+        title = OscTargetDiscoveryDialogLambda4,
+        text = {
             if (scanning.value) {
                 Text(
                     stringResource(R.string.osc_discovery_scanning),
@@ -232,20 +217,16 @@ internal fun OscTargetDiscoveryDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = { startScan() }, enabled = !scanning.value) {
-                Text(stringResource(R.string.osc_discovery_rescan))
-            }
+            TextButton(onClick = startScan, enabled = !scanning.value, content = OscTargetDiscoveryDialogLambda5)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.osc_discovery_close)) }
+            TextButton(onClick = onDismiss, content = OscTargetDiscoveryDialogLambda6)
         },
-        neutralButton = {
+        leadingButton = {
             TextButton(onClick = onManual) { Text(stringResource(R.string.osc_discovery_manual)) }
         },
-        minHeight = 200.dp,
-        scrollableText = true,
-        scrollState = listState,
-        footer = {
+        textScrollState = listState,
+        belowText = {
             if (listState.maxValue > 0) {
                 Text(
                     stringResource(R.string.tap_action_scroll_hint),
@@ -316,9 +297,7 @@ private fun OscTargetCard(result: OscTargetResult, onSelect: () -> Unit) {
             if (canSelect) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
                     Spacer(Modifier.width(4.dp))
-                    TextButton(onClick = onSelect) {
-                        Text(stringResource(R.string.osc_discovery_use))
-                    }
+                    TextButton(onClick = onSelect, content = OscTargetDiscoveryDialogLambda8)
                 }
             }
         }

@@ -32,7 +32,7 @@ import com.dradebex.androidui.UiSettingsStore
  * saved only when Done is pressed in the port field.
  */
 @Composable
-private fun OutputConfigurationFields(
+internal fun OutputConfigurationFields(
     addressLabel: String,
     focused: MutableState<Boolean>,
     oscHostDraft: MutableState<String>,
@@ -164,4 +164,40 @@ private fun OutputConfigurationFields(
             )
         }
     }
+}
+
+/** Characters an IPv4 address can hold: digits and dots. */
+internal fun isIpv4Character(c: Char): Boolean = c.isDigit() || c == '.'
+
+/** A draft is written only when the filtered text really differs, so the IME sees no echo. */
+internal fun shouldPropagateValue(current: String, next: String): Boolean = current != next
+
+/**
+ * Stores the VRChat OSC host and port and reapplies the output; a port outside 1..65535 is
+ * refused and only marks the field invalid.
+ */
+internal fun commitOscReceiverSettings(
+    oscHostDraft: String,
+    oscPortDraft: String,
+    oscPortInvalid: MutableState<Boolean>,
+    settings: UiSettingsStore,
+    onOutputConfigurationChanged: () -> Unit,
+) {
+    val port = oscPortDraft.toIntOrNull()
+    if (port == null || port !in 1..65535) {
+        oscPortInvalid.value = true
+        return
+    }
+    settings.putString("output.vrchat_osc.host", oscHostDraft.trim())
+    settings.putInt("output.vrchat_osc.port", port)
+    onOutputConfigurationChanged()
+}
+
+@Composable
+internal fun BlueFormTextFieldDecoration(
+    focused: Boolean,
+    innerTextField: @Composable () -> Unit,
+    error: Boolean = false,
+) {
+    BlueInputDecoration(focused, innerTextField, error)
 }

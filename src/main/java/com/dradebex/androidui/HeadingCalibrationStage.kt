@@ -1,0 +1,3 @@
+package com.dradebex.androidui
+
+enum class HeadingCalibrationStage { CHECKING, COUNTDOWN, STILLNESS, APPLYING }
