@@ -1,8 +1,8 @@
 // Stand-in for the native capture engine that the original app reaches through JNI: the pose solver,
-// the VR outputs (WebSocket, VMC, OSC), the headset (HMD) OSC receiver, the recorder and offline
-// player, the firmware flasher and the OGRE 3D preview. It renders nothing, sends nothing to VR and
-// checks no licence. It keeps what the app sets and answers from that and from the receiver frames
-// that the service's decode loop hands to feed().
+// the VR outputs (WebSocket, VMC, OSC), the headset (HMD) OSC receiver and its OSCQuery port, the
+// recorder and offline player, the firmware flasher and the OGRE 3D preview. It renders nothing,
+// sends nothing to VR and checks no licence. It keeps what the app sets and answers from that and
+// from the receiver frames that the service's decode loop hands to feed().
 //
 // Frames (both directions): AE AE | type | node | len | payload[len] | XOR of type..payload.
 // 0x01 node sample (receiver -> app, len 39): quaternion w,x,y,z float32 LE, battery %, signal %,
@@ -18,6 +18,7 @@ import java.io.InputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.ServerSocket
+import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.text.SimpleDateFormat
@@ -164,7 +165,8 @@ object NativeEngine {
             for (i in 0..2) target[o + 9 + i] = Math.toDegrees(sign * 2 * dq[i + 1] / dt).toFloat()
         }
         val (w, x, y, z) = q
-        target[o] = 3.32f + 0.78f * battery / 100f
+        // Half a percent up, so that the app's truncating volts-to-percent mapping reads the percent back.
+        target[o] = 3.32f + 0.78f * (battery + 0.5f) / 100f
         target[o + 1] = signal.toFloat()
         for (i in 0..3) target[o + 2 + i] = q[i].toFloat()
         target[o + 6] = (2 * (x * z - w * y)).toFloat()
@@ -282,7 +284,7 @@ object NativeEngine {
     /** Whether a run of this kind succeeded since the receiver connected ("action" covers both action kinds). */
     fun isCalibrated(kind: String): Boolean = kind in calibratedKinds
 
-    /** Kinds: gyro, mag, mag_simple, action, action_advanced. */
+    /** Kinds: gyro, mag, mag_simple, action, action_advanced (the action kinds apply the poses captured before). */
     fun startCalibration(kind: String): Boolean = synchronized(lock) {
         val name = calibrationNames[kind] ?: return false
         if (calibrationThread != null || firmwareThread != null) return false
@@ -370,25 +372,27 @@ object NativeEngine {
             prepare + rotations to "${name}完成，磁场偏移已回写传感器"
         }
         else -> {
-            val torso = "动作校准失败：A/T/S 姿势中需要持续佩戴腰部或胸部节点"
-            poses.clear()
-            val stages = listOf("T-Pose", "S-Pose") + if (kind == "action_advanced") listOf("B-Pose") else emptyList()
-            listOf(Step("动作校准：请立即摆出 A-Pose 并尽可能保持静止", 2000) { readPose("A-Pose", torso) }) +
-                stages.flatMap { pose ->
-                    (3 downTo 1).map { Step("动作校准：请摆出 $pose 并保持，倒计时 $it 秒", 1000) } +
-                        Step("动作校准：开始记录 $pose", 1000) { readPose(pose, torso) }
-                } +
+            // The app times the poses and captures each with capturePose; this step solves and applies them.
+            val needed = listOf("A-Pose", "T-Pose", "S-Pose") + if (kind == "action_advanced") listOf("B-Pose") else emptyList()
+            listOf(
                 Step("动作校准：正在应用传感器校准参数", 500) {
-                    if (poses.size == stages.size + 1) writeBack(kind, 0, "动作校准失败：姿态参数计算被拒绝") else "动作校准失败：姿态参数计算被拒绝"
-                } to "动作校准已完成"
+                    if (poses.keys.containsAll(needed)) writeBack(kind, 0, "动作校准失败：姿态参数计算被拒绝") else "动作校准失败：姿态参数计算被拒绝"
+                },
+            ) to "动作校准已完成"
         }
     }
 
+    /** Keeps the pose of an action calibration from the latest frames (the reference pose starts a new set); null, or why not. */
+    fun capturePose(pose: String, reference: Boolean): String? {
+        if (reference) poses.clear()
+        return readPose(pose)
+    }
+
     // Keeps each online node's current quaternion for the pose; needs 60 frames of history and the waist or chest.
-    private fun readPose(pose: String, torso: String): String? {
+    private fun readPose(pose: String): String? {
         val nodes = allNodeSnapshots()
         val mask = trackerAliveMask(nodes, true)
-        if (mask and 0x81 == 0) return torso
+        if (mask and 0x81 == 0) return "动作校准失败：A/T/S 姿势中需要持续佩戴腰部或胸部节点"
         for (node in 0 until NODE_COUNT) {
             if (mask and (1 shl node) == 0) continue
             if (samples[node] < 60) return "$pose 校准失败：节点 $node 最近姿态历史不足"
@@ -418,8 +422,10 @@ object NativeEngine {
 
     fun isWebsocketOpen(): Boolean = websocket?.isClosed == false
 
-    /** The OGRE preview renders nothing here. */
-    fun ogre(call: String, vararg args: Any?) = Unit
+    /** The OGRE preview renders nothing here; it keeps each call's last arguments under "ogre.<call>". */
+    fun ogre(call: String, vararg args: Any?) {
+        settings["ogre.$call"] = args.toList()
+    }
 
     // ---- recorder ----
 
@@ -640,6 +646,7 @@ object NativeEngine {
     private val hmdLock = Any()
     private val hmdHistory = ArrayDeque<HmdSample>()
     private var hmdSocket: DatagramSocket? = null
+    private var hmdQuery: ServerSocket? = null
     private var hmdEnabled = false
     private var hmdPort = 0
     private var hmdError = 0
@@ -654,6 +661,8 @@ object NativeEngine {
         if (enabled == hmdEnabled && port == hmdPort && (!enabled || hmdSocket != null)) return
         hmdSocket?.close()
         hmdSocket = null
+        hmdQuery?.close()
+        hmdQuery = null
         hmdEnabled = enabled
         hmdPort = port
         hmdError = 0
@@ -670,6 +679,11 @@ object NativeEngine {
             return
         }
         hmdSocket = socket
+        hmdQuery = runCatching { ServerSocket(0) }.getOrNull()?.also { server ->
+            thread(isDaemon = true, name = "engine-hmd-oscquery") {
+                while (!server.isClosed) runCatching { server.accept().use { answerOscQuery(it, port) } }
+            }
+        }
         thread(isDaemon = true, name = "engine-hmd-osc") {
             val packet = DatagramPacket(ByteArray(2048), 2048)
             while (!socket.isClosed) {
@@ -677,6 +691,21 @@ object NativeEngine {
                 runCatching { parseOsc(ByteBuffer.wrap(packet.data, 0, packet.length)) }
             }
         }
+    }
+
+    // OSCQuery over HTTP: HOST_INFO names the OSC port (on the queried host); any other path gets the
+    // (empty) root node.
+    private fun answerOscQuery(client: Socket, port: Int) {
+        client.soTimeout = 1500
+        val request = client.getInputStream().bufferedReader().readLine().orEmpty()
+        val body = if ("HOST_INFO" in request) {
+            "{\"NAME\":\"DradeBex-HMD\",\"OSC_PORT\":$port,\"OSC_TRANSPORT\":\"UDP\"}"
+        } else {
+            "{\"FULL_PATH\":\"/\",\"CONTENTS\":{}}"
+        }.toByteArray()
+        client.getOutputStream().write(
+            "HTTP/1.0 200 OK\r\nContent-Type: application/json\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n".toByteArray() + body,
+        )
     }
 
     private fun oscString(b: ByteBuffer): String {
@@ -745,7 +774,8 @@ object NativeEngine {
         val last = hmdHistory.lastOrNull()?.pose ?: doubleArrayOf(0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0)
         val flag = { on: Boolean -> if (on) 1.0 else 0.0 }
         doubleArrayOf(
-            flag(hmdEnabled), flag(hmdSocket != null), flag(hmdAlive()), flag(hmdEnabled), hmdPort.toDouble(), 0.0,
+            flag(hmdEnabled), flag(hmdSocket != null), flag(hmdAlive()), flag(hmdEnabled), hmdPort.toDouble(),
+            (hmdQuery?.localPort ?: 0).toDouble(),
             hmdError.toDouble(), hmdPackets.toDouble(), if (hmdAlive()) hmdFps else 0.0,
             last[0], last[1], last[2], last[4], last[5], last[6], last[3],
         )

@@ -93,6 +93,7 @@ object BlueLegacyText {
         "输出原点已重置" to R.string.blue_legacy_origin_reset_done,
         "动作校准正在停止并恢复…" to R.string.blue_calibration_stopping,
         "动作校准正在提交…" to R.string.blue_calibration_committing,
+        "动作校准已完成" to R.string.blue_calibration_complete,
         "动作校准已停止；设备状态未改变。" to R.string.blue_calibration_stopped_unchanged,
         "动作校准已停止；已恢复可恢复的设置。" to R.string.blue_calibration_stopped_restored,
         "动作校准已停止；部分设备状态无法确认恢复，请重新校准。" to R.string.blue_calibration_stopped_unconfirmed,

@@ -14,9 +14,9 @@ import com.dradebex.androidui.ui.blue.bluePanelValueTextSize
  */
 internal class BlueTapGlobalParamsLabel(
     val selectedNode: MutableState<Int?>,
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(
             stringResource(R.string.tap_global_parameters),
             color = if (readSelectedNode(selectedNode) == null) BlueUi.colors.accent else BlueUi.colors.text,

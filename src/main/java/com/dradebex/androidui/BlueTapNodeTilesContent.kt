@@ -16,9 +16,9 @@ internal class BlueTapNodeTilesContent(
     val tapStatus: State<TapConfigurationStatus>,
     val selectedNode: MutableState<Int?>,
     val focusManager: FocusManager,
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Tiles appear in ascending id order; key keeps each tile's state with its id as nodes
         // come and go.
         online.forEach { id ->

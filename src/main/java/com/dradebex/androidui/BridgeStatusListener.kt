@@ -45,6 +45,9 @@ internal class BridgeStatusListener(
             // Published on every report, so the detail refreshes even when the status is
             // unchanged.
             UsbCaptureService.mutableBridgeState.value = BridgeState(state, detail)
+            // Before the tap configuration is pushed: the engine writes through the bridge only
+            // while it receives.
+            service.syncReceiverTransportState()
             // 桥接首次收到数据：重置会话、刷新标定配置、触发待执行的标定
             if (state == BridgeStatus.RECEIVING && previous != BridgeStatus.RECEIVING) {
                 service.invalidateTapSession()
@@ -61,7 +64,6 @@ internal class BridgeStatusListener(
                 service.usbChunkQueue.clear()
                 service.cancelPendingCalibrations("接收器桥接数据中断，校准请求已取消")
             }
-            service.syncReceiverTransportState()
         }
     }
 }

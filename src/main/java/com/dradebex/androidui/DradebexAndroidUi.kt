@@ -80,12 +80,15 @@ internal fun DradebexAndroidUi(
         }
     }
 
-    // Stored capture, output, headset and retargeting settings reach the core once at start.
+    // Stored capture, output, headset, retargeting and skeleton settings reach the core once at start.
     LaunchedEffect(Unit) {
         DradebexAndroidUiLoadSettings(settingsStore)
         startOutputConfiguration(settingsStore, oscEnabled, lastOutputLogSignature, operationNotices)
         applyHmdSettingsOnStart(renderSurface, settingsStore)
         redirectSettingsCheck(settingsStore, operationNotices)
+        if (!MainActivity.applySkeletonSettings(SkeletonParameters.load(settingsStore).toFloatArray())) {
+            operationNotices.showMessage("骨架参数应用失败，请查看核心日志", level = KeyLogLevel.ERROR)
+        }
     }
     LaunchedEffect(Unit) {
         pollDradebexSensorState(

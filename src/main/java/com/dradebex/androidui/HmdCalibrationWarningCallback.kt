@@ -1,7 +1,6 @@
 package com.dradebex.androidui
 
 import android.content.Context
-import kotlin.jvm.functions.Function1
 
 internal class HmdCalibrationWarningCallback(
     private val context: Context,

@@ -7,9 +7,9 @@ import com.dradebex.androidui.ui.blue.BlueInputDecoration
 internal class HmdPortInputDecoration(
     private val portFocusedState: MutableState<Boolean>,
     private val invalidPortState: MutableState<Boolean>
-) : @Composable (@Composable () -> Unit) -> Unit {
+) {
     @Composable
-    override fun invoke(inner: @Composable () -> Unit) {
+    operator fun invoke(inner: @Composable () -> Unit) {
         // Both states are read during composition, so a focus change or failed apply recomposes
         // the decoration.
         BlueInputDecoration(

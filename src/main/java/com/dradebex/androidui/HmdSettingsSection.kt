@@ -94,7 +94,8 @@ internal fun HmdSettingsSection() {
                     .weight(1f)
                     .semantics(properties = HmdPortSemanticsApplier(portLabel, portError, invalidPortState))
                     .onFocusChanged(HmdPortFocusListener(portFocusedState)),
-                decorationBox = HmdPortInputDecoration(portFocusedState, invalidPortState),
+                // Called from a lambda: the class itself is not a composable function value.
+                decorationBox = { inner -> HmdPortInputDecoration(portFocusedState, invalidPortState)(inner) },
             )
             TextButton(onClick = apply) { Text(stringResource(R.string.hmd_apply)) }
         }

@@ -14,9 +14,9 @@ private val green = Color(0xFF34D399)
 internal class LanguageOptionLabel(
     private val option: AppLanguageOption,
     private val selection: AppLanguageSelection
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) = with(scope) {
+    operator fun invoke(scope: RowScope) = with(scope) {
         Text(
             text = option.name,
             modifier = Modifier.weight(1f),

@@ -268,7 +268,8 @@ class MainActivity : ComponentActivity() {
 
         fun calibrationStatus(): String = NativeEngine.calibrationStatus()
 
-        // Offers the sensor calibration first until one succeeded; submit hands the action calibration to the service.
+        // Offers the sensor calibration first until one succeeded; submit hands the action calibration to the service,
+        // after asking whether to go on without the headset height when it is wanted but no headset data comes.
         fun requestActionPoseCalibration(
             context: Context,
             advanced: Boolean,
@@ -276,7 +277,14 @@ class MainActivity : ComponentActivity() {
             complete: (CalibrationRequestResult) -> Unit,
         ) {
             val appContext = context.applicationContext
-            fun submit() = UsbCaptureService.submitActionCalibration(appContext, advanced, valid, complete)
+            fun submit() {
+                val run = { UsbCaptureService.submitActionCalibration(appContext, advanced, valid, complete) }
+                val heightWanted = UiSettingsStore(appContext)
+                    .getBoolean(UiSettingsStore.KEY_HMD_AUTO_HEIGHT, UiSettingsStore.DEFAULT_HMD_AUTO_HEIGHT)
+                if (!heightWanted || hmdSnapshot().alive) return run()
+                val cancel = { HmdCalibrationWarningCallback(appContext, complete)(CalibrationRequestResult.CANCELLED) }
+                if (!HmdCalibrationPrompt.offer(run, cancel)) complete(CalibrationRequestResult.BUSY)
+            }
             if (NativeEngine.isCalibrated("gyro")) return submit()
             val offered = SensorCalibrationPrompt.offer(
                 resume = ActionPoseCalibrationCallback(valid, complete, appContext, advanced, ::submit),

@@ -27,8 +27,8 @@ internal fun SensorCalibrationPromptDialog(
     CompactDialog(
         onDismissRequest = SensorCalibrationCancel,
         title = { Text(blueLocalizedText("陀螺仪校准")) },
-        text = SensorCalibrationStageText(current),
-        confirmButton = SensorCalibrationStageButton(current),
-        dismissButton = SensorCalibrationSkipButton(current),
+        text = { SensorCalibrationStageText(current)() },
+        confirmButton = { SensorCalibrationStageButton(current)() },
+        dismissButton = { SensorCalibrationSkipButton(current)() },
     )
 }

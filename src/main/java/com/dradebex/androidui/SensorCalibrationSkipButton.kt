@@ -8,9 +8,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
-internal class SensorCalibrationSkipButton(private val stage: SensorCalibrationPromptStage?) : @Composable () -> Unit {
+internal class SensorCalibrationSkipButton(private val stage: SensorCalibrationPromptStage?) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         TextButton(
             onClick = remember(stage) {
                 {

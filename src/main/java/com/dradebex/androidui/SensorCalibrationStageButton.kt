@@ -8,9 +8,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
-internal class SensorCalibrationStageButton(private val stage: SensorCalibrationPromptStage?) : @Composable () -> Unit {
+internal class SensorCalibrationStageButton(private val stage: SensorCalibrationPromptStage?) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The click handler is remembered per stage, so a new lambda is built only when the stage
         // changes and never reads a stale stage.
         TextButton(

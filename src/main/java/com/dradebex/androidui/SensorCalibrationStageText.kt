@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
 
-internal class SensorCalibrationStageText(private val stage: SensorCalibrationPromptStage?) : @Composable () -> Unit {
+internal class SensorCalibrationStageText(private val stage: SensorCalibrationPromptStage?) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text(
             stringResource(
                 when (stage) {

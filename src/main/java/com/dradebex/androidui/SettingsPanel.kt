@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -91,7 +93,7 @@ internal fun SettingsPanel(
         }
         when (settingsPage) {
             SettingsPage.HARDWARE -> HardwarePage(onSensorSettingsChanged, nodes, onFirmwareUpdate, onFirmwareCancel)
-            SettingsPage.SYSTEM -> SystemPage(onFixedLandscapeChanged)
+            SettingsPage.SYSTEM -> SystemPage(onFixedLandscapeChanged, onAction)
             SettingsPage.BRIDGE -> BridgePage(onRoomInputFocused, onRoomInputBoundsChanged)
         }
     }
@@ -212,12 +214,13 @@ private fun FirmwareGroup(
 }
 
 @Composable
-private fun SystemPage(onFixedLandscapeChanged: (Boolean) -> Unit) {
+private fun SystemPage(onFixedLandscapeChanged: (Boolean) -> Unit, onAction: (String) -> Unit) {
     val context = LocalContext.current
     val view = LocalView.current
     val store = LocalUiSettingsStore.current
     val selection = LocalAppLanguage.current
     val languageMenu = remember { mutableStateOf(false) }
+    val orientationResetGeneration = remember { mutableStateOf(0) }
     val options = listOf(AppLanguageOption(AppLanguage.AUTOMATIC, stringResource(R.string.settings_language_auto))) +
         AppLanguage.options
     BlueGroup(stringResource(R.string.settings_page_system)) {
@@ -236,7 +239,8 @@ private fun SystemPage(onFixedLandscapeChanged: (Boolean) -> Unit) {
         }
         // Horizon OS keeps its own window orientation, as MainActivity does at start.
         if (!BlueOrientation.isHorizonOs(context)) {
-            var fixed by remember {
+            // A restore of the defaults bumps the generation, so the switch reads the store again.
+            var fixed by remember(orientationResetGeneration.value) {
                 mutableStateOf(store.getBoolean(BlueOrientation.KEY_FIXED_LANDSCAPE, BlueOrientation.DEFAULT_FIXED_LANDSCAPE))
             }
             FormSwitchRow(stringResource(R.string.settings_fixed_landscape), fixed) {
@@ -266,15 +270,23 @@ private fun SystemPage(onFixedLandscapeChanged: (Boolean) -> Unit) {
             var granted by remember {
                 mutableStateOf(context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
             }
-            val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
-                granted = it
-                NotificationPermissionCallback.onActivityResult(it)
+            // The language's context is no activity, so the launcher registers with the view's one.
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides view.context as ComponentActivity) {
+                val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+                    granted = it
+                    NotificationPermissionCallback.onActivityResult(it)
+                }
+                ActionRow(
+                    stringResource(R.string.settings_notifications),
+                    stringResource(if (granted) R.string.setting_enabled else R.string.setting_disabled),
+                ) { if (!granted) launcher.launch(Manifest.permission.POST_NOTIFICATIONS) }
             }
-            ActionRow(
-                stringResource(R.string.settings_notifications),
-                stringResource(if (granted) R.string.setting_enabled else R.string.setting_disabled),
-            ) { if (!granted) launcher.launch(Manifest.permission.POST_NOTIFICATIONS) }
         }
+        ActionRow(
+            "恢复全部默认值",
+            null,
+            RestoreDefaultsAction(BlueOrientation.isHorizonOs(context), store, onFixedLandscapeChanged, onAction, orientationResetGeneration),
+        )
     }
     BlueSkinSettings()
 }

@@ -229,10 +229,11 @@ class UsbCaptureService : Service() {
         startDecodeThread(UsbCaptureServiceOpenDevice4(this))
         AppKeyLog.success("USB 接收器已连接（${next.label}）")
         updateNotification("USB 接收器已连接 · ${next.label}")
+        // The engine writes through the receiver from here on, so the trackers' tap settings reach it.
+        syncReceiverTransportState()
         invalidateTapSession()
         consumeTapEvents()
         reloadTapConfiguration(true)
-        syncReceiverTransportState()
         runNextCalibrationIfReady()
     }
 
@@ -648,7 +649,7 @@ class UsbCaptureService : Service() {
         val error = CalibrationPreflight.actionPoseError(isUsbReady(), connectedForMs(), nodes, options)
         if (error != null) {
             AppKeyLog.error("动作校准未开始：$error")
-            AppNotices.post(error, warning = true)
+            setCalibrationNotice(error)
             return complete(CalibrationRequestResult.FAILED)
         }
         val ids = nodes.map { it.id }.toSet()
@@ -663,9 +664,10 @@ class UsbCaptureService : Service() {
     }
 
     /**
-     * Waits for the trackers' signal, then runs the engine's pose calibration and mirrors its steps
-     * into the session: the pose and countdown it names, the cues, the A-Pose headset height and
-     * the stop request.
+     * Waits for the trackers' signal, then walks the poses: each one's prompt, a countdown of the
+     * prepare seconds with its cues and the engine's capture of the pose (the A-Pose also takes the
+     * headset eye height); the engine then applies them. The merge modes set for the run are
+     * restored at its end, and the result is posted as a notice.
      */
     private fun runActionCalibration(
         session: ActionCalibrationSession,
@@ -679,7 +681,7 @@ class UsbCaptureService : Service() {
         var player: CalibrationCuePlayer? = null
         try {
             session.start()
-            setCalibrationNotice("动作校准：正在检查节点信号")
+            setCalibrationNotice("动作校准：请立即摆出 A-Pose 并尽可能保持静止")
             var problem: String? = null
             for (check in 1..ActionCalibrationTiming.SIGNAL_CHECK_COUNT) {
                 val current = nodeStatuses()
@@ -689,62 +691,39 @@ class UsbCaptureService : Service() {
                     "动作校准失败：节点 ${(expected - current.map { it.id }.toSet()).joinToString()} 未检测到"
                 }
                 if (problem == null) break
+                setCalibrationNotice("动作校准：等待节点信号稳定（$check/${ActionCalibrationTiming.SIGNAL_CHECK_COUNT}）")
                 session.waitOrStop(ActionCalibrationTiming.SIGNAL_INTERVAL_MS)
             }
             if (problem != null) {
-                setCalibrationNotice(if (problem.startsWith("动作校准")) problem else "动作校准无法开始：$problem")
+                setCalibrationNotice(problem)
                 return
             }
             val scales = AccelerationCalibrationStore(this)
             calibrationIdentities(MainActivity.allNodeSnapshots(), expected)?.forEach { identity ->
                 scales.scale(identity.chip)?.let { NativeEngine.settings["accelerationScale.${identity.nodeId}"] = it }
             }
+            session.hadChanges = true
             for (node in nodes) NativeEngine.setMergeMode(node.id, mergeMode(node.id))
-            player = CalibrationCuePlayer.create(this, session, needsStage4 = false)
-            if (!NativeEngine.startCalibration(if (stages.any { it.name == "B-Pose" }) "action_advanced" else "action")) {
-                if (NativeEngine.calibrationStatus().isBlank()) setCalibrationNotice("动作校准失败：核心拒绝开始")
-                return
-            }
-            var last = ""
-            var lastStage = -1
-            while (NativeEngine.calibrationBusy()) {
-                session.waitOrStop(ActionCalibrationTiming.SIGNAL_INTERVAL_MS / 4)
-                val status = NativeEngine.calibrationStatus()
-                if (status == last) continue
-                last = status
-                val index = stages.indexOfFirst { status.contains(it.name) }
-                if (index < 0) {
-                    // After the poses the engine applies them: the commit shows its progress for a second.
-                    if (lastStage >= 0 && session.beginCommit()) {
-                        repeat(ActionCalibrationTiming.FINISH_PROGRESS_STEPS) {
-                            if (NativeEngine.calibrationBusy()) Thread.sleep(ActionCalibrationTiming.FINISH_PROGRESS_STEP_MS)
-                        }
-                    }
-                    continue
+            val seconds = options.prepareSeconds
+            player = CalibrationCuePlayer.create(this, session, CalibrationCueTiming.usesCombinedStage(seconds))
+            for ((index, stage) in stages.withIndex()) {
+                session.reportProgress(ActionCalibrationProgress(stage.name, ActionCalibrationProgressKind.PREPARING, index, stages.size))
+                setCalibrationNotice("动作校准：请摆出 ${stage.name} 并保持，倒计时后开始记录")
+                val cue = stage.promptCue?.let { CalibrationVoice.playAsync(this, it, session) }
+                if (stage.waitsForInitialCue || !options.voiceParallel) CalibrationVoice.waitForCompletion(cue, session)
+                session.waitOrStop(ActionCalibrationTiming.POSE_PROMPT_LEAD_IN_MS)
+                val combined = stage.needsCountdown && countdown(session, stage.name, seconds, player)
+                session.reportProgress(ActionCalibrationProgress(stage.name, ActionCalibrationProgressKind.RECORDING, index, stages.size))
+                setCalibrationNotice("动作校准：正在读取 ${stage.name} 最近 60 帧姿态")
+                if (!combined) player?.capture()
+                NativeEngine.capturePose(stage.name, stage.referencePose)?.let { failure ->
+                    setCalibrationNotice(failure)
+                    return
                 }
-                val stage = stages[index]
-                val countdown = COUNTDOWN.find(status)?.groupValues?.get(1)?.toInt()
-                val recording = countdown == null && (status.contains("记录") || stage.referencePose)
-                session.reportProgress(
-                    ActionCalibrationProgress(
-                        stage.name,
-                        when {
-                            countdown != null -> ActionCalibrationProgressKind.COUNTDOWN
-                            recording -> ActionCalibrationProgressKind.RECORDING
-                            else -> ActionCalibrationProgressKind.PREPARING
-                        },
-                        index,
-                        stages.size,
-                        countdown,
-                        SystemClock.elapsedRealtime(),
-                    ),
-                )
-                if (index != lastStage) {
-                    lastStage = index
-                    stage.promptCue?.let { CalibrationVoice.playAsync(this, it, session) }
-                }
-                if (countdown != null) player?.tick() else if (recording) player?.capture()
-                if (stage.referencePose && settings.getBoolean(UiSettingsStore.KEY_HMD_AUTO_HEIGHT, false)) {
+                player?.finishCapture(session)
+                if (stage.referencePose &&
+                    settings.getBoolean(UiSettingsStore.KEY_HMD_AUTO_HEIGHT, UiSettingsStore.DEFAULT_HMD_AUTO_HEIGHT)
+                ) {
                     val hmd = MainActivity.hmdSnapshot()
                     if (hmd.alive) {
                         height = HmdCalibrationHeight(
@@ -754,19 +733,72 @@ class UsbCaptureService : Service() {
                     }
                 }
             }
-            player?.finishCapture(session)
+            // Once committing, a stop is refused; the commit shows its progress for a second.
+            if (!session.beginCommit()) session.checkStopped()
+            if (!NativeEngine.startCalibration(if (stages.any { it.name == "B-Pose" }) "action_advanced" else "action")) {
+                setCalibrationNotice("动作校准失败：姿态参数计算被拒绝")
+                return
+            }
+            repeat(ActionCalibrationTiming.FINISH_PROGRESS_STEPS) { Thread.sleep(ActionCalibrationTiming.FINISH_PROGRESS_STEP_MS) }
+            while (NativeEngine.calibrationBusy()) Thread.sleep(ActionCalibrationTiming.FINISH_PROGRESS_STEP_MS)
             if (height.estimatedHeightMeters != null) height = height.copy(completed = true)
         } catch (_: ActionCalibrationStoppedException) {
-            NativeEngine.cancelCalibration()
-            setCalibrationNotice("动作校准已停止")
             height = HmdCalibrationHeight()
         } finally {
             player?.close()
-            for (node in nodes.sortedWith(RestoreActionMergeModesComparator())) NativeEngine.setMergeMode(node.id, node.mergeMode)
+            if (session.hadChanges) {
+                for (node in nodes.sortedWith(RestoreActionMergeModesComparator())) {
+                    if (!NativeEngine.setMergeMode(node.id, node.mergeMode)) session.recoveryIncomplete = true
+                }
+            }
+            if (session.stopRequested()) {
+                setCalibrationNotice(
+                    when {
+                        !session.hadChanges -> "动作校准已停止；设备状态未改变。"
+                        session.recoveryIncomplete -> "动作校准已停止；部分设备状态无法确认恢复，请重新校准。"
+                        else -> "动作校准已停止；已恢复可恢复的设置。"
+                    },
+                )
+            }
+            val result = NativeEngine.calibrationStatus()
+            AppNotices.post(blueLocalizedForApp(this, result), warning = CalibrationDialogPolicy.dismissDelayMillis(result) != 0L)
             session.finish()
             if (actionSession === session) actionSession = null
             HmdRecenterOscLog.resumeHistory()
         }
+    }
+
+    /**
+     * Counts the prepare seconds down, a progress step and a tick each second; a four-second
+     * countdown leaves its later ticks and the capture sound to the combined cue. True when that
+     * cue played.
+     */
+    private fun countdown(session: ActionCalibrationSession, pose: String, seconds: Int, player: CalibrationCuePlayer?): Boolean {
+        val combined = CalibrationCueTiming.usesCombinedStage(seconds) && player?.supportsStage4 == true
+        var played = false
+        for (second in 0 until seconds) {
+            setCalibrationNotice("动作校准：请摆出 $pose 并保持，倒计时 ${seconds - second} 秒")
+            session.reportProgress(
+                ActionCalibrationProgress(
+                    pose,
+                    ActionCalibrationProgressKind.COUNTDOWN,
+                    second,
+                    seconds,
+                    seconds - second,
+                    SystemClock.elapsedRealtime(),
+                ),
+            )
+            if (!combined || CalibrationCueTiming.playSeparateTick(seconds, second * 2)) player?.tick()
+            val cueAt = CalibrationCueTiming.COMBINED_STAGE_START_MS - second * ActionCalibrationTiming.COUNTDOWN_STEP_MS
+            if (combined && cueAt in 0 until ActionCalibrationTiming.COUNTDOWN_STEP_MS) {
+                session.waitOrStop(cueAt)
+                played = player?.stage4() == true
+                session.waitOrStop(ActionCalibrationTiming.COUNTDOWN_STEP_MS - cueAt)
+            } else {
+                session.waitOrStop(ActionCalibrationTiming.COUNTDOWN_STEP_MS)
+            }
+        }
+        return played
     }
 
     private fun requestSensor(kind: String): Boolean {
@@ -808,7 +840,7 @@ class UsbCaptureService : Service() {
         return true
     }
 
-    /** Checks for a torso tracker, counts down, waits for stillness, then zeroes the output heading. */
+    /** Checks for a torso tracker, counts down, waits up to 8 s for stillness, then zeroes the output heading. */
     private fun runHeading(id: Long) {
         fun show(stage: HeadingCalibrationStage, startedAt: Long = heading?.startedAt ?: 0L) {
             heading = HeadingCalibrationPresentation(id, stage, startedAt, false, "")
@@ -817,24 +849,34 @@ class UsbCaptureService : Service() {
         val label = if (settings.getBoolean(UiSettingsStore.KEY_OSC_ENABLED, true)) "航向同步" else "航向回正"
         val status = try {
             val torso = torsoNode()
-            if (!isUsbReady() || torso == null) {
-                "${label}失败：未检测到腰部或胸部节点"
+            if (!isUsbReady()) {
+                "航向校准失败：未检测到 USB 接收器"
+            } else if (torso == null) {
+                "航向校准失败：需要佩戴腰部或胸部节点（ID 0 或 7）"
             } else {
                 show(HeadingCalibrationStage.COUNTDOWN, SystemClock.elapsedRealtime())
                 Thread.sleep(HEADING_COUNTDOWN_MS)
                 show(HeadingCalibrationStage.STILLNESS)
-                val before = torsoQuaternion(torso)
-                Thread.sleep(HEADING_STILLNESS_MS)
-                val after = torsoQuaternion(torso)
-                if (before == null || after == null || abs((0..3).sumOf { before[it] * after[it].toDouble() }) < 0.999) {
-                    "${label}失败：请保持静止后重试"
+                var still: FloatArray? = null
+                for (second in 1..HEADING_STILLNESS_SECONDS) {
+                    val before = torsoQuaternion(torso)
+                    Thread.sleep(1_000L)
+                    val after = torsoQuaternion(torso)
+                    if (before != null && after != null && abs((0..3).sumOf { before[it] * after[it].toDouble() }) >= 0.999) {
+                        still = after
+                        break
+                    }
+                }
+                if (still == null) {
+                    "航向校准失败：8 秒内未检测到静止，请保持传感器稳定后重试"
                 } else {
                     show(HeadingCalibrationStage.APPLYING)
-                    val (w, x, y, z) = after.map(Float::toDouble)
+                    val (w, x, y, z) = still.map(Float::toDouble)
                     val yaw = Math.toDegrees(atan2(2 * (w * z + x * y), 1 - 2 * (y * y + z * z)))
                     settings.putFloat(UiSettingsStore.KEY_OUTPUT_HEADING_DEGREES, (-yaw).toFloat())
                     MainActivity.resetOutputOrigin()
-                    "${label}已完成"
+                    // The output heading turns every online tracker.
+                    "航向校准完成：已更新 ${Integer.bitCount(NativeEngine.onlineMask())} 个节点参考方向"
                 }
             }
         } catch (_: InterruptedException) {
@@ -860,8 +902,7 @@ class UsbCaptureService : Service() {
         /** MainActivity starts the service with this action when offline playback starts. */
         const val ACTION_OFFLINE_PLAYBACK = "com.dradebex.androidui.OFFLINE_PLAYBACK"
         private const val HEADING_COUNTDOWN_MS = 3_000L
-        private const val HEADING_STILLNESS_MS = 1_000L
-        private val COUNTDOWN = Regex("倒计时 (\\d+)")
+        private const val HEADING_STILLNESS_SECONDS = 8
 
         @Volatile
         internal var instance: UsbCaptureService? = null
