@@ -106,7 +106,7 @@ class MainActivity : ComponentActivity() {
 
         fun updateArmPreviewTrackerMask(mask: Int) = NativeEngine.ogre("armPreviewTrackerMask", mask)
 
-        fun set3DPreviewEnabled(enabled: Boolean, surface: Surface) = NativeEngine.ogre("previewEnabled", enabled, surface)
+        fun set3DPreviewEnabled(enabled: Boolean, surface: Surface?) = NativeEngine.ogre("previewEnabled", enabled, surface)
 
         fun setCubeQuaternion(quaternion: FloatArray?) = NativeEngine.ogre("cubeQuaternion", quaternion)
 

@@ -1,24 +1,33 @@
 package com.dradebex.androidui
 
 import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Reads and drives the Compose screen of an activity under Robolectric, as a person would. */
 object Screen {
     /** Runs the main looper for [millis] of app time, letting background threads run alongside. */
     fun run(millis: Long) {
+        resumeComposeDispatcher()
         var left = millis
         while (left > 0) {
             val step = minOf(left, 100L)
@@ -28,13 +37,23 @@ object Screen {
         }
     }
 
+    /** Runs as [run] does until [done] holds or [millis] have passed; returns whether it holds. */
+    fun runUntil(millis: Long, done: () -> Boolean): Boolean {
+        var left = millis
+        while (left > 0 && !done()) {
+            run(100)
+            left -= 100
+        }
+        return done()
+    }
+
     fun nodes(activity: Activity): List<SemanticsNode> {
         val out = ArrayList<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             out += node
             node.children.forEach(::walk)
         }
-        roots(activity.window.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        windows(activity).flatMap(::roots).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
     }
 
@@ -53,6 +72,28 @@ object Screen {
         run(500)
     }
 
+    /** Opens the bottom tab [label], paging the tab rail with "Next" until it shows. */
+    fun tab(activity: Activity, label: String) {
+        repeat(6) { if (label !in texts(activity)) click(activity, "Next") }
+        click(activity, label)
+    }
+
+    /** Types [text] into the first text field labelled [label] and presses its IME action (Done). */
+    fun type(activity: Activity, label: String, text: String) {
+        val node = nodes(activity).first { node -> node.config.getOrNull(SemanticsActions.SetText) != null && label in labels(node) }
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        run(100)
+        node.config.getOrNull(SemanticsActions.OnImeAction)?.action?.invoke()
+        run(500)
+    }
+
+    /** Moves the slider labelled [label] to [value] as accessibility services do, then lets the screen settle. */
+    fun setProgress(activity: Activity, label: String, value: Float) {
+        val node = nodes(activity).first { it.config.getOrNull(SemanticsActions.SetProgress) != null && label in labels(it) }
+        node.config[SemanticsActions.SetProgress].action!!.invoke(value)
+        run(500)
+    }
+
     fun screenshot(activity: Activity, file: File) {
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -64,6 +105,28 @@ object Screen {
     private fun labels(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    // The activity's window and the dialogs and popups shown over it.
+    private fun windows(activity: Activity): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null))
+        fun owner(context: Context?): Context? = if (context is ContextWrapper && context !is Activity) owner(context.baseContext) else context
+        return (views as List<*>).filterIsInstance<View>().filter { it === activity.window.decorView || owner(it.context) === activity }
+    }
+
+    private var application: Any? = null
+
+    // Robolectric empties the main looper and the Choreographer after each test, but Compose's main
+    // dispatcher is one per process: if it had a dispatch pending then, it waits for it forever and no
+    // effect or recomposition runs in the next tests. Once per test, this posts its dispatch again.
+    private fun resumeComposeDispatcher() {
+        if (application === RuntimeEnvironment.getApplication()) return
+        application = RuntimeEnvironment.getApplication()
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
+        Handler(Looper.getMainLooper()).post(callback as Runnable)
+        dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+    }
 
     private fun roots(view: View): List<ViewRootForTest> = when {
         view is ViewRootForTest -> listOf(view)

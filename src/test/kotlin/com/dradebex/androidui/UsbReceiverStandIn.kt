@@ -1,11 +1,11 @@
 // Stand-in for the trackers' USB receiver dongle: a vendor-specific USB device (one interface, bulk
 // IN and bulk OUT) plugged in through Robolectric's ShadowUsbManager. While the app has it open it
-// streams, every periodMs, one sample frame in the engine's frame format (NativeEngine.encodeNodeFrame)
-// for each of its trackers that is on: an orientation that keeps turning while `moving`, battery,
-// signal, firmware, magnetic field and chip id. It reads what the app writes to it
-// (ShadowUsbDeviceConnection's outgoing data): every frame is kept in `commands`, and a 0x81
-// shutdown takes that tracker (0xFF: all) offline. Unplugging removes the device and broadcasts a
-// detach. It lives with the tests because Robolectric is on the test class path only.
+// streams, every periodMs, its version broadcast and one sample frame in the engine's frame format
+// (NativeEngine.encodeNodeFrame) for each of its trackers that is on: an orientation that keeps
+// turning while `moving`, battery, signal, firmware, magnetic field and chip id. It reads what the
+// app writes to it (ShadowUsbDeviceConnection's outgoing data): every frame is kept in `commands`,
+// and a 0x81 shutdown takes that tracker (0xFF: all) offline. Unplugging removes the device and
+// broadcasts a detach. It lives with the tests because Robolectric is on the test class path only.
 package com.dradebex.androidui
 
 import android.content.Context
@@ -37,6 +37,10 @@ class UsbReceiverStandIn(
 
     /** Every frame the app wrote to the receiver, in order. */
     val commands = CopyOnWriteArrayList<ByteArray>()
+
+    /** The receiver's own firmware version, broadcast with every batch of frames. */
+    @Volatile
+    var receiverFirmware = 3
 
     /** While false the trackers hold still (gyro and heading calibrations need that). */
     @Volatile
@@ -105,9 +109,11 @@ class UsbReceiverStandIn(
                 }
                 if (connection == null) continue
                 val seconds = if (moving) (System.nanoTime() - started) / 1e9 else 0.0
-                val frames = online.sorted().fold(ByteArray(0)) { bytes, id -> bytes + frame(id, seconds) }
+                val version = byteArrayOf(receiverFirmware.toByte(), (receiverFirmware shr 8).toByte())
+                val info = NativeEngine.frame(NativeEngine.TYPE_RECEIVER_INFO, 0, version)
+                val frames = online.sorted().fold(info) { bytes, id -> bytes + frame(id, seconds) }
                 // Until the app has queued its first read there is nobody to receive the data.
-                val delivered = frames.isEmpty() || runCatching { shadowOf(connection).writeIncomingData(frames) }.isSuccess
+                val delivered = runCatching { shadowOf(connection).writeIncomingData(frames) }.isSuccess
                 if (delivered && outgoing == null) outgoing = shadowOf(connection).outgoingDataStream
                 outgoing?.let { stream -> runCatching { readCommands(stream, received) } }
             }
