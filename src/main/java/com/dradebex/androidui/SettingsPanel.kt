@@ -320,6 +320,7 @@ private fun BridgePage(onRoomInputFocused: (Boolean) -> Unit, onRoomInputBoundsC
                 stringResource(status),
                 state.detail.ifEmpty { null },
                 state.latencyMs.takeIf { it >= 0.0 }?.let { "%.0f ms".format(Locale.US, it) },
+                state.bitrateMBps.takeIf { it > 0.0 }?.let { "%.2f MB/s".format(Locale.US, it) },
             ).joinToString(" · "),
         )
         StoredSwitchRow(stringResource(R.string.bridge_page_enable), UiSettingsStore.KEY_BRIDGE_ENABLED, false) {}

@@ -281,7 +281,10 @@ class UsbCaptureService : Service() {
     }
 
     private fun startDecodeThread(body: () -> Unit) {
-        decodeThread = Thread(body, "DradebexDecode").also { it.start() }
+        // Set before it starts: the loop runs only while it is the current decoder.
+        val decoder = Thread(body, "DradebexDecode")
+        decodeThread = decoder
+        decoder.start()
     }
 
     /** Hands queued chunks to the engine while this thread is the current decoder. */

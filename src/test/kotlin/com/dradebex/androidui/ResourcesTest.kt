@@ -22,7 +22,7 @@ class ResourcesTest {
 
     private fun startTexts(): List<String> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        service = Robolectric.buildService(UsbCaptureService::class.java).create().startCommand(0, 1)
+        service = Screen.startService()
         Screen.run(1000)
         return Screen.texts(activity)
     }

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -20,8 +21,10 @@ import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** Reads and drives the Compose screen of an activity under Robolectric, as a person would. */
 object Screen {
@@ -47,13 +50,20 @@ object Screen {
         return done()
     }
 
+    @OptIn(ExperimentalComposeUiApi::class)
     fun nodes(activity: Activity): List<SemanticsNode> {
+        resumeComposeDispatcher()
+        if (activity !in screens) screens += activity
         val out = ArrayList<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             out += node
             node.children.forEach(::walk)
         }
-        windows(activity).flatMap(::roots).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        // Laid out first, as before any frame a person sees: lazy lists compose their items only then.
+        windows(activity).flatMap(::roots).forEach {
+            it.measureAndLayoutForTest()
+            walk(it.semanticsOwner.unmergedRootSemanticsNode)
+        }
         return out
     }
 
@@ -94,6 +104,12 @@ object Screen {
         run(500)
     }
 
+    /** Starts the capture service as the app does; one that a test before left running is stopped first. */
+    fun startService(): ServiceController<UsbCaptureService> {
+        UsbCaptureService.instance?.onDestroy()
+        return Robolectric.buildService(UsbCaptureService::class.java).create().startCommand(0, 1)
+    }
+
     fun screenshot(activity: Activity, file: File) {
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -115,13 +131,17 @@ object Screen {
     }
 
     private var application: Any? = null
+    private val screens = ArrayList<Activity>()
 
     // Robolectric empties the main looper and the Choreographer after each test, but Compose's main
     // dispatcher is one per process: if it had a dispatch pending then, it waits for it forever and no
-    // effect or recomposition runs in the next tests. Once per test, this posts its dispatch again.
+    // effect or recomposition runs in the next tests. Once per test, this posts its dispatch again,
+    // after taking down the screens of the tests before, whose effects would run on it too.
     private fun resumeComposeDispatcher() {
         if (application === RuntimeEnvironment.getApplication()) return
         application = RuntimeEnvironment.getApplication()
+        screens.forEach { (it.window.decorView as ViewGroup).removeAllViews() }
+        screens.clear()
         val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
         Handler(Looper.getMainLooper()).post(callback as Runnable)

@@ -21,7 +21,7 @@ class SkeletonTest {
     private fun start() {
         NativeEngine.settings.remove("skeleton")
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        service = Robolectric.buildService(UsbCaptureService::class.java).create().startCommand(0, 1)
+        service = Screen.startService()
         receiver = UsbReceiverStandIn(activity).also { it.plugIn() }
         Screen.run(1000)
     }

@@ -74,17 +74,24 @@ class UsbReceiverStandIn(
 
     /** Attaches the receiver with permission granted and starts streaming once the app opens it. */
     fun plugIn() {
+        // One that a test before left plugged in would write into this test's connection.
+        plugged?.takeIf { it !== this }?.unplug()
+        plugged = this
         shadowOf(manager).addOrUpdateUsbDevice(device, true)
-        streamer = thread(isDaemon = true, name = "receiver-stand-in") { stream() }
+        val streaming = thread(start = false, isDaemon = true, name = "receiver-stand-in") { stream() }
+        streamer = streaming
+        streaming.start()
         context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
     }
 
     /** Detaches the receiver: it stops streaming and the app hears a detach. */
     fun unplug() {
         shadowOf(manager).removeUsbDevice(device)
-        streamer?.interrupt()
-        streamer?.join(1_000)
+        // The pipe's writes swallow an interrupt, so the streamer also ends once it is no longer the streamer.
+        val stopping = streamer
         streamer = null
+        stopping?.interrupt()
+        stopping?.join(1_000)
         context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
     }
 
@@ -99,7 +106,7 @@ class UsbReceiverStandIn(
         var outgoing: InputStream? = null
         val received = ArrayList<Byte>()
         try {
-            while (!Thread.currentThread().isInterrupted) {
+            while (streamer === Thread.currentThread()) {
                 Thread.sleep(periodMs)
                 val connection = UsbCaptureService.instance?.connection
                 if (connection !== open) {
@@ -165,5 +172,10 @@ class UsbReceiverStandIn(
                 if (node == 0xFF) online.clear() else online.remove(node)
             }
         }
+    }
+
+    private companion object {
+        @Volatile
+        var plugged: UsbReceiverStandIn? = null
     }
 }
