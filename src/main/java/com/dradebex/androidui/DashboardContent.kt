@@ -3,6 +3,7 @@ package com.dradebex.androidui
 import android.view.SurfaceView
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -14,6 +15,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.semantics
@@ -175,7 +177,8 @@ private fun DashboardPreview(
             // The activity owns the SurfaceView; the native preview draws into it.
             AndroidView(
                 factory = { skeletonSurface },
-                modifier = Modifier.fillMaxSize(),
+                // A double tap on the preview recenters its camera.
+                modifier = Modifier.fillMaxSize().pointerInput(Unit) { detectTapGestures(onDoubleTap = { RecenterGestureAction() }) },
                 update = KeepScreenOnSurface(previewEnabled),
             )
             BlueNodeOverlay(

@@ -3,10 +3,14 @@ package com.dradebex.androidui
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.core.view.children
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,17 +68,18 @@ class MainActivityTest {
         Screen.run(500)
     }
 
+    private fun touch(down: Long, action: Int, x: Float, y: Float) =
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
+
     // A finger drawn across the page column's title row (y 245 of the 320 x 470 window).
     private fun swipe(fromX: Float, toX: Float) {
-        val view = activity.window.decorView
         val down = SystemClock.uptimeMillis()
-        fun send(action: Int, x: Float) = view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, 245f, 0))
-        send(MotionEvent.ACTION_DOWN, fromX)
+        touch(down, MotionEvent.ACTION_DOWN, fromX, 245f)
         for (step in 1..10) {
             Screen.run(16)
-            send(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 10)
+            touch(down, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 10, 245f)
         }
-        send(MotionEvent.ACTION_UP, toX)
+        touch(down, MotionEvent.ACTION_UP, toX, 245f)
         Screen.run(500)
     }
 
@@ -135,6 +140,22 @@ class MainActivityTest {
         Screen.click(activity, "≡")
         back()
         assertEquals(listOf("Quick controls"), page())
+    }
+
+    @Test
+    fun doubleTapOnThePreviewRecentersItsCamera() {
+        NativeEngine.settings.remove("ogre.cameraRecenter")
+        fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.children?.flatMap(::views)?.toList() ?: emptyList())
+        val preview = views(activity.window.decorView).filterIsInstance<SurfaceView>().single()
+        val at = IntArray(2).also(preview::getLocationInWindow)
+        repeat(2) {
+            val down = SystemClock.uptimeMillis()
+            touch(down, MotionEvent.ACTION_DOWN, at[0] + preview.width / 2f, at[1] + preview.height / 2f)
+            Screen.run(50)
+            touch(down, MotionEvent.ACTION_UP, at[0] + preview.width / 2f, at[1] + preview.height / 2f)
+            Screen.run(100)
+        }
+        assertTrue(NativeEngine.settings.containsKey("ogre.cameraRecenter"))
     }
 
     @Test
