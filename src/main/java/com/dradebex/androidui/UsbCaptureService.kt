@@ -597,7 +597,7 @@ class UsbCaptureService : Service() {
 
     internal fun reportTapAction(nodes: List<Int>, action: TapAction, accepted: Boolean) {
         val label = AppLanguage.string(this, action.labelResource())
-        val message = "节点 ${nodes.joinToString()} 双击：$label" + if (accepted) "" else "（未执行）"
+        val message = AppLanguage.string(this, if (accepted) R.string.tap_feedback else R.string.tap_feedback_not_run, nodes.joinToString(), label)
         mutableTapFeedback.value = TapFeedback(nodes, message)
         AppNotices.post(message, warning = !accepted)
     }

@@ -4,8 +4,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import kotlin.math.abs
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -83,9 +83,10 @@ class NodeListTest {
         assertTrue(texts.toString(), "Left lower leg (ID 3)" in texts && "v_10" in texts)
         assertFalse(texts.toString(), "Waist (ID 0)" in texts)
         assertEquals(1, texts.count { it == "Shut down" })
-        // The preview's cube takes the selected tracker's pose.
-        val cube = NativeEngine.settings["ogre.cubeQuaternion"] as List<*>
-        assertArrayEquals(readSensorNode(3, MainActivity.allNodeSnapshots())!!.quaternionWxyz, cube[0] as FloatArray, 1e-4f)
+        // The preview's cube takes the selected tracker's pose at the pose loop's next turn.
+        val pose = readSensorNode(3, MainActivity.allNodeSnapshots())!!.quaternionWxyz.toList()
+        fun cube() = ((NativeEngine.settings["ogre.cubeQuaternion"] as List<*>)[0] as FloatArray).toList()
+        assertTrue(Screen.runUntil(1_000) { cube().zip(pose).all { (a, b) -> abs(a - b) < 1e-4f } })
 
         Screen.click(activity, "Shut down")
         assertTrue(Screen.runUntil(3_000) { row("Left lower leg") == null && "5/15" in Screen.texts(activity) })
