@@ -19,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
@@ -59,7 +58,7 @@ class BridgeTest {
         store.putString("capture.bridge.discovery_address", "127.0.0.1")
         store.putInt("capture.bridge.ping_port", freePort())
         for ((key, value) in settings) if (value is Int) store.putInt(key, value) else store.putString(key, value as String)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Screen.launch()
         service = Screen.startService()
     }
 

@@ -8,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
@@ -23,7 +22,7 @@ class CalibrationTest {
     private fun start(trackers: List<Int> = listOf(0, 1, 2, 3, 4, 7), settings: (UiSettingsStore) -> Unit = {}) {
         NativeEngine.setCalibrationStatus("")
         settings(UiSettingsStore(RuntimeEnvironment.getApplication()))
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Screen.launch()
         service = Screen.startService()
         receiver = UsbReceiverStandIn(activity, trackers).also { it.plugIn() }
         Screen.run(500)

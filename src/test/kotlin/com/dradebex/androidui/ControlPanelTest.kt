@@ -7,7 +7,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
@@ -22,7 +21,7 @@ class ControlPanelTest {
 
     private fun start(settings: (UiSettingsStore) -> Unit = {}) {
         settings(store)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Screen.launch()
         service = Screen.startService()
         receiver = UsbReceiverStandIn(activity).also { it.plugIn() }
         Screen.run(1000)

@@ -9,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,7 +26,7 @@ class HandleActionTest {
         store.putBoolean(UiSettingsStore.KEY_OSC_ENABLED, false)
         store.putBoolean("calibration.pose_filter.enabled", false)
         store.putFloat("sensor.rf_power", 5f)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Screen.launch()
         val service = Screen.startService()
         val receiver = UsbReceiverStandIn(activity).also { it.plugIn() }
         Screen.runUntil(5_000) { "6/15" in Screen.texts(activity) }
@@ -50,7 +49,7 @@ class HandleActionTest {
     @Test
     fun shutdownWithoutAReceiverKeepsTheAppAndShowsTheFailure() {
         NativeEngine.commandSink = null
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Screen.launch()
         Screen.run(1000)
         Screen.click(activity, "Shut down all")
         Screen.click(activity, "关闭")

@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowNsdManager
@@ -29,7 +28,7 @@ class HmdTest {
         HmdRecenterOscLog.reset()
         AppKeyLog.clear()
         ShadowNsdManager.reset()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Screen.launch()
         Screen.startService()
         UsbReceiverStandIn(activity).plugIn()
         Screen.run(1500)

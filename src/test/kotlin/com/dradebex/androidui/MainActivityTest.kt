@@ -19,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -33,7 +32,7 @@ class MainActivityTest {
 
     @Before
     fun start() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Screen.launch()
         service = Screen.startService()
         receiver = UsbReceiverStandIn(activity).also { it.plugIn() }
         assertTrue(Screen.runUntil(5_000) { "6/15" in Screen.texts(activity) })

@@ -12,7 +12,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
@@ -27,7 +26,7 @@ class NodeListTest {
     private val names = mapOf(0 to "Waist", 1 to "Left upper leg", 2 to "Right upper leg", 3 to "Left lower leg", 4 to "Right lower leg", 7 to "Chest")
 
     private fun start() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Screen.launch()
         service = Screen.startService()
         receiver = UsbReceiverStandIn(activity).also { it.plugIn() }
         assertTrue(Screen.texts(activity).toString(), Screen.runUntil(5_000) { "6/15" in Screen.texts(activity) })

@@ -15,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,7 +31,7 @@ class OutputTest {
         // A port of its own, so the WebSocket output can listen whatever else runs on this machine.
         store.putInt(UiSettingsStore.KEY_WS_PORT, ServerSocket(0).use { it.localPort })
         AppKeyLog.clear()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Screen.launch()
         Screen.startService()
         UsbReceiverStandIn(activity).plugIn()
         Screen.run(1500)

@@ -9,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -21,7 +20,7 @@ class RecordingTest {
     @Before
     fun start() {
         NativeEngine.clearOffline()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Screen.launch()
         Screen.startService()
         UsbReceiverStandIn(activity).plugIn()
         Screen.run(1500)

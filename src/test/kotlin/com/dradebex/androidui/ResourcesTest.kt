@@ -8,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
@@ -21,7 +20,7 @@ class ResourcesTest {
     private var service: ServiceController<UsbCaptureService>? = null
 
     private fun startTexts(): List<String> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Screen.launch()
         service = Screen.startService()
         Screen.run(1000)
         return Screen.texts(activity)

@@ -5,7 +5,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
@@ -21,7 +20,7 @@ class SceneTest {
 
     private fun start() {
         NativeEngine.settings.keys.removeAll { it.startsWith("ogre.") || it == "outputOptions" }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Screen.launch()
         service = Screen.startService()
         receiver = UsbReceiverStandIn(activity).also { it.plugIn() }
         Screen.run(1000)

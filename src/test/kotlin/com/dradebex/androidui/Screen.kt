@@ -104,6 +104,12 @@ object Screen {
         run(500)
     }
 
+    /** Starts MainActivity as the launcher does; its screen is taken down when the next test starts. */
+    fun launch(): MainActivity {
+        resumeComposeDispatcher()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { screens += it }
+    }
+
     /** Starts the capture service as the app does; one that a test before left running is stopped first. */
     fun startService(): ServiceController<UsbCaptureService> {
         UsbCaptureService.instance?.onDestroy()

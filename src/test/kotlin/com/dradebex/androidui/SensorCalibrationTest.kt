@@ -9,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
 
@@ -22,7 +21,7 @@ class SensorCalibrationTest {
 
     private fun start() {
         NativeEngine.setCalibrationStatus("")
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Screen.launch()
         service = Screen.startService()
         receiver = UsbReceiverStandIn(activity).also { it.plugIn() }
         // Gyro and heading calibrations want the trackers at rest.

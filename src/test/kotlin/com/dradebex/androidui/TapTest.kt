@@ -32,7 +32,7 @@ class TapTest {
     private fun start() {
         NativeEngine.consumeTapEvents()
         UsbCaptureService.tapTestOnly = false
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Screen.launch()
         service = Screen.startService()
         receiver = UsbReceiverStandIn(activity).also { it.plugIn() }
         assertTrue(Screen.runUntil(5_000) { "6/15" in Screen.texts(activity) })

@@ -42,7 +42,7 @@ class UsbCaptureServiceTest {
 
     @Test
     fun startShowsTheReceiverAndItsTrackersUntilItIsDetached() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Screen.launch()
         service = Screen.startService()
         receiver = UsbReceiverStandIn(activity, listOf(0, 7, 9)).also { it.plugIn() }
         assertTrue(Screen.texts(activity).toString(), Screen.runUntil(5_000) { "3/15" in Screen.texts(activity) })
