@@ -6,6 +6,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.nio.ByteBuffer
 import kotlin.concurrent.thread
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNsdManager
 
 /** The headset OSC receiver from the app's start: settings, NSD advertisement, pose, loss and recenter log. */
@@ -21,6 +23,8 @@ import org.robolectric.shadows.ShadowNsdManager
 class HmdTest {
     private val port = freePort()
     private lateinit var activity: MainActivity
+    private lateinit var receiver: UsbReceiverStandIn
+    private lateinit var service: ServiceController<UsbCaptureService>
 
     @Before
     fun start() {
@@ -29,10 +33,16 @@ class HmdTest {
         AppKeyLog.clear()
         ShadowNsdManager.reset()
         activity = Screen.launch()
-        Screen.startService()
-        UsbReceiverStandIn(activity).plugIn()
+        service = Screen.startService()
+        receiver = UsbReceiverStandIn(activity).also { it.plugIn() }
         Screen.run(1500)
         Screen.click(activity, "Control")
+    }
+
+    @After
+    fun stop() {
+        receiver.unplug()
+        service.destroy()
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.compose.ui.state.ToggleableState
 import java.net.InetAddress
 import java.net.ServerSocket
 import kotlin.concurrent.thread
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,12 +19,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** Outputs from the app's start: the OUTPUT panel, the OSC switch, target discovery and the REDIRECT panel. */
 @RunWith(RobolectricTestRunner::class)
 class OutputTest {
     private lateinit var activity: MainActivity
     private lateinit var store: UiSettingsStore
+    private lateinit var receiver: UsbReceiverStandIn
+    private lateinit var service: ServiceController<UsbCaptureService>
 
     @Before
     fun start() {
@@ -32,9 +36,15 @@ class OutputTest {
         store.putInt(UiSettingsStore.KEY_WS_PORT, ServerSocket(0).use { it.localPort })
         AppKeyLog.clear()
         activity = Screen.launch()
-        Screen.startService()
-        UsbReceiverStandIn(activity).plugIn()
+        service = Screen.startService()
+        receiver = UsbReceiverStandIn(activity).also { it.plugIn() }
         Screen.run(1500)
+    }
+
+    @After
+    fun stop() {
+        receiver.unplug()
+        service.destroy()
     }
 
     @Test

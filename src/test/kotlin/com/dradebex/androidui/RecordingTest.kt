@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -11,20 +12,29 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** The RECORDING panel from the app's start: recording live trackers, offline playback of a file or a bundled sample. */
 @RunWith(RobolectricTestRunner::class)
 class RecordingTest {
     private lateinit var activity: MainActivity
+    private lateinit var receiver: UsbReceiverStandIn
+    private lateinit var service: ServiceController<UsbCaptureService>
 
     @Before
     fun start() {
         NativeEngine.clearOffline()
         activity = Screen.launch()
-        Screen.startService()
-        UsbReceiverStandIn(activity).plugIn()
+        service = Screen.startService()
+        receiver = UsbReceiverStandIn(activity).also { it.plugIn() }
         Screen.run(1500)
         Screen.tab(activity, "Recording")
+    }
+
+    @After
+    fun stop() {
+        receiver.unplug()
+        service.destroy()
     }
 
     @Test

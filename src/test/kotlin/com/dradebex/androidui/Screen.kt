@@ -143,12 +143,16 @@ object Screen {
     // dispatcher is one per process: if it had a dispatch pending then, it waits for it forever and no
     // effect or recomposition runs in the next tests. Once per test, this posts its dispatch again,
     // after taking down the screens of the tests before, whose effects would run on it too.
+    // The Choreographer can be caught the same way: a frame that another thread asked for while the
+    // looper was emptied stays scheduled but never comes, so no view is ever laid out and the first
+    // traversal's barrier holds back every message. Its frame is scheduled afresh here.
     private fun resumeComposeDispatcher() {
         if (application === RuntimeEnvironment.getApplication()) return
         application = RuntimeEnvironment.getApplication()
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }.setBoolean(dispatcher.choreographer, false)
         screens.forEach { (it.window.decorView as ViewGroup).removeAllViews() }
         screens.clear()
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
         Handler(Looper.getMainLooper()).post(callback as Runnable)
         dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)

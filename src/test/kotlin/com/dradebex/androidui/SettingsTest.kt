@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowChoreographer
 
 /** The SETTINGS panel's pages from the app's start. */
@@ -20,14 +22,21 @@ import org.robolectric.shadows.ShadowChoreographer
 class SettingsTest {
     private lateinit var activity: MainActivity
     private lateinit var receiver: UsbReceiverStandIn
+    private lateinit var service: ServiceController<UsbCaptureService>
 
     @Before
     fun start() {
         activity = Screen.launch()
-        Screen.startService()
+        service = Screen.startService()
         receiver = UsbReceiverStandIn(activity).also { it.plugIn() }
         Screen.run(1500)
         Screen.click(activity, "Settings")
+    }
+
+    @After
+    fun stop() {
+        receiver.unplug()
+        service.destroy()
     }
 
     @Test

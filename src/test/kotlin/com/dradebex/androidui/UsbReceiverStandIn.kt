@@ -86,6 +86,7 @@ class UsbReceiverStandIn(
 
     /** Detaches the receiver: it stops streaming and the app hears a detach. */
     fun unplug() {
+        if (plugged === this) plugged = null
         shadowOf(manager).removeUsbDevice(device)
         // The pipe's writes swallow an interrupt, so the streamer also ends once it is no longer the streamer.
         val stopping = streamer
