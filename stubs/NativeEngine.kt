@@ -304,7 +304,7 @@ object NativeEngine {
         true
     }
 
-    fun cancelCalibration(text: String = "校准已取消") {
+    fun cancelCalibration(text: String) {
         val worker = calibrationThread ?: return
         calibrationThread = null
         worker.interrupt()

@@ -74,7 +74,7 @@ class UsbCaptureService : Service() {
     internal var pendingFirmwareUpdate: Pair<Boolean, Int>? = null
     internal var offlinePlaybackActive = false
     internal var offlineStatus = ""
-    private var usbStatus = "等待 USB 接收器"
+    private var usbStatus = "等待 Dradebex USB 接收器"
     private val usbReceiver = UsbReceiver(this)
     private val offlineMonitor = UsbCaptureServiceOfflineStatusMonitor(this)
     private var hmdDiscovery: HmdOscDiscovery? = null
@@ -188,7 +188,7 @@ class UsbCaptureService : Service() {
         val manager = getSystemService(Context.USB_SERVICE) as UsbManager
         val device = manager.deviceList.values.firstOrNull(::isTarget)
         if (device == null) {
-            updateNotification("等待 USB 接收器")
+            updateNotification("等待 Dradebex USB 接收器")
             return
         }
         if (manager.hasPermission(device)) {
@@ -227,8 +227,8 @@ class UsbCaptureService : Service() {
         usbConnectedAtElapsedMs = SystemClock.elapsedRealtime()
         thread(name = "DradebexUsbRead", block = UsbCaptureServiceOpenDevice5(this))
         startDecodeThread(UsbCaptureServiceOpenDevice4(this))
-        AppKeyLog.success("USB 接收器已连接（${next.label}）")
-        updateNotification("USB 接收器已连接 · ${next.label}")
+        AppKeyLog.success("USB 已连接 · ${next.label} · 后台解码中")
+        updateNotification("USB 已连接 · ${next.label} · 后台解码中")
         // The engine writes through the receiver from here on, so the trackers' tap settings reach it.
         syncReceiverTransportState()
         invalidateTapSession()
@@ -350,7 +350,7 @@ class UsbCaptureService : Service() {
         val notification = Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_notify_sync)
             .setContentTitle("Dradebex")
-            .setContentText(if (offlinePlaybackActive) offlineStatus else usbStatus)
+            .setContentText(blueLocalizedForApp(this, if (offlinePlaybackActive) offlineStatus else usbStatus))
             .setContentIntent(open)
             .setOngoing(true)
             .build()

@@ -47,13 +47,16 @@ class UsbCaptureServiceTest {
         receiver = UsbReceiverStandIn(activity, listOf(0, 7, 9)).also { it.plugIn() }
         assertTrue(Screen.texts(activity).toString(), Screen.runUntil(5_000) { "3/15" in Screen.texts(activity) })
         assertTrue("USB connected" in Screen.texts(activity))
-        assertEquals("USB 接收器已连接 · vendor bulk", notificationText())
+        // The log line and the notification read in the UI's language.
+        val connected = "USB connected · vendor bulk · decoding in background"
+        assertTrue(connected in AppKeyLog.entries.value.map { localizedLogMessage(activity, it) })
+        assertEquals(connected, notificationText())
 
         receiver!!.unplug()
         receiver = null
         assertTrue(Screen.texts(activity).toString(), Screen.runUntil(3_000) { "0/15" in Screen.texts(activity) })
         assertTrue("USB not connected" in Screen.texts(activity))
-        assertEquals("等待 USB 接收器", notificationText())
+        assertEquals("Waiting for the Dradebex USB receiver", notificationText())
         // Nothing is written to a receiver that is gone.
         assertFalse(MainActivity.requestShutdown(activity, 0xFF))
     }
