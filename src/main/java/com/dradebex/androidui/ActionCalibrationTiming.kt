@@ -8,6 +8,8 @@ object ActionCalibrationTiming {
     const val SIGNAL_INTERVAL_MS = 200L
     const val POSE_PROMPT_LEAD_IN_MS = 400L
     const val COUNTDOWN_STEP_MS = 1_000L
+    /** How often an adaptive calibration reads the trackers while it waits for them to be still. */
+    const val ADAPTIVE_SAMPLE_MS = 50L
     const val FINISH_PROGRESS_STEPS = 20
     const val FINISH_PROGRESS_STEP_MS = 50L
 }

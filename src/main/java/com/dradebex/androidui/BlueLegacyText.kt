@@ -496,6 +496,7 @@ object BlueLegacyText {
         Template("离线播放中 · {0}/{1} 帧 · WebSocket {2}", R.string.blue_legacy_offline_playback_0_1_frames_websocket_564ba1, setOf(2)),
         Template("节点 {0} 关机请求失败：未检测到 USB 接收器", R.string.blue_legacy_tracker_0_shutdown_failed_usb_receiver_1c660a),
         Template("动作校准：请摆出 {0} 并保持，倒计时后开始记录", R.string.blue_legacy_motion_calibration_hold_0_recording_st_73b1e9),
+        Template("动作校准：请摆出 {0} 并保持静止，静止后开始记录", R.string.blue_legacy_motion_calibration_keep_0_still_record_09e453),
         Template("腿部节点需同时佩戴 1、2、3、4；当前为 {0}", R.string.blue_legacy_leg_trackers_1_2_3_and_4_must_all_be_w_4de1fc),
         Template("磁校准最多支持 8 个在线节点，当前 {0} 个", R.string.blue_legacy_magnetic_calibration_supports_at_most_044758),
         Template("离线播放结束：{0}/{1} 帧；WebSocket {2}", R.string.blue_legacy_offline_playback_finished_0_1_frames_w_94ee9f, setOf(2)),

@@ -668,8 +668,8 @@ class UsbCaptureService : Service() {
 
     /**
      * Waits for the trackers' signal, then walks the poses: each one's prompt, a countdown of the
-     * prepare seconds with its cues and the engine's capture of the pose (the A-Pose also takes the
-     * headset eye height); the engine then applies them. The merge modes set for the run are
+     * prepare seconds with its cues (adaptive: a wait until the trackers hold still) and the engine's
+     * capture of the pose (the A-Pose also takes the headset eye height); the engine then applies them. The merge modes set for the run are
      * restored at its end, and the result is posted as a notice.
      */
     private fun runActionCalibration(
@@ -706,6 +706,7 @@ class UsbCaptureService : Service() {
                 scales.scale(identity.chip)?.let { NativeEngine.settings["accelerationScale.${identity.nodeId}"] = it }
             }
             session.hadChanges = true
+            NativeEngine.settings["symmetricCalibration"] = options.effectiveSymmetry()
             for (node in nodes) NativeEngine.setMergeMode(node.id, mergeMode(node.id))
             val seconds = options.prepareSeconds
             player = CalibrationCuePlayer.create(this, session, CalibrationCueTiming.usesCombinedStage(seconds))
@@ -715,7 +716,12 @@ class UsbCaptureService : Service() {
                 val cue = stage.promptCue?.let { CalibrationVoice.playAsync(this, it, session) }
                 if (stage.waitsForInitialCue || !options.voiceParallel) CalibrationVoice.waitForCompletion(cue, session)
                 session.waitOrStop(ActionCalibrationTiming.POSE_PROMPT_LEAD_IN_MS)
-                val combined = stage.needsCountdown && countdown(session, stage.name, seconds, player)
+                val combined = if (options.adaptive) {
+                    waitUntilStill(session, stage.name, expected, if (index == 0) options.adaptiveFirstWait else options.adaptiveNextWait, options)
+                    false
+                } else {
+                    stage.needsCountdown && countdown(session, stage.name, seconds, player)
+                }
                 session.reportProgress(ActionCalibrationProgress(stage.name, ActionCalibrationProgressKind.RECORDING, index, stages.size))
                 setCalibrationNotice("动作校准：正在读取 ${stage.name} 最近 60 帧姿态")
                 if (!combined) player?.capture()
@@ -802,6 +808,35 @@ class UsbCaptureService : Service() {
             }
         }
         return played
+    }
+
+    /**
+     * Adaptive calibration: after the wait, returns once every tracker of the calibration has
+     * stayed within the stillness angle for the window, counted in samples of the live quaternions.
+     */
+    private fun waitUntilStill(session: ActionCalibrationSession, pose: String, ids: Set<Int>, waitSeconds: Float, options: CalibrationOptionsSnapshot) {
+        setCalibrationNotice("动作校准：请摆出 $pose 并保持静止，静止后开始记录")
+        session.waitOrStop((waitSeconds * 1_000).toLong())
+        fun quaternions(): Map<Int, FloatArray>? {
+            val snapshots = MainActivity.allNodeSnapshots()
+            return ids.associateWith { readSensorNode(it, snapshots)?.quaternionWxyz ?: return null }
+        }
+        val samples = (options.adaptiveWindow * 1_000 / ActionCalibrationTiming.ADAPTIVE_SAMPLE_MS).toInt()
+        var reference = quaternions()
+        var still = 0
+        while (still < samples) {
+            session.waitOrStop(ActionCalibrationTiming.ADAPTIVE_SAMPLE_MS)
+            val current = quaternions()
+            val from = reference
+            if (from != null && current != null &&
+                ids.all { AdaptiveCalibrationPolicy.withinAngle(from.getValue(it), current.getValue(it), options.adaptiveAngle) }
+            ) {
+                still++
+            } else {
+                reference = current
+                still = 0
+            }
+        }
     }
 
     private fun requestSensor(kind: String): Boolean {

@@ -84,6 +84,27 @@ class CalibrationTest {
     }
 
     @Test
+    fun adaptiveCalibrationRecordsEachPoseWithoutACountdownOnceTheTrackersHoldStill() {
+        start {
+            it.putBoolean("calibration.adaptive.enabled", true)
+            it.putFloat("calibration.adaptive.next_wait", 0.5f)
+        }
+        calibrate()
+        // The stand-in's trackers keep turning, so the first pose waits past the first wait and the window.
+        runUntil(8_000) { "Motion calibration: assume A-Pose and keep still; recording starts once you are still" in Screen.texts(activity) }
+        Screen.run(3_000)
+        assertEquals(ActionCalibrationProgress("A-Pose", ActionCalibrationProgressKind.PREPARING, 0, 3), UsbCaptureService.actionCalibrationProgress())
+        receiver.moving = false
+        val kinds = HashSet<ActionCalibrationProgressKind>()
+        runUntil(15_000) {
+            UsbCaptureService.actionCalibrationProgress()?.let { kinds += it.kind }
+            UsbCaptureService.actionCalibrationPhase() == null
+        }
+        assertFalse(kinds.toString(), ActionCalibrationProgressKind.COUNTDOWN in kinds)
+        assertTrue(NativeEngine.isCalibrated("action"))
+    }
+
+    @Test
     fun stoppingMidwayReportsItStopped() {
         start()
         calibrate()

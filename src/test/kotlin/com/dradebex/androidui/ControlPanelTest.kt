@@ -92,6 +92,8 @@ class ControlPanelTest {
         val firstModes = { receiver.commands.filter { it[2] == 0x85.toByte() }.distinctBy { it[3] }.associate { it[3].toInt() to it[5].toInt() } }
         assertTrue(Screen.runUntil(8_000) { firstModes().size == receiver.trackers.size })
         assertEquals(receiver.trackers.associateWith { 1 }, firstModes())
+        // Six-axis mode turns the symmetric calibration, on by default, off for the engine.
+        assertEquals(false, engine("symmetricCalibration"))
     }
 
     @Test
