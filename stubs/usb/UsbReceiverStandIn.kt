@@ -5,7 +5,7 @@
 // turning while `moving`, battery, signal, firmware, magnetic field and chip id. It reads what the
 // app writes to it (ShadowUsbDeviceConnection's outgoing data): every frame is kept in `commands`,
 // and a 0x81 shutdown takes that tracker (0xFF: all) offline. Unplugging removes the device and
-// broadcasts a detach. It lives with the tests because Robolectric is on the test class path only.
+// broadcasts a detach. It is compiled with the tests only, because Robolectric is on the test class path only.
 package com.dradebex.androidui
 
 import android.content.Context
