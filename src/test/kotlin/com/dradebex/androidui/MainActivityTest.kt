@@ -7,8 +7,6 @@ import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.children
 import org.junit.After
@@ -44,12 +42,8 @@ class MainActivityTest {
         service.destroy()
     }
 
-    private fun labels(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
     // The texts laid out inside the window: the pages not shown are parked outside the clipped page column.
-    private fun shown(): List<String> = Screen.nodes(activity).filter { !it.boundsInRoot.isEmpty }.flatMap(::labels)
+    private fun shown(): List<String> = Screen.nodes(activity).filter { !it.boundsInRoot.isEmpty }.flatMap(Screen::labels)
 
     private fun page(): List<String> = shown().filter { it in listOf("Quick controls", "Scene settings", "Tracker information") }
 
@@ -163,7 +157,7 @@ class MainActivityTest {
         tab("Control")
         // The control panel's double-tap row (the home card of the same name comes first) opens the tap page over it.
         Screen.nodes(activity).last { node ->
-            node.config.getOrNull(SemanticsActions.OnClick) != null && "Double tap" in node.children.flatMap(::labels)
+            node.config.getOrNull(SemanticsActions.OnClick) != null && "Double tap" in node.children.flatMap(Screen::labels)
         }.config[SemanticsActions.OnClick].action!!.invoke()
         Screen.run(500)
         assertEquals("Double tap", title())

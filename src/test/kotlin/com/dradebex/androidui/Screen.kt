@@ -68,19 +68,21 @@ object Screen {
     }
 
     /** The texts and content descriptions on screen, in tree order. */
-    fun texts(activity: Activity): List<String> = nodes(activity).flatMap { node ->
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    fun texts(activity: Activity): List<String> = nodes(activity).flatMap(::labels)
+
+    /** The clickable nodes on screen showing [label] (or holding it in a child), in tree order. */
+    fun clickables(activity: Activity, label: String): List<SemanticsNode> = nodes(activity).filter { node ->
+        node.config.getOrNull(SemanticsActions.OnClick) != null && (labels(node) + node.children.flatMap(::labels)).contains(label)
     }
 
-    /** Clicks the first clickable node showing [label] (or holding it in a child), then lets the screen settle. */
-    fun click(activity: Activity, label: String) {
-        val node = nodes(activity).first { node ->
-            node.config.getOrNull(SemanticsActions.OnClick) != null && (labels(node) + node.children.flatMap(::labels)).contains(label)
-        }
+    /** Clicks [node], then lets the screen settle. */
+    fun press(node: SemanticsNode) {
         node.config[SemanticsActions.OnClick].action!!.invoke()
         run(500)
     }
+
+    /** Clicks the first clickable node showing [label] (or holding it in a child), then lets the screen settle. */
+    fun click(activity: Activity, label: String) = press(clickables(activity, label).first())
 
     /** Opens the bottom tab [label], paging the tab rail with "Next" until it shows. */
     fun tab(activity: Activity, label: String) {
@@ -124,7 +126,8 @@ object Screen {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    private fun labels(node: SemanticsNode): List<String> =
+    /** A node's own texts and content description. */
+    fun labels(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 

@@ -3,10 +3,7 @@ package com.dradebex.androidui
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,26 +42,12 @@ class TapTest {
         UsbCaptureService.tapTestOnly = false
     }
 
-    private fun labels(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-        node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
-    // The clickable nodes on screen showing [label] (or holding it in a child), in tree order.
-    private fun clickables(label: String) = Screen.nodes(activity).filter { node ->
-        node.config.getOrNull(SemanticsActions.OnClick) != null &&
-            (labels(node) + node.children.flatMap(::labels)).contains(label)
-    }
-
-    private fun press(node: SemanticsNode) {
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        Screen.run(500)
-    }
-
-    private fun osc() = Screen.nodes(activity).first { "VRChat OSC output" in labels(it) && it.config.contains(SemanticsProperties.ToggleableState) }
+    private fun osc() = Screen.nodes(activity).first { "VRChat OSC output" in Screen.labels(it) && it.config.contains(SemanticsProperties.ToggleableState) }
         .config[SemanticsProperties.ToggleableState]
 
     // A pixel of the tracker's tile, above its number.
     private fun tilePixel(id: String): Int {
-        val bounds = clickables(id).single().boundsInWindow
+        val bounds = Screen.clickables(activity, id).single().boundsInWindow
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
@@ -83,8 +66,8 @@ class TapTest {
         assertTrue(receiver!!.commands.any { it[2] == 0x82.toByte() && it[5] == 2.toByte() && it[6] == 0.toByte() && it[7] == 1.toByte() })
 
         // On the open tap page the tap only reaches the page's tiles.
-        press(clickables("Double tap").first())
-        press(clickables("Double tap").last())
+        Screen.press(Screen.clickables(activity, "Double tap").first())
+        Screen.press(Screen.clickables(activity, "Double tap").last())
         Screen.run(1_000)
         val still = tilePixel("01")
         receiver!!.doubleTap(1)
