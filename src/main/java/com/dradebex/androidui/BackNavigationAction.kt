@@ -11,7 +11,7 @@ import com.dradebex.androidui.ui.blue.BlueDashboardPage
 internal class BackNavigationAction(
     private val calibrationDialogVisible: MutableState<Boolean>,
     private val calibrationKind: MutableState<String>,
-    private val actionCalibrationPhase: MutableState<ActionCalibrationPhase>,
+    private val actionCalibrationPhase: MutableState<ActionCalibrationPhase?>,
     private val activePanel: MutableState<Panel?>,
     private val tapReturnPanel: MutableState<Panel?>,
     private val dashboardPage: MutableState<BlueDashboardPage>,

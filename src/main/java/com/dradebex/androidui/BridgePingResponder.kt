@@ -21,13 +21,15 @@ internal class BridgePingResponder(
     private val onLatency: (Double) -> Unit = {},
     private val onError: (String) -> Unit,
 ) {
-    private val running = AtomicBoolean(false)
+    @Volatile private var running = AtomicBoolean(false)
     @Volatile private var socket: DatagramSocket? = null
     @Volatile private var worker: Thread? = null
 
     fun start() {
         // Repeated start() calls are no-ops while the worker runs.
-        if (!running.compareAndSet(false, true)) return
+        if (this.running.get()) return
+        // Each run has its own flag, so a worker still ending after stop() leaves a newer run alone.
+        val running = AtomicBoolean(true).also { this.running = it }
         worker = thread(name = "DradebexBridgePing") {
             try {
                 // The socket is published before binding so stop() can close it and end a blocking
@@ -137,8 +139,10 @@ internal class BridgePingResponder(
             } finally {
                 // This runs on every exit, including the early return, so running ends false and
                 // start() works again.
-                socket?.close()
-                socket = null
+                if (this.running === running) {
+                    socket?.close()
+                    socket = null
+                }
                 running.set(false)
                 onLatency(-1.0)
             }

@@ -36,7 +36,7 @@ internal class P2pBridgeSignaling(
     private val onPeer: (P2pBridgePeer) -> Unit,
     private val lanBroadcast: InetAddress = InetAddress.getByName("255.255.255.255"),
 ) {
-    private val running = AtomicBoolean(false)
+    @Volatile private var running = AtomicBoolean(false)
     @Volatile private var worker: Thread? = null
     @Volatile private var lanSocket: DatagramSocket? = null
     @Volatile private var lastPeerNanos = 0L
@@ -47,7 +47,9 @@ internal class P2pBridgeSignaling(
     fun start() {
         require(P2pRoomCode.isValid(room))
         // A second start while running throws; running stays true until stop.
-        check(running.compareAndSet(false, true))
+        check(!this.running.get())
+        // Each run has its own flag, so a worker still ending after stop() leaves a newer run alone.
+        val running = AtomicBoolean(true).also { this.running = it }
         lanNetwork?.let(::startLan)
         worker = thread(isDaemon = true, name = "RebocapP2pSignaling") {
             while (running.get()) {
@@ -167,6 +169,8 @@ internal class P2pBridgeSignaling(
     }
 
     private fun startLan(network: Network) {
+        // The LAN thread keeps the flag of the run that started it.
+        val running = this.running
         thread(isDaemon = true, name = "RebocapP2pLanSignaling") {
             val socket = DatagramSocket(null)
             try {
@@ -216,7 +220,7 @@ internal class P2pBridgeSignaling(
                     val sourceAddress = packet.address.hostAddress
                     // The observed source address goes first, joined by a comma to the address the
                     // peer advertised, if any.
-                    onPeer(peer.copy(localIp = listOfNotNull(sourceAddress, peer.localIp).joinToString(",")))
+                    onPeer(peer.copy(localIp = listOfNotNull(sourceAddress, peer.localIp.ifEmpty { null }).joinToString(",")))
                 }
             } catch (error: IOException) {
                 // A close from stop surfaces here as an IOException and is not reported.
@@ -226,7 +230,7 @@ internal class P2pBridgeSignaling(
                 }
             } finally {
                 socket.close()
-                lanSocket = null
+                if (lanSocket === socket) lanSocket = null
             }
         }
     }

@@ -31,7 +31,7 @@ internal class P2pReceiverBridge(
     private val onStats: (Double) -> Unit,
     private val onLatency: (Double) -> Unit,
 ) : ReceiverBridgeTransport {
-    private val running = AtomicBoolean(false)
+    @Volatile private var running = AtomicBoolean(false)
     private val session = UUID.randomUUID().toString().replace("-", "")
     private val tracker = P2pPeerTracker()
     @Volatile private var socket: DatagramSocket? = null
@@ -46,7 +46,9 @@ internal class P2pReceiverBridge(
     @Volatile private var receiving = false
 
     override fun start() {
-        check(running.compareAndSet(false, true))
+        check(!this.running.get())
+        // Each run has its own flag, so a worker still ending after stop() leaves a newer run alone.
+        val running = AtomicBoolean(true).also { this.running = it }
         worker = thread(name = "DradebexP2pBridge") {
             try {
                 val next = DatagramSocket(0).also { socket = it }
@@ -55,17 +57,19 @@ internal class P2pReceiverBridge(
                 if (publicAddress == null && stunServers.isNotEmpty()) onLog(R.string.bridge_log_signal_error, "STUN")
                 signaling = P2pBridgeSignaling(room, ::beacon, { receiving }, lanNetwork, onLog, ::peerSeen, lanBroadcast)
                     .also { it.start() }
-                receive(next)
+                receive(next, running)
             } catch (error: Exception) {
                 if (running.get()) {
                     onLog(R.string.bridge_log_signal_error, error.message.orEmpty())
                     onStatus(BridgeStatus.ERROR, error.message.orEmpty())
                 }
             } finally {
-                signaling?.stop()
-                socket?.close()
-                socket = null
-                activePeer = null
+                if (this.running === running) {
+                    signaling?.stop()
+                    socket?.close()
+                    socket = null
+                    activePeer = null
+                }
                 running.set(false)
             }
         }
@@ -110,7 +114,7 @@ internal class P2pReceiverBridge(
         runCatching { socket.send(DatagramPacket(bytes, bytes.size, target)) }
     }
 
-    private fun receive(socket: DatagramSocket) {
+    private fun receive(socket: DatagramSocket, running: AtomicBoolean) {
         socket.soTimeout = 200
         val buffer = ByteArray(2048)
         val packet = DatagramPacket(buffer, buffer.size)

@@ -27,14 +27,16 @@ internal class ReceiverBridge(
     private val onBitrate: (Double) -> Unit = {},
     private val onStats: (Double) -> Unit = {},
 ) : ReceiverBridgeTransport {
-    private val running = AtomicBoolean(false)
+    @Volatile private var running = AtomicBoolean(false)
     @Volatile private var socket: DatagramSocket? = null
     @Volatile private var worker: Thread? = null
     @Volatile private var activePeer: InetAddress? = null
 
     override fun start() {
         // Only one run may be active. A second call while running throws IllegalStateException.
-        check(running.compareAndSet(false, true))
+        check(!this.running.get())
+        // Each run has its own flag, so a worker still ending after stop() leaves a newer run alone.
+        val running = AtomicBoolean(true).also { this.running = it }
         worker = thread(name = "DradebexReceiverBridge") {
             try {
                 val next = DatagramSocket(null).also { socket = it }
@@ -120,9 +122,11 @@ internal class ReceiverBridge(
                 // Failures after stop() closed the socket are not reported.
                 if (running.get()) onStatus(BridgeStatus.ERROR, error.message.orEmpty())
             } finally {
-                socket?.close()
-                socket = null
-                activePeer = null
+                if (this.running === running) {
+                    socket?.close()
+                    socket = null
+                    activePeer = null
+                }
                 // Clearing running here lets start() be called again.
                 running.set(false)
             }

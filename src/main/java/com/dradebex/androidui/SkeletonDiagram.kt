@@ -80,7 +80,7 @@ internal fun SkeletonDiagram(
         Box(
             Modifier
                 .fillMaxSize()
-                .pointerInput(w,h) {
+                .pointerInput(transform,w,h) {
                     detectTapGestures { tap ->
                         if (taps.tap(SystemClock.uptimeMillis(), tap.x, tap.y, 48.dp.toPx())) {
                             scale = 1f
@@ -88,7 +88,7 @@ internal fun SkeletonDiagram(
                         }
                     }
                 }
-                .pointerInput(w, h) {
+                .pointerInput(transform, w, h) {
                     detectTransformGestures { centroid, pan, zoom, _ ->
                         taps.reset()
                         val o = scale
@@ -96,7 +96,8 @@ internal fun SkeletonDiagram(
                         // hitting a limit stops the zoom without shifting the anchor point.
                         val n = (o * zoom).coerceIn(0.8f, 3f)
                         val ratio = n / o
-                        val c = Offset(w / 2f, h / 2f)
+                        // The centre of the zoomed box below, padded 8 dp at the top and 22 dp at the bottom.
+                        val c = Offset(w / 2f, (h + 8.dp.toPx() - 22.dp.toPx()) / 2f)
 
                         // Keeps the content point under the pinch centroid fixed while zooming.
                         // The graphics layer scales about the box centre c, so a point at offset d

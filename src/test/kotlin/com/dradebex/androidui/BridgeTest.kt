@@ -9,6 +9,10 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketTimeoutException
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
@@ -151,6 +155,58 @@ class BridgeTest {
             runCatching { peer.receive(reply) }.isSuccess
         })
         assertEquals("DRADEBEX_PONG|123|-1.0", text(reply))
+    }
+
+    @Test
+    fun bridgesAndPingResponderRestartedFromTheirOwnCallbacksKeepRunning() {
+        val port = freePort()
+        val statuses = CopyOnWriteArrayList<BridgeStatus>()
+        val receiving = CountDownLatch(1)
+        lateinit var bridge: ReceiverBridge
+        bridge = ReceiverBridge(port, freePort(), onData = {}, onStatus = { status, _ ->
+            statuses += status
+            if (statuses.size == 1) { bridge.stop(); bridge.start() }
+            if (status == BridgeStatus.RECEIVING) receiving.countDown()
+        }, discoveryAddress = loopback, discoveryPort = freePort())
+        cleanup += bridge::stop
+        bridge.start()
+        val sender = DatagramSocket(0, loopback)
+        cleanup += sender::close
+        assertTrue((1..20).any {
+            send(sender, byteArrayOf(-82, -82, 1), InetSocketAddress(loopback, port))
+            receiving.await(100, TimeUnit.MILLISECONDS)
+        })
+        assertEquals(listOf(BridgeStatus.WAITING, BridgeStatus.WAITING, BridgeStatus.RECEIVING), statuses)
+
+        BridgeSignalStatus.reset(emptyList())
+        val p2pStatuses = CopyOnWriteArrayList<BridgeStatus>()
+        lateinit var p2p: P2pReceiverBridge
+        p2p = P2pReceiverBridge(P2pRoomCode.generate(), emptyList(), null, loopback, {}, { status, _ ->
+            p2pStatuses += status
+            if (p2pStatuses.size == 1) { p2p.stop(); p2p.start() }
+        }, { _, _ -> }, {}, {}, {})
+        cleanup += p2p::stop
+        p2p.start()
+        Thread.sleep(500)
+        assertEquals(listOf(BridgeStatus.WAITING, BridgeStatus.WAITING), p2pStatuses)
+
+        val peer = DatagramSocket(0, loopback).apply { soTimeout = 100 }
+        val errors = CopyOnWriteArrayList<String>()
+        val latencies = AtomicInteger()
+        val pingPort = freePort()
+        lateinit var responder: BridgePingResponder
+        responder = BridgePingResponder(pingPort, peer.localPort, target = { loopback }, onLatency = {
+            if (latencies.incrementAndGet() == 1) { responder.stop(); responder.start() }
+        }, onError = { errors += it })
+        cleanup += { responder.stop(); peer.close() }
+        responder.start()
+        // The restarted responder still answers; the responder's own pings reach the peer too.
+        val reply = DatagramPacket(ByteArray(256), 256)
+        assertTrue((1..40).any {
+            send(sender, "DRADEBEX_PING|123", InetSocketAddress(loopback, pingPort))
+            runCatching { peer.receive(reply) }.isSuccess && text(reply) == "DRADEBEX_PONG|123|-1.0"
+        })
+        assertEquals(emptyList<String>(), errors)
     }
 
     // A broker on this machine on a free loopback port, stopped after the test.
