@@ -2,44 +2,44 @@ package com.dradebex.androidui
 
 // 布局: 每个 tracker 占 50 个 float，共 15 个，偏移 0 为在线标志
 fun trackerAliveMask(
-        snapshots: FloatArray?,
-        receiverConnected: Boolean): Int {
-        // 15 trackers × 50 floats needs 750 values; less reports all offline.
-        if (!receiverConnected || snapshots == null || snapshots.size < 750) return 0
-        var mask = 0
-        for (i in 0 until 15) {
+    snapshots: FloatArray?,
+    receiverConnected: Boolean): Int {
+    // 15 trackers × 50 floats needs 750 values; less reports all offline.
+    if (!receiverConnected || snapshots == null || snapshots.size < 750) return 0
+    var mask = 0
+    for (i in 0 until 15) {
         if (snapshots[i * 50 + 0] > 0.5f) mask = mask or (1 shl i)
-        }
-        return mask
-        }
+    }
+    return mask
+}
 
-        fun armPreviewTrackerMask(
-                snapshots: FloatArray?,
-                receiverConnected: Boolean,
-                offlineStats: LongArray?,
-                calibrationBusy: Boolean,
-                calibrated: Boolean,
-                replaceFootAsShoulder: Boolean = false): Int {
-        // Offline stats and calibration are checked before the connection, so they return -1 even
-        // when disconnected.
-        if (offlineStats == null || offlineStats.size < 3 || offlineStats[0] > 0L || calibrationBusy) {
+fun armPreviewTrackerMask(
+    snapshots: FloatArray?,
+    receiverConnected: Boolean,
+    offlineStats: LongArray?,
+    calibrationBusy: Boolean,
+    calibrated: Boolean,
+    replaceFootAsShoulder: Boolean = false): Int {
+    // Offline stats and calibration are checked before the connection, so they return -1 even
+    // when disconnected.
+    if (offlineStats == null || offlineStats.size < 3 || offlineStats[0] > 0L || calibrationBusy) {
         return -1
-        }
-        if (!receiverConnected || snapshots == null || snapshots.size < 750) return -2
-        if (!calibrated) return -1
-        val rawMask = trackerAliveMask(snapshots, true)
-        // Needs bit 0 or bit 7 alive.
-        if ((rawMask and 0x81) == 0) return -2
-        var mask = rawMask
-        // Bit 5 also sets bit 9 and bit 6 sets bit 10; the original bits stay set.
-        if (replaceFootAsShoulder && rawMask and 0x20 != 0) {
+    }
+    if (!receiverConnected || snapshots == null || snapshots.size < 750) return -2
+    if (!calibrated) return -1
+    val rawMask = trackerAliveMask(snapshots, true)
+    // Needs bit 0 or bit 7 alive.
+    if ((rawMask and 0x81) == 0) return -2
+    var mask = rawMask
+    // Bit 5 also sets bit 9 and bit 6 sets bit 10; the original bits stay set.
+    if (replaceFootAsShoulder && rawMask and 0x20 != 0) {
         mask = mask or 0x200 // 设置点 9
-        }
-        if (replaceFootAsShoulder && rawMask and 0x40 != 0) {
+    }
+    if (replaceFootAsShoulder && rawMask and 0x40 != 0) {
         mask = mask or 0x400 // 设置点 10
-        }
-        return mask
-        }
+    }
+    return mask
+}
 
 // 镜像时交换相邻的左右位
 fun previewTrackerMask(mask: Int, mirror: Boolean): Int =

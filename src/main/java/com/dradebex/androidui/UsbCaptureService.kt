@@ -124,7 +124,7 @@ class UsbCaptureService : Service() {
         tapCuePlayer = TapCuePlayer.create(this)
         tapConfiguration = TapAssignmentStore(this).load()
         NativeEngine.calibrationFinished = { kind, ok -> statusHandler.post { sensorCalibrationFinished(kind, ok) } }
-        hmdDiscovery = HmdOscDiscovery(this, UsbCaptureServiceOnCreate2(this)).also { it.start() }
+        hmdDiscovery = HmdOscDiscovery(this, UsbCaptureServiceOnCreateHmdListener(this)).also { it.start() }
         refreshTapMonitor(0L)
         if (bridgeEnabled(this)) startBridge() else scanAndConnect()
     }
@@ -209,7 +209,7 @@ class UsbCaptureService : Service() {
     internal fun openDevice(device: UsbDevice) {
         closeConnection()
         val interfaces = (0 until device.interfaceCount).map(device::getInterface)
-        Log.i(TAG, "Opening ${device.deviceName} interfaces=${interfaces.joinToString(transform = UsbCaptureServiceOpenDevice1)}")
+        Log.i(TAG, "Opening ${device.deviceName} interfaces=${interfaces.joinToString(transform = UsbCaptureServiceOpenDeviceInterfaceLabel)}")
         val next = transportFor(device)
         val manager = getSystemService(Context.USB_SERVICE) as UsbManager
         val opened = next?.let { manager.openDevice(device) }
@@ -225,8 +225,8 @@ class UsbCaptureService : Service() {
         transport = next
         connection = opened
         usbConnectedAtElapsedMs = SystemClock.elapsedRealtime()
-        thread(name = "DradebexUsbRead", block = UsbCaptureServiceOpenDevice5(this))
-        startDecodeThread(UsbCaptureServiceOpenDevice4(this))
+        thread(name = "DradebexUsbRead", block = UsbCaptureServiceOpenDeviceReadLoop(this))
+        startDecodeThread(UsbCaptureServiceOpenDeviceDecodeLoop(this))
         AppKeyLog.success("USB 已连接 · ${next.label} · 后台解码中")
         updateNotification("USB 已连接 · ${next.label} · 后台解码中")
         // The engine writes through the receiver from here on, so the trackers' tap settings reach it.
@@ -525,12 +525,12 @@ class UsbCaptureService : Service() {
         val stateSoundAction = tapStateSoundAction(rules.map { it.action })
         TapOrderedRuleRunner(
             rules,
-            valid = UsbCaptureServiceDispatchTapEventsRunner1(this, epoch),
-            busy = UsbCaptureServiceDispatchTapEventsRunner2(this),
-            skippedBusy = UsbCaptureServiceDispatchTapEventsRunner3(this),
-            failed = UsbCaptureServiceDispatchTapEventsRunner4(this),
-            post = UsbCaptureServiceDispatchTapEventsRunner5(this),
-            submit = UsbCaptureServiceDispatchTapEventsRunner6(this, epoch, stateSoundAction),
+            valid = UsbCaptureServiceDispatchTapEventsValid(this, epoch),
+            busy = UsbCaptureServiceDispatchTapEventsBusy(this),
+            skippedBusy = UsbCaptureServiceDispatchTapEventsSkippedBusy(this),
+            failed = UsbCaptureServiceDispatchTapEventsFailed(this),
+            post = UsbCaptureServiceDispatchTapEventsPost(this),
+            submit = UsbCaptureServiceDispatchTapEventsSubmit(this, epoch, stateSoundAction),
         ).start()
     }
 
@@ -545,7 +545,7 @@ class UsbCaptureService : Service() {
     internal fun dispatchTapEventsSubmit(epoch: Long, stateSoundAction: TapAction?, rule: TapRule, done: () -> Unit) {
         val source = listOf(rule.nodeId)
         val valid = UsbCaptureServiceDispatchTapEventsSubmitValid(this, epoch, rule)
-        val report = UsbCaptureServiceDispatchTapEventsSubmit1(valid, this, source, rule, done)
+        val report = UsbCaptureServiceDispatchTapEventsSubmitReport(valid, this, source, rule, done)
         val state: Boolean
         when (rule.action) {
             TapAction.CALIBRATE_POSE, TapAction.CALIBRATE_ADVANCED -> {
@@ -553,7 +553,7 @@ class UsbCaptureService : Service() {
                     this,
                     rule.action == TapAction.CALIBRATE_ADVANCED,
                     valid,
-                    UsbCaptureServiceDispatchTapEventsSubmit4(valid, this, source, rule, done),
+                    UsbCaptureServiceDispatchTapEventsSubmitCalibrationReport(valid, this, source, rule, done),
                 )
                 return
             }

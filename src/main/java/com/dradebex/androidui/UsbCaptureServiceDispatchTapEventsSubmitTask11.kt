@@ -1,23 +1,23 @@
 package com.dradebex.androidui
 
 internal class UsbCaptureServiceDispatchTapEventsSubmitTask11(
-                    private val valid: () -> Boolean,
-                    private val service: UsbCaptureService,
-                    private val source: List<Int>,
-                    private val rule: TapRule,
-                    private val done: () -> Unit,
-                ) : Function1<CalibrationRequestResult, Unit> {
-                    override fun invoke(result: CalibrationRequestResult) {
-                        // A result for a rule that is no longer valid is not reported.
-                        if (valid()) {
-                            service.reportTapAction(
-                                source,
-                                rule.action,
-                                result == CalibrationRequestResult.SUBMITTED,
-                            )
-                        }
-                        // Runs for every result, valid or not, so the caller always hears
-                        // completion.
-                        done()
-                    }
-                }
+    private val valid: () -> Boolean,
+    private val service: UsbCaptureService,
+    private val source: List<Int>,
+    private val rule: TapRule,
+    private val done: () -> Unit,
+) : (CalibrationRequestResult) -> Unit {
+    override fun invoke(result: CalibrationRequestResult) {
+        // A result for a rule that is no longer valid is not reported.
+        if (valid()) {
+            service.reportTapAction(
+                source,
+                rule.action,
+                result == CalibrationRequestResult.SUBMITTED,
+            )
+        }
+        // Runs for every result, valid or not, so the caller always hears
+        // completion.
+        done()
+    }
+}

@@ -178,7 +178,7 @@ private fun OscHomeCard(
                     oscPortDraft.value = port.toString()
                     editingOscHost.value = !editingOscHost.value
                 },
-                content = OscTargetDiscoveryDialogLambda7,
+                content = OscTargetEditLabel,
             )
             TextButton(onClick = { discovering.value = true }) { Text(stringResource(R.string.osc_discovery_title)) }
             TextButton(onClick = onOutput) { Text(panelTitle(Panel.OUTPUT)) }

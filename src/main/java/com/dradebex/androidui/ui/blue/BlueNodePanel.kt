@@ -70,8 +70,6 @@ import com.dradebex.androidui.R
 import com.dradebex.androidui.SensorNodeUi
 import com.dradebex.androidui.magneticLevels
 import java.util.Locale
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 import kotlinx.coroutines.delay
 
 private const val kIdColumn = 0.55f
@@ -748,7 +746,6 @@ private fun NodeValue(label: Int, value: String) {
     // Every value row draws its own divider, so stacked rows need no separators from callers.
     BlueFormDivider()
 }
-
 
 // State accessors used by the node list.
 internal fun blueNodeListSetInt4(state: MutableState<Int?>, value: Int?) { state.value = value }

@@ -94,7 +94,7 @@ internal fun OscTargetDiscoveryDialog(
         val current = results.value.any { it == result }
         CompactDialog(
             onDismissRequest = { selected.value = null },
-            title = OscTargetDiscoveryDialogLambda1,
+            title = OscDiscoveryApplyTitle,
             text = {
                 Text(stringResource(R.string.osc_discovery_confirm, result.host ?: "", result.port ?: 0))
                 if (!current) {
@@ -112,11 +112,11 @@ internal fun OscTargetDiscoveryDialog(
                         if (host != null && port != null) onApply(host, port)
                     },
                     enabled = current,
-                    content = OscTargetDiscoveryDialogLambda2,
+                    content = OscDiscoveryApplyLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { selected.value = null }, content = OscTargetDiscoveryDialogLambda3)
+                TextButton(onClick = { selected.value = null }, content = OscDiscoveryCancelLabel)
             }
         )
         // Returning here keeps the two dialogs from being shown together.
@@ -124,7 +124,7 @@ internal fun OscTargetDiscoveryDialog(
     }
     CompactDialog(
         onDismissRequest = onDismiss,
-        title = OscTargetDiscoveryDialogLambda4,
+        title = OscDiscoveryTitle,
         text = {
             if (scanning.value) {
                 Text(
@@ -217,10 +217,10 @@ internal fun OscTargetDiscoveryDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = startScan, enabled = !scanning.value, content = OscTargetDiscoveryDialogLambda5)
+            TextButton(onClick = startScan, enabled = !scanning.value, content = OscDiscoveryRescanLabel)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = OscTargetDiscoveryDialogLambda6)
+            TextButton(onClick = onDismiss, content = OscDiscoveryCloseLabel)
         },
         leadingButton = {
             TextButton(onClick = onManual) { Text(stringResource(R.string.osc_discovery_manual)) }
@@ -297,7 +297,7 @@ private fun OscTargetCard(result: OscTargetResult, onSelect: () -> Unit) {
             if (canSelect) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
                     Spacer(Modifier.width(4.dp))
-                    TextButton(onClick = onSelect, content = OscTargetDiscoveryDialogLambda8)
+                    TextButton(onClick = onSelect, content = OscDiscoveryUseLabel)
                 }
             }
         }

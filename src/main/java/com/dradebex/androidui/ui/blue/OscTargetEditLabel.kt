@@ -7,8 +7,8 @@ import androidx.compose.ui.res.stringResource
 import com.dradebex.androidui.R
 
 /**
- * The RowScope receiver lets this fill a Row-based content slot with the osc_discovery_use string.
+ * Held in a top-level val, so every recomposition reuses one lambda instance.
  */
-internal val `OscTargetDiscoveryDialogLambda8`: @Composable RowScope.() -> Unit = {
-  Text(text = stringResource(R.string.osc_discovery_use))
+internal val OscTargetEditLabel: @Composable RowScope.() -> Unit = {
+  Text(text = stringResource(R.string.blue_edit))
 }

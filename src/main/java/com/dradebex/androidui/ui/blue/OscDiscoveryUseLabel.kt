@@ -7,8 +7,8 @@ import androidx.compose.ui.res.stringResource
 import com.dradebex.androidui.R
 
 /**
- * Held in a top-level val, so every recomposition reuses one lambda instance.
+ * The RowScope receiver lets this fill a Row-based content slot with the osc_discovery_use string.
  */
-internal val `OscTargetDiscoveryDialogLambda7`: @Composable RowScope.() -> Unit = {
-  Text(text = stringResource(R.string.blue_edit))
+internal val OscDiscoveryUseLabel: @Composable RowScope.() -> Unit = {
+  Text(text = stringResource(R.string.osc_discovery_use))
 }

@@ -1,0 +1,11 @@
+package com.dradebex.androidui
+
+import android.hardware.usb.UsbInterface
+
+internal object UsbCaptureServiceOpenDeviceInterfaceLabel : (UsbInterface) -> CharSequence {
+    /**
+     * Id 2, class 3, subclass 1 formats as 2:3/1.
+     */
+    override fun invoke(it: UsbInterface): CharSequence =
+        "${it.id}:${it.interfaceClass}/${it.interfaceSubclass}"
+}
