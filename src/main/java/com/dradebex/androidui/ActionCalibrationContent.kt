@@ -25,7 +25,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dradebex.androidui.ui.blue.BluePalette
 import com.dradebex.androidui.ui.blue.BlueUiDimensions
-import kotlin.comparisons.minOf
 
 /**
  * Card content of the action calibration overlay: title row, scrollable pose/status/height

@@ -1,7 +1,5 @@
 package com.dradebex.androidui
 
-import kotlin.ranges.coerceIn
-
 data class ActionCalibrationProgress(
     val pose: String,
     val kind: ActionCalibrationProgressKind,

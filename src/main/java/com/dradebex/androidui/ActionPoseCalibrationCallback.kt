@@ -3,12 +3,12 @@ package com.dradebex.androidui
 import android.content.Context
 
 internal class ActionPoseCalibrationCallback(
-    private val valid: Function0<Boolean>,
-    private val complete: Function1<CalibrationRequestResult, Unit>,
+    private val valid: () -> Boolean,
+    private val complete: (CalibrationRequestResult) -> Unit,
     private val appContext: Context,
     private val advanced: Boolean,
     private val submit: () -> Unit
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     override fun invoke(reachable: Boolean) {
         // Checked first, so a stale request completes as CANCELLED even when reachable.
         if (!valid()) {

@@ -4,7 +4,7 @@ import android.content.Context
 
 internal class ActionPoseGyroCalibration(
     private val appContext: Context
-) : Function0<Boolean> {
+) : () -> Boolean {
     /**
      * Only the "gyro" sensor is requested; the service's result is returned unchanged.
      */

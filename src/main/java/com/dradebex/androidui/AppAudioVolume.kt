@@ -3,7 +3,6 @@ package com.dradebex.androidui
 import android.content.Context
 import android.media.MediaPlayer
 import java.lang.ref.WeakReference
-import kotlin.ranges.coerceIn
 
 object AppAudioVolume {
     /**

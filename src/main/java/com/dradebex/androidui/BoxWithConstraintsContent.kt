@@ -18,7 +18,6 @@ import com.dradebex.androidui.ui.blue.OperationNotice
 import com.dradebex.androidui.ui.blue.OperationNoticeQueue
 import com.dradebex.androidui.ui.blue.blueWideControlsWidth
 import kotlinx.coroutines.CoroutineScope
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Holds the screen's shared state objects and callbacks, and lays out the dashboard plus its

@@ -4,7 +4,7 @@ import android.widget.Toast
 
 internal class BundledOfflineLoader(
     private val activity: MainActivity
-) : Function1<String, Long> {
+) : (String) -> Long {
     override fun invoke(assetName: String): Long {
         val frames = MainActivity.loadBundledOffline(activity, assetName)
         // A zero or negative count is treated as failure and gets the longer toast.

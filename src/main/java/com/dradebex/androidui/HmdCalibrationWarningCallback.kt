@@ -4,8 +4,8 @@ import android.content.Context
 
 internal class HmdCalibrationWarningCallback(
     private val context: Context,
-    private val complete: Function1<CalibrationRequestResult, Unit>
-) : Function1<CalibrationRequestResult, Unit> {
+    private val complete: (CalibrationRequestResult) -> Unit
+) : (CalibrationRequestResult) -> Unit {
     override fun invoke(result: CalibrationRequestResult) {
         // Only cancellation posts a notice, and it is set before complete runs.
         if (result == CalibrationRequestResult.CANCELLED) {

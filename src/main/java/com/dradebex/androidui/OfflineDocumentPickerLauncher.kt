@@ -2,7 +2,7 @@ package com.dradebex.androidui
 
 internal class OfflineDocumentPickerLauncher(
     private val activity: MainActivity
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         activity.offlineDocumentPicker.launch(
             arrayOf(

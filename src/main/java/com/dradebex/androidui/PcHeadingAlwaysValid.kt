@@ -5,6 +5,6 @@ import kotlin.jvm.functions.Function0
 /**
  * Always-true guard, so validity never blocks PC heading calibration.
  */
-internal object PcHeadingAlwaysValid : Function0<Boolean> {
+internal object PcHeadingAlwaysValid : () -> Boolean {
     override fun invoke(): Boolean = true
 }

@@ -4,9 +4,9 @@ import android.content.Context
 import kotlin.jvm.functions.Function0
 
 internal class PcHeadingCalibrationAction(
-    private val valid: Function0<Boolean>,
+    private val valid: () -> Boolean,
     private val appContext: Context
-) : Function0<Boolean> {
+) : () -> Boolean {
     /**
      * Short-circuits: when invalid, the service is never called and false is returned.
      */

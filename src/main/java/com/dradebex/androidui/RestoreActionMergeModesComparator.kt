@@ -1,7 +1,5 @@
 package com.dradebex.androidui
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders calibration node statuses by ascending id; equal ids compare as equal.
  */

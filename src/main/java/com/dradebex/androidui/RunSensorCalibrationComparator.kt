@@ -1,7 +1,5 @@
 package com.dradebex.androidui
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders sensor identities by ascending nodeId; equal nodeIds compare as equal.
  */

@@ -31,7 +31,6 @@ import androidx.compose.ui.unit.dp
 import com.dradebex.androidui.ui.blue.BlueUi
 import com.dradebex.androidui.ui.blue.BlueUiDimensions
 import com.dradebex.androidui.ui.blue.LocalBluePanelFormText
-import kotlin.ranges.ClosedFloatingPointRange
 
 object SceneLightSettings {
     data class Spec(

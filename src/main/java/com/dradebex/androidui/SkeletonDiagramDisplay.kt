@@ -1,7 +1,5 @@
 package com.dradebex.androidui
 
-import kotlin.Triple
-
 /**
  * Data-class equality compares all four fields, including the optional nodeHeight.
  */

@@ -1,7 +1,5 @@
 package com.dradebex.androidui
 
-import kotlin.ranges.coerceIn
-
 data class TapParameters(
     val sensitivity: Double = 1.0,
     val intervalPreset: Int = 0,
