@@ -14,15 +14,15 @@ internal fun applySettings(settingsStore: UiSettingsStore, onAction: (String) ->
     }
 
 /**
- * only9AxisCompensationDisabled true resets the thigh compensation, false the lower-leg one.
+ * thigh true resets the thigh compensation, false the lower-leg one.
  */
 internal fun resetCompensation(
     settingsStore: UiSettingsStore,
     onAction: (String) -> Unit,
     resetGeneration: MutableState<Int>,
-    only9AxisCompensationDisabled: Boolean,
+    thigh: Boolean,
 ) {
-    if (only9AxisCompensationDisabled) {
+    if (thigh) {
         resetRedirectSettings(RedirectSettings.thigh, settingsStore, onAction, resetGeneration, "大腿补偿已恢复默认值并已应用")
     } else {
         resetRedirectSettings(RedirectSettings.lowerLeg, settingsStore, onAction, resetGeneration, "小腿补偿已恢复默认值并已应用")
@@ -58,8 +58,8 @@ internal fun applySensorSettings(settingsStore: UiSettingsStore, renderSurface: 
     val sent = MainActivity.applySensorSettings(
         renderSurface.context,
         settingsStore.getBoolean("sensor.anti_magnetic.enabled", true),
-        settingsStore.getFloat("sensor.magnetic_reject", 12f).roundToInt(),
-        settingsStore.getFloat("sensor.rf_power", 18f).roundToInt(),
+        settingsStore.getFloat("sensor.magnetic_reject", UiSettingsStore.DEFAULT_MAGNETIC_REJECT).roundToInt(),
+        settingsStore.getFloat("sensor.rf_power", UiSettingsStore.DEFAULT_RF_POWER).roundToInt(),
     )
     if (sent) AppNotices.antiMagRestartSent(revision) else AppNotices.finishAntiMagRestartWait(revision)
 }

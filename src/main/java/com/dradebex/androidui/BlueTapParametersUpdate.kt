@@ -10,5 +10,5 @@ internal class BlueTapParametersUpdate(
     /**
      * Bound to a single target node; each call forwards one parameter edit.
      */
-    override fun invoke(it: TapParameters) = updateParameters(configuration, store, target, it)
+    override fun invoke(parameters: TapParameters) = updateParameters(configuration, store, target, parameters)
 }

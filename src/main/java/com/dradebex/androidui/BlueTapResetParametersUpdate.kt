@@ -4,6 +4,6 @@ package com.dradebex.androidui
  * Stops following and restores default TapParameters; the enabled flag is kept.
  */
 internal data object BlueTapResetParametersUpdate : (TapNodeConfiguration) -> TapNodeConfiguration {
-    override fun invoke(it: TapNodeConfiguration): TapNodeConfiguration =
-        it.copy(followGlobal = false, parameters = TapParameters())
+    override fun invoke(node: TapNodeConfiguration): TapNodeConfiguration =
+        node.copy(followGlobal = false, parameters = TapParameters())
 }

@@ -4,16 +4,16 @@ import com.dradebex.androidui.ui.blue.OperationNoticeQueue
 import kotlin.jvm.internal.Ref
 
 internal class CalibrationResultHandler(
-    private val restoring: Ref.BooleanRef,
+    private val requesting: Ref.BooleanRef,
     private val immediateResult: Ref.ObjectRef<CalibrationRequestResult?>,
     private val operationNotices: OperationNoticeQueue,
 ) : (CalibrationRequestResult) -> Unit {
     /**
-     * While restoring is set, the result is held in immediateResult instead of being reported to
+     * While requesting is set, the result is held in immediateResult instead of being reported to
      * operationNotices.
      */
     override fun invoke(result: CalibrationRequestResult) {
-        if (restoring.element) immediateResult.element = result
+        if (requesting.element) immediateResult.element = result
         else CalibrationAction.reportResult(operationNotices, result)
     }
 }

@@ -23,14 +23,14 @@ internal class CaptureOverlayTapHandler(
         // nothing here consumes it.
         val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
         // Detached or absent coordinates give null, so taps then never clear focus.
-        val localPosition = overlayCoordinates.value
+        val windowPosition = overlayCoordinates.value
             ?.takeIf { coordinates -> coordinates.isAttached }
             ?.localToWindow(down.position)
 
-        if (roomInputFocused.value && localPosition != null) {
+        if (roomInputFocused.value && windowPosition != null) {
             val bounds = roomInputBounds.value
             // The point is in window space, so roomInputBounds must be too; null bounds skip.
-            if (bounds != null && !bounds.contains(localPosition)) {
+            if (bounds != null && !bounds.contains(windowPosition)) {
                 focusManager.clearFocus()
             }
         }

@@ -44,10 +44,10 @@ internal fun ControlPanel(
     onTapSettings: () -> Unit,
     onMountingSettingsChanged: () -> Unit,
     onAntiMagneticChanged: (Boolean) -> Unit,
-    onSystemDialogRequested: (Boolean) -> Unit,
-    onDemoRequested: (Boolean) -> Unit,
-    onLanguageChanged: (Boolean) -> Unit,
-    onPoseEffectChanged: (Int) -> Unit,
+    onPoseFilterChanged: (Boolean) -> Unit,
+    onNoVrCacheChanged: (Boolean) -> Unit,
+    onAiEnabledChanged: (Boolean) -> Unit,
+    onAiVersionChanged: (Int) -> Unit,
 ) {
     val context = LocalContext.current
     val store = LocalUiSettingsStore.current
@@ -70,7 +70,7 @@ internal fun ControlPanel(
                 StoredSwitchRow("抗磁模式", "sensor.anti_magnetic.enabled", true, AntiMagneticChangeHandler(onAntiMagneticChanged))
                 if (restarting) PanelHint(stringResource(R.string.control_anti_mag_restarting))
                 BlueFormDivider()
-                StoredSwitchRow("运动平滑", "calibration.pose_filter.enabled", true, onSystemDialogRequested)
+                StoredSwitchRow("运动平滑", "calibration.pose_filter.enabled", true, onPoseFilterChanged)
                 BlueFormDivider()
                 StoredSwitchRow("对称校准", "calibration.symmetric.enabled", true) {}
                 BlueFormDivider()
@@ -81,10 +81,10 @@ internal fun ControlPanel(
                 AdaptiveCalibrationSettings()
             }
             BlueGroup(blueLocalizedText("计算与快捷触发")) {
-                StoredSwitchRow("AI 引擎", "capture.ai_engine.enabled", true, onLanguageChanged)
+                StoredSwitchRow("AI 引擎", "capture.ai_engine.enabled", true, onAiEnabledChanged)
                 BlueFormDivider()
-                AiModelRow(onPoseEffectChanged)
-                StoredSwitchRow("帧缓存", "calibration.no_vr_cache.enabled", true, onDemoRequested)
+                AiModelRow(onAiVersionChanged)
+                StoredSwitchRow("帧缓存", "calibration.no_vr_cache.enabled", true, onNoVrCacheChanged)
                 BlueFormDivider()
                 // The headset receiver assists the trackers' heading; applying restarts it.
                 StoredSwitchRow(stringResource(R.string.control_hmd_mag_assist), "capture.hmd.receive", true) {
@@ -110,8 +110,8 @@ internal fun ControlPanel(
                 TextButton(onClick = {
                     showRestoreConfirmation = false
                     restoreControlDefaults(
-                        store, context, onMountingSettingsChanged, onAntiMagneticChanged, onSystemDialogRequested,
-                        onDemoRequested, onLanguageChanged, onPoseEffectChanged,
+                        store, context, onMountingSettingsChanged, onAntiMagneticChanged, onPoseFilterChanged,
+                        onNoVrCacheChanged, onAiEnabledChanged, onAiVersionChanged,
                     )
                     resetGeneration++
                 }) { Text(blueLocalizedText("确认重置")) }
@@ -128,7 +128,7 @@ internal fun ControlPanel(
 private fun PrepareSecondsRow() {
     val store = LocalUiSettingsStore.current
     val label = stringResource(R.string.control_prepare_seconds)
-    var seconds by remember { mutableStateOf(store.getInt("calibration.prepare_seconds", 4).coerceIn(1, 5)) }
+    var seconds by remember { mutableStateOf(store.getInt("calibration.prepare_seconds", UiSettingsStore.DEFAULT_CAL_PREPARE_SECONDS).coerceIn(1, 5)) }
     var selected by remember { mutableStateOf(false) }
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         BlueFieldLabel(label, Modifier.weight(1f))
@@ -191,7 +191,7 @@ private fun SixAxisRows() {
 @Composable
 private fun AiModelRow(onVersionChanged: (Int) -> Unit) {
     val store = LocalUiSettingsStore.current
-    var version by remember { mutableStateOf(store.getInt("capture.ai_engine.model_version", 0).coerceIn(0, 1)) }
+    var version by remember { mutableStateOf(store.getInt("capture.ai_engine.model_version", UiSettingsStore.DEFAULT_AI_MODEL_VERSION).coerceIn(0, 1)) }
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = BlueUiDimensions.rowVerticalPadding),
         verticalAlignment = Alignment.CenterVertically,
@@ -234,13 +234,13 @@ private fun restoreControlDefaults(
         "calibration.no_vr_cache.enabled" to true,
         "capture.hmd.receive" to true,
     ).forEach { (key, value) -> store.putBoolean(key, value) }
-    store.putInt("calibration.prepare_seconds", 4)
+    store.putInt("calibration.prepare_seconds", UiSettingsStore.DEFAULT_CAL_PREPARE_SECONDS)
     store.putString("calibration.six_axis.output_nodes", DEFAULT_SIX_AXIS_NODES)
-    store.putFloat("calibration.adaptive.first_wait", 2.0f)
-    store.putFloat("calibration.adaptive.next_wait", 1.0f)
-    store.putFloat("calibration.adaptive.window", 0.5f)
-    store.putInt("calibration.adaptive.angle", 8)
-    store.putInt("capture.ai_engine.model_version", 0)
+    store.putFloat("calibration.adaptive.first_wait", UiSettingsStore.DEFAULT_CAL_ADAPTIVE_FIRST_WAIT)
+    store.putFloat("calibration.adaptive.next_wait", UiSettingsStore.DEFAULT_CAL_ADAPTIVE_NEXT_WAIT)
+    store.putFloat("calibration.adaptive.window", UiSettingsStore.DEFAULT_CAL_ADAPTIVE_WINDOW)
+    store.putInt("calibration.adaptive.angle", UiSettingsStore.DEFAULT_CAL_ADAPTIVE_ANGLE)
+    store.putInt("capture.ai_engine.model_version", UiSettingsStore.DEFAULT_AI_MODEL_VERSION)
     if (antiMagneticChanged) onAntiMagneticChanged(true)
     onPoseFilterChanged(true)
     onMountingSettingsChanged()

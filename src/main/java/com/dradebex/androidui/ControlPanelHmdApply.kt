@@ -3,10 +3,10 @@ package com.dradebex.androidui
 import android.content.Context
 
 internal class ControlPanelHmdApply(
-    private val contextForHmdReset: Context,
+    private val context: Context,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         // The toggled value is unused; settings are re-applied from the context alone.
-        MainActivity.applyHmdSettings(contextForHmdReset)
+        MainActivity.applyHmdSettings(context)
     }
 }

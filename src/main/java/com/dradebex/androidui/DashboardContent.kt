@@ -42,7 +42,7 @@ internal fun DashboardContent(
     externalSkeletonDiagram: Boolean,
     skeletonDiagramDisplay: SkeletonDiagramDisplay?,
     skeletonDiagramTransform: SkeletonDiagramTransform,
-    skeletonSurface: SurfaceView,
+    renderSurface: SurfaceView,
     previewEnabled: Boolean,
     onPreviewChanged: (Boolean) -> Unit,
     oscEnabled: Boolean,
@@ -75,7 +75,7 @@ internal fun DashboardContent(
                 externalSkeletonDiagram = externalSkeletonDiagram,
                 skeletonDiagramDisplay = skeletonDiagramDisplay,
                 skeletonDiagramTransform = skeletonDiagramTransform,
-                skeletonSurface = skeletonSurface,
+                renderSurface = renderSurface,
                 previewEnabled = previewEnabled,
                 message = message,
                 dashboardPage = dashboardPage,
@@ -143,7 +143,7 @@ private fun DashboardPreview(
     externalSkeletonDiagram: Boolean,
     skeletonDiagramDisplay: SkeletonDiagramDisplay?,
     skeletonDiagramTransform: SkeletonDiagramTransform,
-    skeletonSurface: SurfaceView,
+    renderSurface: SurfaceView,
     previewEnabled: Boolean,
     message: OperationNotice?,
     dashboardPage: BlueDashboardPage,
@@ -176,7 +176,7 @@ private fun DashboardPreview(
         } else {
             // The activity owns the SurfaceView; the native preview draws into it.
             AndroidView(
-                factory = { skeletonSurface },
+                factory = { renderSurface },
                 // A double tap on the preview recenters its camera.
                 modifier = Modifier.fillMaxSize().pointerInput(Unit) { detectTapGestures(onDoubleTap = { RecenterGestureAction() }) },
                 update = KeepScreenOnSurface(previewEnabled),

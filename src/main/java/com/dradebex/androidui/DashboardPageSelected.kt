@@ -9,7 +9,7 @@ import com.dradebex.androidui.ui.blue.BlueDashboardPage
 internal class DashboardPageSelected(
     private val dashboardPage: MutableState<BlueDashboardPage>,
 ) : (BlueDashboardPage) -> Unit {
-    override fun invoke(it: BlueDashboardPage) {
-        dashboardPage.value = it
+    override fun invoke(page: BlueDashboardPage) {
+        dashboardPage.value = page
     }
 }

@@ -4,5 +4,5 @@ package com.dradebex.androidui
  * Every string, empty or not, maps to -1L.
  */
 internal object DradebexAndroidUiNoIdMapper : (String) -> Long {
-    override fun invoke(it: String): Long = -1L
+    override fun invoke(assetName: String): Long = -1L
 }

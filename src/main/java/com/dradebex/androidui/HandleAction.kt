@@ -75,15 +75,15 @@ internal fun handleAction(
             calibrationStatusTracking.value = true
             // A result delivered while the request call is still running is held and reported
             // after it returns; a refused request closes the dialog again.
-            val restoring = Ref.BooleanRef().apply { element = true }
+            val requesting = Ref.BooleanRef().apply { element = true }
             val immediateResult = Ref.ObjectRef<CalibrationRequestResult?>()
             MainActivity.requestActionPoseCalibration(
                 context,
                 action == "calibrate4",
                 ActionPoseAlwaysValid,
-                CalibrationResultHandler(restoring, immediateResult, operationNotices),
+                CalibrationResultHandler(requesting, immediateResult, operationNotices),
             )
-            restoring.element = false
+            requesting.element = false
             immediateResult.element?.let { result ->
                 if (result == CalibrationRequestResult.FAILED || result == CalibrationRequestResult.CANCELLED) {
                     calibrationDialogVisible.value = false

@@ -80,20 +80,20 @@ class HmdHistoryRecenter {
         positionCandidate: Boolean,
         headingCandidate: Boolean,
     ): Boolean {
-        val samples = baseline.toList(); val first = samples.first(); val oldToNew = samples.last()
-        val seconds = (oldToNew.receivedNs - first.receivedNs) * 1e-9
-        if (seconds <= 0.0 || distance(first, oldToNew) > 3.0 * seconds ||
-            yawDistance(first, oldToNew) > 360.0 * seconds) return false
-        val yawStep = wrap(oldToNew.yawDegrees - first.yawDegrees)
+        val samples = baseline.toList(); val first = samples.first(); val newest = samples.last()
+        val seconds = (newest.receivedNs - first.receivedNs) * 1e-9
+        if (seconds <= 0.0 || distance(first, newest) > 3.0 * seconds ||
+            yawDistance(first, newest) > 360.0 * seconds) return false
+        val yawStep = wrap(newest.yawDegrees - first.yawDegrees)
         // A gap over 40 ms halves the residual limits to 0.0225 m and 3 degrees.
         val tolerance = if (jitterBounded) 0.5 else 1.0
         for (index in 1 until samples.size) {
             if (!continues(samples[index - 1], samples[index])) return false
-            val expected = predictedPose(first, seconds, oldToNew, this, yawStep, samples[index].receivedNs)
+            val expected = predictedPose(first, seconds, newest, this, yawStep, samples[index].receivedNs)
             if (distance(samples[index], expected) > 0.045 * tolerance ||
                 yawDistance(samples[index], expected) > 6.0 * tolerance) return false
         }
-        val expected = predictedPose(first, seconds, oldToNew, this, yawStep, next.receivedNs)
+        val expected = predictedPose(first, seconds, newest, this, yawStep, next.receivedNs)
         return (positionCandidate && distance(expected, next) >= 0.4) ||
             (headingCandidate && yawDistance(expected, next) >= 35.0)
     }
@@ -124,7 +124,7 @@ class HmdHistoryRecenter {
         private fun predictedPose(
             first: HmdRecenterPose,
             seconds: Double,
-            oldToNew: HmdRecenterPose,
+            newest: HmdRecenterPose,
             recenter: HmdHistoryRecenter,
             yawStep: Double,
             receivedNs: Long,
@@ -135,8 +135,8 @@ class HmdHistoryRecenter {
             return HmdRecenterPose(
                 sequence = 1,
                 receivedNs = receivedNs,
-                x = first.x + (oldToNew.x - first.x) * fraction,
-                z = first.z + (oldToNew.z - first.z) * fraction,
+                x = first.x + (newest.x - first.x) * fraction,
+                z = first.z + (newest.z - first.z) * fraction,
                 yawDegrees = recenter.wrap(first.yawDegrees + yawStep * fraction),
             )
         }

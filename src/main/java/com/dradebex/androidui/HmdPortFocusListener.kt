@@ -6,8 +6,8 @@ import androidx.compose.ui.focus.FocusState
 internal class HmdPortFocusListener(
     private val portFocusedState: MutableState<Boolean>
 ) : (FocusState) -> Unit {
-    override fun invoke(it: FocusState) {
+    override fun invoke(focusState: FocusState) {
         // Focus is mirrored into state so the decoration can restyle the field.
-        portFocusedState.value = it.isFocused
+        portFocusedState.value = focusState.isFocused
     }
 }

@@ -6,9 +6,9 @@ internal class HmdPortTextFilter(
     private val portState: MutableState<String>,
     private val invalidPortState: MutableState<Boolean>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Keep only digits, at most five of them
-        portState.value = it.filter(Char::isDigit).take(5)
+        portState.value = text.filter(Char::isDigit).take(5)
         // Example: "80a8080" becomes "80808". Any edit clears the invalid flag.
         invalidPortState.value = false
     }

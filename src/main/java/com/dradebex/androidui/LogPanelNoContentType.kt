@@ -4,5 +4,5 @@ private object LogPanelNoContentType : (Any?) -> Any? {
     /**
      * Returning null puts every row in the same content type.
      */
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -48,7 +48,7 @@ fun rememberMirrorEnabled(): Boolean {
 @Composable
 fun MirrorOutputSwitch(onChanged: () -> Unit) {
     val checked = rememberMirrorEnabled()
-    val sync = LocalUiSettingsStore.current
+    val store = LocalUiSettingsStore.current
     val label = blueLocalizedText("左右镜像（仅 3D/WebSocket）")
     Row(
         modifier = Modifier
@@ -66,7 +66,7 @@ fun MirrorOutputSwitch(onChanged: () -> Unit) {
         BlueStateSwitch(
             checked = checked,
             onCheckedChange = {
-                sync.putBoolean("output.pc.mirror", it)
+                store.putBoolean("output.pc.mirror", it)
                 onChanged()
             },
             label = label,

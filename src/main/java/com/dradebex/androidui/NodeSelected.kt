@@ -8,7 +8,7 @@ internal class NodeSelected(
     /**
      * Stores the chosen node index as given; no range check happens here.
      */
-    override fun invoke(it: Int) {
-        selectedNode.value = it
+    override fun invoke(node: Int) {
+        selectedNode.value = node
     }
 }

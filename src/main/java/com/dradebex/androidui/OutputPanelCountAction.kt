@@ -4,7 +4,7 @@ package com.dradebex.androidui
  * The count itself is dropped; callers only learn something changed.
  */
 class OutputPanelCountAction(private val onOutputConfigurationChanged: () -> Unit) : (Int) -> Unit {
-    override fun invoke(it: Int) {
-        onOutputConfigurationChanged.invoke()
+    override fun invoke(value: Int) {
+        onOutputConfigurationChanged()
     }
 }

@@ -4,7 +4,7 @@ package com.dradebex.androidui
  * The scale value is discarded; only the change notification is forwarded.
  */
 class OutputPanelScaleAction(private val onOutputConfigurationChanged: () -> Unit) : (Float) -> Unit {
-    override fun invoke(it: Float) {
-        onOutputConfigurationChanged.invoke()
+    override fun invoke(value: Float) {
+        onOutputConfigurationChanged()
     }
 }

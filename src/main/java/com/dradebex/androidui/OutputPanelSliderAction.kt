@@ -4,7 +4,7 @@ package com.dradebex.androidui
  * The slider position is ignored; only the change callback runs.
  */
 class OutputPanelSliderAction(private val onOutputConfigurationChanged: () -> Unit) : (Int) -> Unit {
-    override fun invoke(it: Int) {
-        onOutputConfigurationChanged.invoke()
+    override fun invoke(value: Int) {
+        onOutputConfigurationChanged()
     }
 }

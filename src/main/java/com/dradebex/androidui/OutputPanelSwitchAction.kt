@@ -4,7 +4,7 @@ package com.dradebex.androidui
  * Discards the switch state and only reports a configuration change.
  */
 class OutputPanelSwitchAction(private val onOutputConfigurationChanged: () -> Unit) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
-        onOutputConfigurationChanged.invoke()
+    override fun invoke(checked: Boolean) {
+        onOutputConfigurationChanged()
     }
 }

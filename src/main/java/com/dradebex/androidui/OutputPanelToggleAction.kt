@@ -4,7 +4,7 @@ package com.dradebex.androidui
  * Ignores the toggled value; only signals that the output configuration changed.
  */
 class OutputPanelToggleAction(private val onOutputConfigurationChanged: () -> Unit) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
-        onOutputConfigurationChanged.invoke()
+    override fun invoke(checked: Boolean) {
+        onOutputConfigurationChanged()
     }
 }

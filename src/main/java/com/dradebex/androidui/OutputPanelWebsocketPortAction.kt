@@ -6,9 +6,9 @@ class OutputPanelWebsocketPortAction(
     private val onOutputConfigurationChanged: () -> Unit,
     private val websocketPort: MutableState<Int>
 ) : (Int) -> Unit {
-    override fun invoke(it: Int) {
+    override fun invoke(port: Int) {
         // Store the port before notifying, so listeners read the new value.
-        websocketPort.value = it
-        onOutputConfigurationChanged.invoke()
+        websocketPort.value = port
+        onOutputConfigurationChanged()
     }
 }

@@ -31,14 +31,14 @@ internal object P2pStun {
         if (response[0] != 1.toByte() || response[1] != 1.toByte()) return null
         if (!cookie.indices.all { response[it + 4] == cookie[it] }) return null
         if (!transactionId.indices.all { response[it + 8] == transactionId[it] }) return null
-        val end = 20 + mappedIpv4U16(response, 2)
+        val end = 20 + readU16(response, 2)
         if (end > length) return null
         var offset = 20
         // A plain MAPPED-ADDRESS is kept as a fallback; an XOR-MAPPED-ADDRESS wins at once.
         var mapped: InetSocketAddress? = null
         while (offset + 4 <= end) {
-            val type = mappedIpv4U16(response, offset)
-            val bodyLength = mappedIpv4U16(response, offset + 2)
+            val type = readU16(response, offset)
+            val bodyLength = readU16(response, offset + 2)
             val body = offset + 4
             // An attribute that overruns the declared message length rejects the whole response.
             if (body + bodyLength > end) return null
@@ -48,7 +48,7 @@ internal object P2pStun {
             ) {
                 val xor = type == 0x20
                 // The port is XORed with the cookie's top 16 bits.
-                val port = mappedIpv4U16(response, body + 2) xor if (xor) 0x2112 else 0
+                val port = readU16(response, body + 2) xor if (xor) 0x2112 else 0
                 val address = ByteArray(4) { index ->
                     response[body + 4 + index] xor if (xor) cookie[index] else 0
                 }
@@ -63,7 +63,7 @@ internal object P2pStun {
         return mapped
     }
 
-    private fun mappedIpv4U16(bytes: ByteArray, offset: Int): Int =
+    private fun readU16(bytes: ByteArray, offset: Int): Int =
         ((bytes[offset].toInt() and 0xff) shl 8) or (bytes[offset + 1].toInt() and 0xff)
 
     // UDP responses are ignored unless they come from a probed
@@ -86,7 +86,7 @@ internal object P2pStun {
         val previous = socket.soTimeout
         val deadline = System.nanoTime() + timeoutMs * 1_000_000L
         try {
-            var buffer = ByteArray(512)
+            val buffer = ByteArray(512)
             while (!socket.isClosed) {
                 val remaining = (deadline - System.nanoTime()) / 1_000_000L
                 if (remaining <= 0) return null

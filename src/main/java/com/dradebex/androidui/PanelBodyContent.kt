@@ -81,7 +81,7 @@ internal class PanelBodyContent(
             )
         } else {
             // The bridge settings page gets rounded bottom corners and extra bottom padding.
-            val roundBottom: Boolean = (panel == Panel.SETTINGS && settingsPage == SettingsPage.BRIDGE)
+            val roundBottom = panel == Panel.SETTINGS && settingsPage == SettingsPage.BRIDGE
             // Order matters here. Clip comes before verticalScroll, so scrolled content is cut at
             // the rounded corners. Padding comes after it, so the 8dp is added at the end of the
             // scrolled content rather than around the viewport.
@@ -98,10 +98,10 @@ internal class PanelBodyContent(
                             onTapSettings = onOpenTap,
                             onMountingSettingsChanged = onSensorSettingsChanged,
                             onAntiMagneticChanged = onAntiMagneticChanged,
-                            onSystemDialogRequested = CaptureOverlayPoseFilterHandler,
-                            onDemoRequested = CaptureOverlayNoVrCacheHandler,
-                            onLanguageChanged = CaptureOverlayAiEnabledHandler(settingsStore),
-                            onPoseEffectChanged = CaptureOverlayAiVersionHandler(settingsStore)
+                            onPoseFilterChanged = CaptureOverlayPoseFilterHandler,
+                            onNoVrCacheChanged = CaptureOverlayNoVrCacheHandler,
+                            onAiEnabledChanged = CaptureOverlayAiEnabledHandler(settingsStore),
+                            onAiVersionChanged = CaptureOverlayAiVersionHandler(settingsStore)
                         )
                     }
                     Panel.OUTPUT -> {
@@ -172,8 +172,6 @@ internal class PanelBodyContent(
                     }
                     Panel.HELP -> {
                         HelpPanel(onAction = onAction)
-                    }
-                    else -> {
                     }
                 }
             }

@@ -41,11 +41,11 @@ internal fun RedirectPanel(onEditTarget: (String) -> Unit) {
                 when (group.value) {
                     0 -> BlueGroup(blueLocalizedText("大腿补偿")) {
                         RedirectRows(RedirectSettings.thigh, onSettingsChanged)
-                        ActionRow("重置大腿补偿", null) { ResetCompensationEnabledAction(store, onEditTarget, resetGeneration)() }
+                        ActionRow("重置大腿补偿", null) { ResetThighCompensationAction(store, onEditTarget, resetGeneration)() }
                     }
                     1 -> BlueGroup(blueLocalizedText("小腿补偿")) {
                         RedirectRows(RedirectSettings.lowerLeg, onSettingsChanged)
-                        ActionRow("重置小腿补偿", null) { ResetCompensationDisabledAction(store, onEditTarget, resetGeneration)() }
+                        ActionRow("重置小腿补偿", null) { ResetLowerLegCompensationAction(store, onEditTarget, resetGeneration)() }
                     }
                     else -> BlueGroup(blueLocalizedText("肩部 & IK")) {
                         RedirectRows(RedirectSettings.shoulderIk, onSettingsChanged)

@@ -115,7 +115,7 @@ internal fun SceneSettingsColumnContent(
             )
             // The reset action receives every state this column edits.
             OutlinedButton(
-                onClick = ActionClick(
+                onClick = ResetSceneSettingsAction(
                     previewEnabled = previewEnabled,
                     onPreviewChanged = onPreviewChanged,
                     store = store,

@@ -365,7 +365,7 @@ private fun BridgePage(onRoomInputFocused: (Boolean) -> Unit, onRoomInputBoundsC
             items(
                 count = log.size,
                 key = BridgeLogPanelKeyAt({ BridgeLogPanelIdKey(it as BridgeLogEntry) }, log),
-                contentType = BridgeLogPanelContentTypeAt(BridgeLogPanelNoKey, log),
+                contentType = BridgeLogPanelContentTypeAt(BridgeLogPanelNoContentType, log),
             ) { index ->
                 with(BridgeLogPanelItem(log, formatter)) { invoke(index) }
             }

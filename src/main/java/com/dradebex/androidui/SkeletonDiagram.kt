@@ -69,7 +69,7 @@ internal fun SkeletonDiagram(
     val node = skeletonNodeColor()
     val muted = BlueUi.colors.text.copy(alpha = .75f)
     // The industrial skin swaps in the light preview image.
-    val ti = LocalBlueTheme.current.skin == BlueSkin.INDUSTRIAL
+    val industrialSkin = LocalBlueTheme.current.skin == BlueSkin.INDUSTRIAL
     BoxWithConstraints(
         modifier = modifier.clip(RoundedCornerShape(8.dp)).background(BlueUi.colors.slot),
     ) {
@@ -129,7 +129,7 @@ internal fun SkeletonDiagram(
                         translationX = translation.x; translationY = translation.y
                     }) {
                 Image(
-                    painterResource(if (ti) R.drawable.skeleton_tpose_preview_light else R.drawable.skeleton_tpose_preview),
+                    painterResource(if (industrialSkin) R.drawable.skeleton_tpose_preview_light else R.drawable.skeleton_tpose_preview),
                     null,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Fit
@@ -495,7 +495,7 @@ private fun DrawScope.drawSkeletonLine(
     y1: Float,
     x2: Float,
     y2: Float,
-    co: Color= accent
+    color: Color = accent
 
 ) {
     // 图片坐标 -> Canvas 坐标 映射
@@ -503,7 +503,7 @@ private fun DrawScope.drawSkeletonLine(
     val pEnd = Offset(l + x2 * s, t + y2 * s)
 
     drawLine(
-        color = co,
+        color = color,
         start = pStart,
         end = pEnd,
         strokeWidth = 2.dp.toPx() / scale,
@@ -511,12 +511,12 @@ private fun DrawScope.drawSkeletonLine(
     )
     // Dots mark both ends of every segment, with the radius counter-scaled like the line width.
     drawCircle(
-        color = co,
+        color = color,
         radius = 3.dp.toPx() / scale,
         center = pStart
     )
     drawCircle(
-        color = co,
+        color = color,
         radius = 3.dp.toPx() / scale,
         center = pEnd
     )

@@ -9,7 +9,7 @@ internal class SkeletonDiagramHandler(
      * Stores the chosen display as given, null when the external diagram is closed, with no check
      * or persistence.
      */
-    override fun invoke(it: SkeletonDiagramDisplay?) {
-        skeletonDiagramDisplay.value = it
+    override fun invoke(display: SkeletonDiagramDisplay?) {
+        skeletonDiagramDisplay.value = display
     }
 }

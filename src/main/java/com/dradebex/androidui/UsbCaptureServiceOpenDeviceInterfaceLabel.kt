@@ -6,6 +6,6 @@ internal object UsbCaptureServiceOpenDeviceInterfaceLabel : (UsbInterface) -> Ch
     /**
      * Id 2, class 3, subclass 1 formats as 2:3/1.
      */
-    override fun invoke(it: UsbInterface): CharSequence =
-        "${it.id}:${it.interfaceClass}/${it.interfaceSubclass}"
+    override fun invoke(usbInterface: UsbInterface): CharSequence =
+        "${usbInterface.id}:${usbInterface.interfaceClass}/${usbInterface.interfaceSubclass}"
 }

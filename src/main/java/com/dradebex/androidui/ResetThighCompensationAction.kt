@@ -3,10 +3,10 @@ package com.dradebex.androidui
 import androidx.compose.runtime.MutableState
 
 /**
- * Passes only9AxisCompensationDisabled as false; the Enabled variant passes true, otherwise
+ * Passes thigh as true; the lower-leg variant passes false, otherwise
  * identical.
  */
-internal fun ResetCompensationDisabledAction(
+internal fun ResetThighCompensationAction(
     settingsStore: UiSettingsStore,
     onAction: (String) -> Unit,
     resetGeneration: MutableState<Int>,
@@ -15,6 +15,6 @@ internal fun ResetCompensationDisabledAction(
         settingsStore = settingsStore,
         onAction = onAction,
         resetGeneration = resetGeneration,
-        only9AxisCompensationDisabled = false,
+        thigh = true,
     )
 }

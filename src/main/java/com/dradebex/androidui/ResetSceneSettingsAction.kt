@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * The scene reset button: hands every state of the scene column to resetSceneSettings.
  */
-internal class ActionClick(
+internal class ResetSceneSettingsAction(
     private val previewEnabled: Boolean,
     private val onPreviewChanged: (Boolean) -> Unit,
     private val store: UiSettingsStore,

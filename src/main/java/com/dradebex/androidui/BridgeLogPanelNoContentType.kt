@@ -1,7 +1,7 @@
 package com.dradebex.androidui
 
 /** No content-type bucketing; every bridge log row renders as a single generic type. */
-internal object BridgeLogPanelNoKey : (Any?) -> Nothing? {
+internal object BridgeLogPanelNoContentType : (Any?) -> Nothing? {
     /**
      * Returning null puts every row into one shared content type.
      */

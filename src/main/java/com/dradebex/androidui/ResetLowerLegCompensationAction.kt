@@ -3,10 +3,10 @@ package com.dradebex.androidui
 import androidx.compose.runtime.MutableState
 
 /**
- * Passes only9AxisCompensationDisabled as true; the Disabled variant passes false, otherwise
+ * Passes thigh as false; the thigh variant passes true, otherwise
  * identical.
  */
-internal fun ResetCompensationEnabledAction(
+internal fun ResetLowerLegCompensationAction(
     settingsStore: UiSettingsStore,
     onAction: (String) -> Unit,
     resetGeneration: MutableState<Int>,
@@ -15,6 +15,6 @@ internal fun ResetCompensationEnabledAction(
         settingsStore = settingsStore,
         onAction = onAction,
         resetGeneration = resetGeneration,
-        only9AxisCompensationDisabled = true,
+        thigh = false,
     )
 }
