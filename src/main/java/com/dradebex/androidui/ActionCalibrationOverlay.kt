@@ -32,6 +32,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -211,7 +212,7 @@ internal fun CalibrationStatusCard(
                         color = colors.accent,
                         fontSize = 24.sp,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                        fontFamily = FontFamily.Monospace,
                     )
                 }
             }
@@ -309,7 +310,7 @@ private fun CalibrationStageProgress(progress: ActionCalibrationProgress) {
                 text = "${(progress.fraction * 100).roundToInt()}%",
                 color = BlueUi.colors.muted,
                 fontSize = BlueUiDimensions.caption,
-                fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                fontFamily = FontFamily.Monospace,
             )
         }
     }

@@ -75,47 +75,47 @@ fun AdaptiveCalibrationSettings() {
         verticalArrangement = Arrangement.spacedBy(6.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text(
-                    stringResource(R.string.adaptive_enabled),
-                    modifier = Modifier.weight(1f),
-                    color = BlueUi.colors.text,
-                    fontSize = 13.sp,
-                )
-                BlueStateSwitch(
-                    enabled.value,
-                    { v ->
-                        enabled.value = v
-                        store.putBoolean("calibration.adaptive.enabled", v)
-                    },
-                    stringResource(R.string.adaptive_enabled),
-                )
-            }
-            // The arguments are default, min, max, decimals, integer and enabled. Switching the
-            // feature off only dims and disables the rows; the saved values are kept.
-            AdaptiveNumberRow(
-                R.string.adaptive_first_wait,
-                "calibration.adaptive.first_wait",
-                2.0f, 1.0f, 5.0f, 1, false, enabled.value,
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                stringResource(R.string.adaptive_enabled),
+                modifier = Modifier.weight(1f),
+                color = BlueUi.colors.text,
+                fontSize = 13.sp,
             )
-            AdaptiveNumberRow(
-                R.string.adaptive_next_wait,
-                "calibration.adaptive.next_wait",
-                1.0f, 0.5f, 5.0f, 1, false, enabled.value,
+            BlueStateSwitch(
+                enabled.value,
+                { v ->
+                    enabled.value = v
+                    store.putBoolean("calibration.adaptive.enabled", v)
+                },
+                stringResource(R.string.adaptive_enabled),
             )
-            AdaptiveNumberRow(
-                R.string.adaptive_window,
-                "calibration.adaptive.window",
-                0.5f, 0.3f, 1.0f, 2, false, enabled.value,
-            )
-            AdaptiveNumberRow(
-                R.string.adaptive_angle,
-                "calibration.adaptive.angle",
-                8f, 5f, 12f, 0, true, enabled.value,
-            )
+        }
+        // The arguments are default, min, max, decimals, integer and enabled. Switching the
+        // feature off only dims and disables the rows; the saved values are kept.
+        AdaptiveNumberRow(
+            R.string.adaptive_first_wait,
+            "calibration.adaptive.first_wait",
+            UiSettingsStore.DEFAULT_CAL_ADAPTIVE_FIRST_WAIT, 1.0f, 5.0f, 1, false, enabled.value,
+        )
+        AdaptiveNumberRow(
+            R.string.adaptive_next_wait,
+            "calibration.adaptive.next_wait",
+            UiSettingsStore.DEFAULT_CAL_ADAPTIVE_NEXT_WAIT, 0.5f, 5.0f, 1, false, enabled.value,
+        )
+        AdaptiveNumberRow(
+            R.string.adaptive_window,
+            "calibration.adaptive.window",
+            UiSettingsStore.DEFAULT_CAL_ADAPTIVE_WINDOW, 0.3f, 1.0f, 2, false, enabled.value,
+        )
+        AdaptiveNumberRow(
+            R.string.adaptive_angle,
+            "calibration.adaptive.angle",
+            8f, 5f, 12f, 0, true, enabled.value,
+        )
     }
 }
 

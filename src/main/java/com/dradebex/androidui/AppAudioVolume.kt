@@ -13,7 +13,7 @@ object AppAudioVolume {
     private val effects = mutableListOf<WeakReference<AppSoundEffect>>()
 
     fun get(context: Context): Int =
-        UiSettingsStore(context).getInt("audio.app_volume", 100).coerceIn(0, 100)
+        UiSettingsStore(context).getInt("audio.app_volume", UiSettingsStore.DEFAULT_APP_AUDIO_VOLUME).coerceIn(0, 100)
 
     @Synchronized
     fun register(context: Context, player: MediaPlayer) {

@@ -35,9 +35,9 @@ internal fun applyOutputConfiguration(
     operationNotices: OperationNoticeQueue,
 ) {
     val websocketEnabled = settingsStore.getBoolean("output.websocket.enabled", true)
-    val websocketPort = settingsStore.getInt("output.websocket.port", 7690)
+    val websocketPort = settingsStore.getInt("output.websocket.port", UiSettingsStore.DEFAULT_WS_PORT)
     val oscHost = settingsStore.getString("output.vrchat_osc.host", "127.0.0.1")
-    val oscPort = settingsStore.getInt("output.vrchat_osc.port", 9000)
+    val oscPort = settingsStore.getInt("output.vrchat_osc.port", UiSettingsStore.DEFAULT_OSC_PORT)
     val kneePosition = settingsStore.getBoolean("output.vrchat_osc.knee_position", true)
     val trackerMask = settingsStore.oscTrackerMask()
     MainActivity.applyCoreOutputConfiguration(
@@ -72,10 +72,10 @@ internal fun applyOutputConfiguration(
             settingsStore.getFloat("output.pc.offset_x", 0f),
             settingsStore.getFloat("output.pc.offset_y", 0f),
             settingsStore.getFloat("output.pc.offset_z", 0f),
-            settingsStore.getFloat("output.vmc.scale", 1f),
+            settingsStore.getFloat("output.vmc.scale", UiSettingsStore.DEFAULT_VMC_SCALE),
         ),
-        autoResetMinutes = settingsStore.getInt("output.pc.auto_reset_minutes", 0),
-        vmcPort = settingsStore.getInt("output.vmc.port", 39539),
+        autoResetMinutes = settingsStore.getInt("output.pc.auto_reset_minutes", UiSettingsStore.DEFAULT_OUTPUT_AUTO_RESET_MINUTES),
+        vmcPort = settingsStore.getInt("output.vmc.port", UiSettingsStore.DEFAULT_VMC_PORT),
         vmcHost = settingsStore.getString("output.vmc.host", "127.0.0.1"),
     )
     if (!applied) showMessage(operationNotices, "动作输出参数未应用，请检查 IP 地址和参数范围", KeyLogLevel.ERROR)

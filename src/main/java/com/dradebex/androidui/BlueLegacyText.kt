@@ -603,31 +603,31 @@ internal fun blueLegacyPattern(source: String): Regex {
 
 @Composable
 fun blueLocalizedText(text: String): String {
-  val context = LocalContext.current
-  return BlueLegacyText.localize(context, text)
+    val context = LocalContext.current
+    return BlueLegacyText.localize(context, text)
 }
 
 fun blueLocalizedForApp(context: Context, text: String): String = BlueLegacyText.localize(AppLanguage.context(context), text)
 
 fun blueCanonicalStatus(context: Context, @StringRes id: Int): String {
-  val configuration = Configuration(context.resources.configuration)
-  // The configuration is a copy, so the caller's context is left unchanged.
-  configuration.setLocale(Locale.SIMPLIFIED_CHINESE)
-  return context
-    .createConfigurationContext(configuration)
-    .getString(id)
+    val configuration = Configuration(context.resources.configuration)
+    // The configuration is a copy, so the caller's context is left unchanged.
+    configuration.setLocale(Locale.SIMPLIFIED_CHINESE)
+    return context
+        .createConfigurationContext(configuration)
+        .getString(id)
 }
 
 fun localizedLogMessage(context: Context, entry: KeyLogEntry): String {
-  // Entries without a resource fall back to localizing the raw message.
-  val logResource = entry.resource ?: return BlueLegacyText.localize(context, entry.message)
-  val values = logResource.arguments.map { argument ->
-    when (argument) {
-      is KeyLogResourceArgument -> context.getString(argument.id)
-      is KeyLogLegacyArgument -> BlueLegacyText.localize(context, argument.text)
-      else -> argument
+    // Entries without a resource fall back to localizing the raw message.
+    val logResource = entry.resource ?: return BlueLegacyText.localize(context, entry.message)
+    val values = logResource.arguments.map { argument ->
+        when (argument) {
+            is KeyLogResourceArgument -> context.getString(argument.id)
+            is KeyLogLegacyArgument -> BlueLegacyText.localize(context, argument.text)
+            else -> argument
+        }
     }
-  }
-  // The resolved arguments fill the resource's format placeholders in order.
-  return context.getString(logResource.id, *values.toTypedArray())
+    // The resolved arguments fill the resource's format placeholders in order.
+    return context.getString(logResource.id, *values.toTypedArray())
 }

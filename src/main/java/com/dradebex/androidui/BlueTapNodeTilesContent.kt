@@ -24,7 +24,7 @@ internal class BlueTapNodeTilesContent(
         online.forEach { id ->
             key(id) {
                 // Every online id must have an entry in nodes; a missing one throws here.
-                val enabled = readConfiguration(configuration).nodes[id]!!.enabled
+                val enabled = readConfiguration(configuration).nodes[id].enabled
                 val failed = readTapStatus(tapStatus).failedNodes.contains(id)
                 val nodeSelected = readSelectedNode(selectedNode) == id
                 // Nodes never pulsed pass 0.

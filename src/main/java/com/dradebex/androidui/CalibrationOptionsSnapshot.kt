@@ -68,15 +68,15 @@ data class CalibrationOptionsSnapshot(
                 useFilter = store.getBoolean("calibration.pose_filter.enabled", true),
                 symmetric = store.getBoolean("calibration.symmetric.enabled", true),
                 adaptive = store.getBoolean("calibration.adaptive.enabled", false),
-                adaptiveFirstWait = store.getFloat("calibration.adaptive.first_wait", 2.0f)
-                    .takeIf { it.isFinite() }?.coerceIn(1.0f, 5.0f) ?: 2.0f,
-                adaptiveNextWait = store.getFloat("calibration.adaptive.next_wait", 1.0f)
-                    .takeIf { it.isFinite() }?.coerceIn(0.5f, 5.0f) ?: 1.0f,
-                adaptiveWindow = store.getFloat("calibration.adaptive.window", 0.5f)
-                    .takeIf { it.isFinite() }?.coerceIn(0.3f, 1.0f) ?: 0.5f,
-                adaptiveAngle = store.getInt("calibration.adaptive.angle", 8).coerceIn(5, 12),
+                adaptiveFirstWait = store.getFloat("calibration.adaptive.first_wait", UiSettingsStore.DEFAULT_CAL_ADAPTIVE_FIRST_WAIT)
+                    .takeIf { it.isFinite() }?.coerceIn(1.0f, 5.0f) ?: UiSettingsStore.DEFAULT_CAL_ADAPTIVE_FIRST_WAIT,
+                adaptiveNextWait = store.getFloat("calibration.adaptive.next_wait", UiSettingsStore.DEFAULT_CAL_ADAPTIVE_NEXT_WAIT)
+                    .takeIf { it.isFinite() }?.coerceIn(0.5f, 5.0f) ?: UiSettingsStore.DEFAULT_CAL_ADAPTIVE_NEXT_WAIT,
+                adaptiveWindow = store.getFloat("calibration.adaptive.window", UiSettingsStore.DEFAULT_CAL_ADAPTIVE_WINDOW)
+                    .takeIf { it.isFinite() }?.coerceIn(0.3f, 1.0f) ?: UiSettingsStore.DEFAULT_CAL_ADAPTIVE_WINDOW,
+                adaptiveAngle = store.getInt("calibration.adaptive.angle", UiSettingsStore.DEFAULT_CAL_ADAPTIVE_ANGLE).coerceIn(5, 12),
                 voiceParallel = store.getBoolean("calibration.voice_prepare_parallel.enabled", false),
-                prepareSeconds = store.getInt("calibration.prepare_seconds", 4).coerceIn(1, 5),
+                prepareSeconds = store.getInt("calibration.prepare_seconds", UiSettingsStore.DEFAULT_CAL_PREPARE_SECONDS).coerceIn(1, 5),
                 useNewSixAxis = store.getBoolean("calibration.six_axis.new_algorithm", true),
                 useNewNineAxis = store.getBoolean("calibration.nine_axis.new_algorithm", true),
                 replaceFootAsShoulder = store.getBoolean("calibration.replace_feet_as_shoulders", false),

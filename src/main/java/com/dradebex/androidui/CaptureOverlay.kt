@@ -15,6 +15,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -81,7 +82,7 @@ internal fun CaptureOverlay(
             .onGloballyPositioned { overlayCoordinates.value = it }
             .pointerInput(tapHandler) { awaitEachGesture { with(tapHandler) { invoke() } } },
         // The wide overlay floats as a card; the narrow one covers the dashboard edge to edge.
-        shape = if (wideLayout) colors.shape else androidx.compose.ui.graphics.RectangleShape,
+        shape = if (wideLayout) colors.shape else RectangleShape,
         color = colors.background,
         contentColor = colors.text,
         border = if (wideLayout) BorderStroke(1.dp, colors.border) else null,

@@ -8,7 +8,7 @@ internal class CaptureOverlayAiEnabledHandler(private val settingsStore: UiSetti
         // The stored model version is clamped to 0..1; a missing key sends 0.
         MainActivity.applyAiOptions(
             enabled,
-            settingsStore.getInt("capture.ai_engine.model_version", 0).coerceIn(0, 1),
+            settingsStore.getInt("capture.ai_engine.model_version", UiSettingsStore.DEFAULT_AI_MODEL_VERSION).coerceIn(0, 1),
         )
     }
 }

@@ -6,5 +6,5 @@ internal class CompensationGroupReset(
     /**
      * The selected key is ignored, so every selection triggers the same reset.
      */
-    override fun invoke(_selectedKey: String) = onReset.invoke()
+    override fun invoke(_selectedKey: String) = onReset()
 }

@@ -6,5 +6,5 @@ internal class ControlPanelOpenAction(
     /**
      * Adapts onOpenTap to a plain action, calling it once per invocation.
      */
-    override fun invoke() = onOpenTap.invoke()
+    override fun invoke() = onOpenTap()
 }

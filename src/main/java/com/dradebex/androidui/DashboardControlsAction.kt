@@ -8,5 +8,5 @@ private class DashboardControlsAction(
     /**
      * Always selects CONTROLS whatever the current page, unlike the toggle action.
      */
-    override fun invoke() = onPage.invoke(BlueDashboardPage.CONTROLS)
+    override fun invoke() = onPage(BlueDashboardPage.CONTROLS)
 }

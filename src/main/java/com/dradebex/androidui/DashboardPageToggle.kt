@@ -9,5 +9,5 @@ internal class DashboardPageToggle(
     /**
      * SCENE flips to CONTROLS; any other page, including CONTROLS, goes to SCENE.
      */
-    override fun invoke() = onPage.invoke(if (page == BlueDashboardPage.SCENE) BlueDashboardPage.CONTROLS else BlueDashboardPage.SCENE)
+    override fun invoke() = onPage(if (page == BlueDashboardPage.SCENE) BlueDashboardPage.CONTROLS else BlueDashboardPage.SCENE)
 }

@@ -37,7 +37,7 @@ internal fun DashboardQuickControls(
         compact = compact,
         onAction = onAction,
         onShutdownAll = onShutdownAll,
-        onNodes = { onPage.invoke(BlueDashboardPage.NODES) },
+        onNodes = { onPage(BlueDashboardPage.NODES) },
     ) {
         BlueHomeCards(
             oscEnabled = oscEnabled,

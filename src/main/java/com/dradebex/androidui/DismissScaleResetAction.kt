@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Closing without confirming leaves skeleton values and stored settings untouched.
  */
 internal class DismissScaleResetAction(private val showScaleResetConfirmation: MutableState<Boolean>) : () -> Unit {
-    override fun invoke(): Unit { showScaleResetConfirmation.value = false }
+    override fun invoke() { showScaleResetConfirmation.value = false }
 }

@@ -36,7 +36,7 @@ class HmdState(private val values: DoubleArray?) {
         }
         // Normalizing keeps the asin input in range; qz=0.259, qw=0.966 gives -30°.
         val length = sqrt(
-            raw[12].times(raw[12]) + raw[13].times(raw[13]) + raw[14].times(raw[14]) + raw[15].times(raw[15])
+            raw[12] * raw[12] + raw[13] * raw[13] + raw[14] * raw[14] + raw[15] * raw[15]
         )
         // A zero or non-finite length would make normalization divide by nothing.
         if (!length.isFinite() || length < 1e-6) return null

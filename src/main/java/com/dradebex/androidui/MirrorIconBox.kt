@@ -17,7 +17,7 @@ internal fun MirrorIconBox() {
     // Fills the parent so the fixed 20dp icon sits centered in whatever size the caller gives.
     Box(
         modifier = Modifier.fillMaxSize(),
-        contentAlignment = androidx.compose.ui.Alignment.Center,
+        contentAlignment = Alignment.Center,
     ) {
         // Null contentDescription means accessibility services skip this icon.
         Icon(

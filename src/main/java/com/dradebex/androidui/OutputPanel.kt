@@ -60,7 +60,7 @@ internal fun OutputPanel(
     // Bumped by the defaults action so every stored row re-reads its value.
     val resetGeneration = remember { mutableStateOf(0) }
     val websocketEnabled = remember { mutableStateOf(store.getBoolean("output.websocket.enabled", true)) }
-    val websocketPort = remember { mutableStateOf(store.getInt("output.websocket.port", 7690)) }
+    val websocketPort = remember { mutableStateOf(store.getInt("output.websocket.port", UiSettingsStore.DEFAULT_WS_PORT)) }
     val addresses by produceState(emptyList<String>(), context) {
         value = withContext(Dispatchers.IO) { LocalLanAddress.read(context) }
     }
@@ -77,16 +77,16 @@ internal fun OutputPanel(
                     RedirectSliderRow("位置偏移 X (m)", "0.00", "output.pc.offset_x", OutputPanelScaleAction(onOscEndpointChanged), -2f..2f, 0.01f)
                     RedirectSliderRow("位置偏移 Y (m)", "0.00", "output.pc.offset_y", OutputPanelScaleAction(onOscEndpointChanged), -2f..2f, 0.01f)
                     RedirectSliderRow("位置偏移 Z (m)", "0.00", "output.pc.offset_z", OutputPanelScaleAction(onOscEndpointChanged), -2f..2f, 0.01f)
-                    StoredIntRow("航向角 (°)", "output.pc.heading_degrees", 0, -180..180, null, OutputPanelCountAction(onOscEndpointChanged))
-                    StoredIntRow("自动重置间隔 (min)", "output.pc.auto_reset_minutes", 0, 0..120, null, OutputPanelSliderAction(onOscEndpointChanged))
+                    StoredIntRow("航向角 (°)", "output.pc.heading_degrees", UiSettingsStore.DEFAULT_OUTPUT_HEADING_DEGREES, -180..180, null, OutputPanelCountAction(onOscEndpointChanged))
+                    StoredIntRow("自动重置间隔 (min)", "output.pc.auto_reset_minutes", UiSettingsStore.DEFAULT_OUTPUT_AUTO_RESET_MINUTES, 0..120, null, OutputPanelSliderAction(onOscEndpointChanged))
                     ActionRow("重置输出原点", null, OutputOriginResetAction(onEndpointChanged))
                     ActionRow("恢复默认输出参数", null) {
                         store.putBoolean("output.pc.mirror", true)
                         listOf("output.pc.fix_position", "output.pc.fix_height", "output.pc.freeze_pose")
                             .forEach { store.putBoolean(it, false) }
                         listOf("output.pc.offset_x", "output.pc.offset_y", "output.pc.offset_z").forEach { store.putFloat(it, 0f) }
-                        store.putInt("output.pc.heading_degrees", 0)
-                        store.putInt("output.pc.auto_reset_minutes", 0)
+                        store.putInt("output.pc.heading_degrees", UiSettingsStore.DEFAULT_OUTPUT_HEADING_DEGREES)
+                        store.putInt("output.pc.auto_reset_minutes", UiSettingsStore.DEFAULT_OUTPUT_AUTO_RESET_MINUTES)
                         resetGeneration.value += 1
                         onOscEndpointChanged()
                         onEndpointChanged("动作输出参数已恢复默认值")
@@ -112,13 +112,13 @@ internal fun OutputPanel(
                     },
                 )
                 StoredIntRow(
-                    "WebSocket 端口", "output.websocket.port", 7690, 1..65535, stringResource(R.string.hmd_invalid_port),
+                    "WebSocket 端口", "output.websocket.port", UiSettingsStore.DEFAULT_WS_PORT, 1..65535, stringResource(R.string.hmd_invalid_port),
                     OutputPanelWebsocketPortAction(onOscEndpointChanged, websocketPort),
                 )
                 StoredSwitchRow("VMC 输出", "output.vmc.enabled", true, OutputPanelToggleAction(onOscEndpointChanged))
                 StoredTextRow("VMC 目标 IP", "output.vmc.host", "127.0.0.1", OutputPanelTextAction(onOscEndpointChanged))
                 StoredIntRow(
-                    "VMC 端口", "output.vmc.port", 39539, 1..65535, stringResource(R.string.hmd_invalid_port),
+                    "VMC 端口", "output.vmc.port", UiSettingsStore.DEFAULT_VMC_PORT, 1..65535, stringResource(R.string.hmd_invalid_port),
                     OutputPanelCountAction(onOscEndpointChanged),
                 )
                 OutputPanelScaleRow(onOscEndpointChanged)
@@ -140,7 +140,7 @@ internal fun OutputPanel(
             ) {
                 StoredTextRow("OSC 目标 IP", "output.vrchat_osc.host", "127.0.0.1", OutputPanelTextFieldAction(onOscEndpointChanged))
                 StoredIntRow(
-                    "OSC 端口", "output.vrchat_osc.port", 9000, 1..65535, stringResource(R.string.hmd_invalid_port),
+                    "OSC 端口", "output.vrchat_osc.port", UiSettingsStore.DEFAULT_OSC_PORT, 1..65535, stringResource(R.string.hmd_invalid_port),
                     OutputPanelSliderAction(onOscEndpointChanged),
                 )
                 StoredSwitchRow("膝盖位置", "output.vrchat_osc.knee_position", true, OutputPanelFlagAction(onOscEndpointChanged))

@@ -25,10 +25,10 @@ internal class P2pFrameGate {
         previousSyncByte = buffer[length - 1].toInt() and 0xFF == 0xAE
         if (!receiving && !hasHeader) return null
         val bytes = buffer.copyOf(length)
-        // For a split header before receiving, the missing 0xAE (-82 as a byte) is prepended:
+        // For a split header before receiving, the missing 0xAE is prepended:
         // after a chunk ending in AE, chunk AE 01 returns AE AE 01.
         return Accepted(
-            if (receiving || !continuesPrevious) bytes else byteArrayOf(-82) + bytes,
+            if (receiving || !continuesPrevious) bytes else byteArrayOf(0xAE.toByte()) + bytes,
             hasHeader
         )
     }

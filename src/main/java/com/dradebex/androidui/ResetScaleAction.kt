@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.focus.FocusManager
 
 internal class ResetScaleAction(private val focusManager: FocusManager, private val skeletonValues: SnapshotStateList<Float>, private val settingsStore: UiSettingsStore, private val onAction: (String) -> Unit, private val showScaleResetConfirmation: MutableState<Boolean>) : () -> Unit {
-    override fun invoke(): Unit {
+    override fun invoke() {
         showScaleResetConfirmation.value = false
         focusManager.clearFocus()
         // Only slot 0 is reset, in memory and in the stored slider value, before the whole array

@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * This only opens the confirmation; the reset itself runs in ConfirmResetAction.
  */
 internal class ShowResetConfirmationAction(private val showResetConfirmation: MutableState<Boolean>) : () -> Unit {
-    override fun invoke(): Unit { showResetConfirmation.value = true }
+    override fun invoke() { showResetConfirmation.value = true }
 }

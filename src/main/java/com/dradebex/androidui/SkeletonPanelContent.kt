@@ -96,9 +96,8 @@ internal fun SkeletonPanelContent(
             // Changing resetGeneration discards any state remembered inside this row, so it starts
             // again from skeletonValues.
             key(resetGeneration) {
-                val parameter = SkeletonParameters.all[0]
                 SkeletonParameterRow(
-                    parameter = parameter,
+                    parameter = SkeletonParameters.all[0],
                     value = skeletonValues[0],
                     isEditing = selectedNodeHeight == null &&
                         selectedParameter == 0 &&

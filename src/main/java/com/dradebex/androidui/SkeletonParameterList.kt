@@ -24,21 +24,21 @@ internal class SkeletonParameterList(
     private val context: Context,
 ) {
     @Composable
-    fun invoke(): Unit {
+    fun invoke() {
         // Changing resetGeneration recreates every row and drops its remembered callbacks and
         // state, so the rows show the values after a reset.
         val settingsStore = LocalUiSettingsStore.current
         key(resetGeneration.value) {
-        indices.forEach { index ->
-            val spec = SkeletonParameters.all[index]
-            val value = skeletonValues[spec.index]
-            // A selected node height takes precedence, so no parameter row is highlighted while
-            // one is set.
-            val selected = selectedNodeHeight.value == null && selectedParameter.value == spec.index
-            val onSelect =
-                remember(selectedParameter, spec, selectedNodeHeight, selectedHeightField) {
-                    SelectParameterAction(spec, selectedParameter, selectedNodeHeight, selectedHeightField)
-                }
+            indices.forEach { index ->
+                val spec = SkeletonParameters.all[index]
+                val value = skeletonValues[spec.index]
+                // A selected node height takes precedence, so no parameter row is highlighted while
+                // one is set.
+                val selected = selectedNodeHeight.value == null && selectedParameter.value == spec.index
+                val onSelect =
+                    remember(selectedParameter, spec, selectedNodeHeight, selectedHeightField) {
+                        SelectParameterAction(spec, selectedParameter, selectedNodeHeight, selectedHeightField)
+                    }
                 // This is null when the spec has no original node height, so the row gets no
                 // label.
                 val originalHeight = originalNodeHeights[spec.index]?.let { (labelKey, heightMetres) ->

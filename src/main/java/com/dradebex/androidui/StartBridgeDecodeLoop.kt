@@ -6,5 +6,5 @@ package com.dradebex.androidui
 internal class StartBridgeDecodeLoop(
     private val service: UsbCaptureService,
 ) : () -> Unit {
-    override fun invoke(): Unit = service.decodeLoop()
+    override fun invoke() = service.decodeLoop()
 }

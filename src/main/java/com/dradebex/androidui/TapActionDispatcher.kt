@@ -44,9 +44,9 @@ object TapActionDispatcher {
         val offsetX = store.getFloat("output.pc.offset_x", 0f)
         val offsetY = store.getFloat("output.pc.offset_y", 0f)
         val offsetZ = store.getFloat("output.pc.offset_z", 0f)
-        val scale = store.getFloat("output.vmc.scale", 1f)
-        val autoReset = store.getInt("output.pc.auto_reset_minutes", 0)
-        val port = store.getInt("output.vmc.port", 39539)
+        val scale = store.getFloat("output.vmc.scale", UiSettingsStore.DEFAULT_VMC_SCALE)
+        val autoReset = store.getInt("output.pc.auto_reset_minutes", UiSettingsStore.DEFAULT_OUTPUT_AUTO_RESET_MINUTES)
+        val port = store.getInt("output.vmc.port", UiSettingsStore.DEFAULT_VMC_PORT)
         val host = store.getString("output.vmc.host", "127.0.0.1")
         // All options are resent at once, so unchanged ones come from storage. Array order
         // matters: mirror, fixPosition, fixHeight, freezePose, vmc, then offsets x, y, z and
@@ -83,10 +83,10 @@ object TapActionDispatcher {
         val store = UiSettingsStore(context)
         MainActivity.applyCoreOutputConfiguration(
             websocketEnabled = store.getBoolean("output.websocket.enabled", true),
-            websocketPort = store.getInt("output.websocket.port", 7690),
+            websocketPort = store.getInt("output.websocket.port", UiSettingsStore.DEFAULT_WS_PORT),
             oscEnabled = enabled,
             oscHost = store.getString("output.vrchat_osc.host", "127.0.0.1"),
-            oscPort = store.getInt("output.vrchat_osc.port", 9000),
+            oscPort = store.getInt("output.vrchat_osc.port", UiSettingsStore.DEFAULT_OSC_PORT),
             oscKneePosition = store.getBoolean("output.vrchat_osc.knee_position", true),
             oscTrackerMask = store.oscTrackerMask(),
         )

@@ -34,6 +34,7 @@ import com.dradebex.androidui.OscServiceStatus
 import com.dradebex.androidui.OscTargetDiscovery
 import com.dradebex.androidui.OscTargetResult
 import com.dradebex.androidui.R
+import com.dradebex.androidui.UiSettingsStore
 import com.dradebex.androidui.oscNetworkStatus
 
 @Composable
@@ -158,7 +159,7 @@ internal fun OscTargetDiscoveryDialog(
                 stringResource(
                     R.string.osc_discovery_current,
                     store.getString("output.vrchat_osc.host", "127.0.0.1"),
-                    store.getInt("output.vrchat_osc.port", 9000)
+                    store.getInt("output.vrchat_osc.port", UiSettingsStore.DEFAULT_OSC_PORT)
                 ),
                 color = BlueUi.colors.text,
                 fontSize = BlueUiDimensions.secondaryText
