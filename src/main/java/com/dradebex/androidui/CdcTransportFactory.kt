@@ -12,9 +12,9 @@ internal class CdcTransportFactory(
         // to; if there is none, no transport is built.
         val data = interfaces.firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_CDC_DATA }
             ?: return null
-        val input = UsbCaptureService.openDeviceEndpoint(data, UsbConstants.USB_DIR_IN) ?: return null
+        val input = UsbCaptureService.bulkEndpoint(data, UsbConstants.USB_DIR_IN) ?: return null
         // Unlike the bulk factories, a missing OUT endpoint also rejects the pair.
-        val output = UsbCaptureService.openDeviceEndpoint(data, UsbConstants.USB_DIR_OUT) ?: return null
+        val output = UsbCaptureService.bulkEndpoint(data, UsbConstants.USB_DIR_OUT) ?: return null
         return UsbTransport(
             claimed = listOf(control, data),
             input = input,

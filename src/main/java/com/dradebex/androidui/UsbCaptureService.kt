@@ -406,8 +406,8 @@ class UsbCaptureService : Service() {
             )
         } else {
             bridge.element = ReceiverBridge(
-                port = settings.getInt(UiSettingsStore.KEY_BRIDGE_PORT, 19800),
-                commandPort = settings.getInt(UiSettingsStore.KEY_BRIDGE_COMMAND_PORT, 19801),
+                port = settings.getInt(UiSettingsStore.KEY_BRIDGE_PORT, UiSettingsStore.DEFAULT_BRIDGE_PORT),
+                commandPort = settings.getInt(UiSettingsStore.KEY_BRIDGE_COMMAND_PORT, UiSettingsStore.DEFAULT_BRIDGE_COMMAND_PORT),
                 onData = onData,
                 onStatus = onStatus,
                 discoveryAddress = discovery,
@@ -973,7 +973,7 @@ class UsbCaptureService : Service() {
         fun bridgeEnabled(context: Context): Boolean =
             UiSettingsStore(context).getBoolean(UiSettingsStore.KEY_BRIDGE_ENABLED, false)
 
-        fun openDeviceEndpoint(intf: UsbInterface, direction: Int): UsbEndpoint? =
+        fun bulkEndpoint(intf: UsbInterface, direction: Int): UsbEndpoint? =
             (0 until intf.endpointCount).map(intf::getEndpoint).firstOrNull {
                 it.type == UsbConstants.USB_ENDPOINT_XFER_BULK && it.direction == direction
             }

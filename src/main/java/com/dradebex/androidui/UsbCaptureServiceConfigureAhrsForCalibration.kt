@@ -1,10 +1,10 @@
 package com.dradebex.androidui
 
 internal class UsbCaptureServiceConfigureAhrsForCalibration(
-    private val receiver: CalibrationOptionsSnapshot,
+    private val options: CalibrationOptionsSnapshot,
 ) : (Int) -> Int {
     /**
      * Maps a node id to its merge mode from the snapshot.
      */
-    override fun invoke(nodeId: Int): Int = receiver.mergeModeFor(nodeId)
+    override fun invoke(nodeId: Int): Int = options.mergeModeFor(nodeId)
 }

@@ -1,9 +1,9 @@
 package com.dradebex.androidui
 
 /**
- * Orders by ascending id; a null element throws NullPointerException.
+ * Orders by ascending id.
  */
 class UsbCaptureServiceConfigureAhrsModesSortedBy : Comparator<CalibrationNodeStatus> {
-    override fun compare(a: CalibrationNodeStatus?, b: CalibrationNodeStatus?): Int =
-        compareValues(a!!.id, b!!.id)
+    override fun compare(a: CalibrationNodeStatus, b: CalibrationNodeStatus): Int =
+        compareValues(a.id, b.id)
 }

@@ -30,7 +30,7 @@ class UsbReceiver(private val service: UsbCaptureService) : BroadcastReceiver() 
                 val ok = device != null && service.isTarget(device) &&
                     intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
                 if (ok) {
-                    service.openDevice(device!!)
+                    service.openDevice(device)
                 } else {
                     // On denial, foreground mode, pending calibrations and any queued firmware
                     // update are all dropped.

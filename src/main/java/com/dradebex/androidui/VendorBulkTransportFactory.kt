@@ -7,8 +7,8 @@ import android.hardware.usb.UsbInterface
 internal object VendorBulkTransportFactory : (UsbInterface) -> UsbTransport? {
     override fun invoke(intf: UsbInterface): UsbTransport? {
         // The IN endpoint is required; OUT may be null, which gives a receive-only transport.
-        val input = UsbCaptureService.openDeviceEndpoint(intf, UsbConstants.USB_DIR_IN) ?: return null
-        val output = UsbCaptureService.openDeviceEndpoint(intf, UsbConstants.USB_DIR_OUT)
+        val input = UsbCaptureService.bulkEndpoint(intf, UsbConstants.USB_DIR_IN) ?: return null
+        val output = UsbCaptureService.bulkEndpoint(intf, UsbConstants.USB_DIR_OUT)
         return UsbTransport(
             claimed = listOf(intf),
             input = input,

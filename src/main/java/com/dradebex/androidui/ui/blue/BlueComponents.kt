@@ -78,8 +78,8 @@ fun BlueHomeActionButton(
     // not 40dp.
     val height = when {
         compact -> dimensions.formActionHeight
-        primary -> 40.dp
-        else -> 36.dp
+        primary -> dimensions.actionHeight
+        else -> dimensions.secondaryHeight
     }
     // The order of these cases matters. Warning wins over primary, and the contrast skin's accent
     // text applies only to non-warning primary buttons.

@@ -42,10 +42,10 @@ private class BlueNodeListLazyContent(
             // with a null sensor.
             val ui = byId[id]
             Column(Modifier.fillMaxWidth()) {
-                val moff = stableMagneticDisplay(id, ui != null, magneticReadings.value)
+                val magnetic = stableMagneticDisplay(id, ui != null, magneticReadings.value)
                 // Indexed by node id, not list position, so magneticLevels must be longer than the
                 // largest visible id.
-                val mag = magneticLevels[id]
+                val magneticLevel = magneticLevels[id]
                 val isSel = selected == id
                 // Keyed on the state holders, not their values, so expanding or revealing a row
                 // does not rebuild the click handler.
@@ -67,8 +67,8 @@ private class BlueNodeListLazyContent(
                 NodeListRow(
                     id = id,
                     node = ui,
-                    magnetic = moff,
-                    magneticLevel = mag,
+                    magnetic = magnetic,
+                    magneticLevel = magneticLevel,
                     selected = isSel,
                     onClick = onRowClick,
                 )

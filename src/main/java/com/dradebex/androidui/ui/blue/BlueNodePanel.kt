@@ -191,7 +191,7 @@ private fun NodePageShell(
             ) {
                 // weight(1f) with a single ellipsized line lets a long title shrink. The close
                 // button keeps its fixed size and always stays in the row.
-                androidx.compose.material3.Text(
+                Text(
                     text = title,
                     modifier = Modifier.weight(1f),
                     color = BlueUi.colors.text,
@@ -215,7 +215,7 @@ private fun NodePageShell(
                 ) {
                     Icon(
                         imageVector = Icons.Filled.Close,
-                        contentDescription = androidx.compose.ui.res.stringResource(R.string.hmd_close),
+                        contentDescription = stringResource(R.string.hmd_close),
                         modifier = Modifier.size(BlueUiDimensions.icon),
                     )
                 }
@@ -388,25 +388,25 @@ private fun NodeListHeader() {
     ) {
         // The name cell is the only header cell not centered. The numeric arguments across the
         // five cells add up to 6.65, of which the name cell takes 2.3.
-        NodeListCell(stringResource(R.string.blue_node_column_name), 2.3f, BlueUi.colors.muted, center = false)
+        NodeListCell(stringResource(R.string.blue_node_column_name), kNameColumn, BlueUi.colors.muted, center = false)
         // This header is a plain literal, while the other column titles come from string
         // resources.
-        NodeListCell("ID", 0.55f, BlueUi.colors.muted, center = true)
+        NodeListCell("ID", kIdColumn, BlueUi.colors.muted, center = true)
         NodeListCell(
             stringResource(R.string.blue_node_column_battery),
-            1.45f,
+            kBatteryColumn,
             BlueUi.colors.muted,
             center = true,
         )
         NodeListCell(
             stringResource(R.string.blue_node_column_signal),
-            1.05f,
+            kSignalColumn,
             BlueUi.colors.muted,
             center = true,
         )
         NodeListCell(
             stringResource(R.string.blue_node_column_magnetic),
-            1.3f,
+            kMagneticColumn,
             BlueUi.colors.muted,
             center = true,
         )
@@ -460,9 +460,9 @@ internal fun NodeListRow(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The weights add up to 6.65, so the name column takes about 35% of the row width.
-            NodeListCell(nodeName(id), 2.3f, muted, center = false)
-            NodeListCell(id.toString(), 0.55f, muted, true)
-            Box(Modifier.weight(1.45f), contentAlignment = Alignment.Center) {
+            NodeListCell(nodeName(id), kNameColumn, muted, center = false)
+            NodeListCell(id.toString(), kIdColumn, muted, true)
+            Box(Modifier.weight(kBatteryColumn), contentAlignment = Alignment.Center) {
                 if (battery != null) {
                     Box(contentAlignment = Alignment.CenterStart) {
                         // Invisible placeholder that reserves the width of the widest value
@@ -499,8 +499,8 @@ internal fun NodeListRow(
                     Text("—", color = muted, fontSize = BlueUiDimensions.secondaryText)
                 }
             }
-            NodeListCell(quality?.let { stringResource(R.string.blue_node_value_percent, it) } ?: "—", 1.05f, muted, true)
-            NodeListCell(magnetic, 1.3f, magneticColor, true)
+            NodeListCell(quality?.let { stringResource(R.string.blue_node_value_percent, it) } ?: "—", kSignalColumn, muted, true)
+            NodeListCell(magnetic, kMagneticColumn, magneticColor, true)
         }
     }
 }

@@ -52,7 +52,7 @@ fun BlueStateSwitch(
     val c = BlueUi.colors
     val formPanelText = LocalBluePanelFormText.current
     val skin = LocalBlueTheme.current.skin
-    val textIndustrial = skin == BlueSkin.INDUSTRIAL
+    val industrial = skin == BlueSkin.INDUSTRIAL
     // No else branch, so adding a BlueSkin value stops compiling here until that skin gets an "on"
     // track colour.
     val trackOn = when (skin) {
@@ -62,12 +62,12 @@ fun BlueStateSwitch(
         BlueSkin.CONTRAST -> Color(0xFFB0003B)
     }
     // The industrial skin uses fixed off colours instead of the theme's slot colours.
-    val trackOff = if (textIndustrial) Color(0xFFCBD5E1) else c.slot
+    val trackOff = if (industrial) Color(0xFFCBD5E1) else c.slot
     val track = if (checked) trackOn else trackOff
     val borderColor = if (checked) {
         if (skin == BlueSkin.DARK) Color(0xFF10B981) else BlueUi.activeBorder
     } else {
-        if (textIndustrial) Color(0xFF94A1B2) else c.slotBorder
+        if (industrial) Color(0xFF94A1B2) else c.slotBorder
     }
     val statusDot = if (checked) {
         when (skin) {

@@ -60,10 +60,10 @@ internal fun BoxWithConstraintsScope.BlueTopBarContent(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Brand column takes a share of the width, capped so the buttons keep at least 120dp.
-        val linkFraction = if (receiverBridged || bridgeWaiting) 0.40f else 0.34f
+        val brandFraction = if (receiverBridged || bridgeWaiting) 0.40f else 0.34f
         // Worked example: at 360dp wide the brand column gets 360 × 0.34 + 25 = 147.4dp, or 169dp
         // when bridged or waiting, well under the 240dp cap.
-        val brandWidth = maxWidth * linkFraction + 25.dp
+        val brandWidth = maxWidth * brandFraction + 25.dp
         // Below 120dp of total width this floors at zero, so the column width never goes negative.
         val maxBrandWidth = (maxWidth - 120.dp).coerceAtLeast(0.dp)
         Column(

@@ -13,6 +13,7 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.TextStyle
@@ -82,7 +83,7 @@ fun BlueUiTheme(settings: UiSettingsStore, content: @Composable () -> Unit) {
     val colorScheme = if (selected.value == BlueSkin.INDUSTRIAL) {
         lightColorScheme(
             primary = palette.accent,
-            onPrimary = androidx.compose.ui.graphics.Color.White,
+            onPrimary = Color.White,
             secondary = palette.accent,
             background = palette.background,
             onBackground = palette.text,
@@ -96,7 +97,7 @@ fun BlueUiTheme(settings: UiSettingsStore, content: @Composable () -> Unit) {
     } else {
         darkColorScheme(
             primary = palette.accent,
-            onPrimary = if (selected.value == BlueSkin.SHIMMER) androidx.compose.ui.graphics.Color.White else palette.background,
+            onPrimary = if (selected.value == BlueSkin.SHIMMER) Color.White else palette.background,
             secondary = palette.accent,
             background = palette.background,
             onBackground = palette.text,

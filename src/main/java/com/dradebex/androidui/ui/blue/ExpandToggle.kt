@@ -11,9 +11,8 @@ private class ExpandToggle(
     private val revealSerial: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {
-        val i = id
         // Tapping the already expanded node collapses it; onSelected fires only when expanding.
-        if (expandedId.value != i) {
+        if (expandedId.value != id) {
             expandedId.value = id
             onSelected(id)
             revealId.value = id
